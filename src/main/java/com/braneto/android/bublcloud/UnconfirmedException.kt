@@ -1,0 +1,3 @@
+package com.braneto.android.bublcloud
+
+class UnconfirmedException: RuntimeException()

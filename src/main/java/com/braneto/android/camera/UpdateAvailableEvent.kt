@@ -1,0 +1,6 @@
+package com.braneto.android.camera
+
+/**
+ * Event carrying the camera for which an update is available.
+ */
+public data class UpdateAvailableEvent(val camera: CameraDiscoveryService.Camera)

@@ -1,0 +1,21 @@
+package com.braneto.android.managemedia
+
+import android.graphics.BitmapFactory
+import android.view.View
+import com.braneto.android.R
+import com.braneto.android.ui.showActionDialog
+
+internal class DidBecomeVisibleClickListener(val fragment: ManageMediaFragment) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // The save continuation runs only if the dialog task succeeds; the title is filled with
+        // the selected-item count.
+        showActionDialog(
+            activity = fragment.activity,
+            icon = BitmapFactory.decodeResource(fragment.activity.resources, R.drawable.download_gray),
+            title = String.format(fragment.getString(R.string.save_items_to_your_device), fragment.selectedMediaIndexes.size),
+            actionText = fragment.getString(R.string.SAVE)
+        ).onSuccess(
+            DidBecomeVisibleContinuation(this)
+        )
+    }
+}

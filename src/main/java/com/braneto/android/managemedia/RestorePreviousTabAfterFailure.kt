@@ -1,0 +1,11 @@
+package com.braneto.android.managemedia
+
+internal class RestorePreviousTabAfterFailure(private val owner: TabSelectionListener) : Function0<Unit> {
+
+    /**
+     * Reselects the tab whose position is held in owner.previousTab.
+     */
+    override fun invoke() {
+        owner.fragment.tabBar.getTabAt(owner.previousTab.element).select()
+    }
+}

@@ -1,0 +1,53 @@
+package com.braneto.android.record
+
+import android.content.Intent
+import android.os.Bundle
+
+import com.braneto.android.R
+import com.braneto.android.base.BublTaskActivity
+import com.braneto.android.camera.CameraProvider
+import com.braneto.android.mediaInfo.mediaStatus.MediaStatusController
+import com.braneto.android.mediaviewer.AbsViewerFragment
+import com.braneto.android.mediaviewer.PhotoViewerFragment
+import com.braneto.android.mediaviewer.VideoViewerFragment
+import com.braneto.android.storage.BublProviderUtils
+import com.braneto.android.storage.Media
+
+import java.io.Serializable
+
+class LastCaptureActivity : BublTaskActivity() {
+    private var cameraProvider: CameraProvider? = null
+    private var media: Media? = null
+    private var mediaStatusController: MediaStatusController? = null
+
+    override fun onCreate(bundle: Bundle?) {
+        isVerticalTransition = true
+        super.onCreate(bundle)
+        setContentView(R.layout.activity_last_capture)
+        this.cameraProvider = BublProviderUtils.getProviderFromBundle(this, intent.extras) as CameraProvider
+        this.media = BublProviderUtils.getMediaFromBundle(intent.extras)
+        this.mediaStatusController = MediaStatusController(this, true)
+        // Tells the caller to open all files: resultOpenAllFiles under resultKey, with -1 being
+        // Activity.RESULT_OK.
+        this.mediaStatusController?.setAllFilesCallback {
+            val intent = Intent()
+            intent.putExtra(LastCaptureConstants.resultKey, LastCaptureConstants.resultOpenAllFiles)
+            setResult(-1, intent)
+            finish()
+        }
+        val cameraProvider = this.cameraProvider
+        if (cameraProvider != null) {
+            // Media type 1 gets the photo viewer; any other type, or no media, gets the video
+            // viewer.
+            val fragment: AbsViewerFragment = if (this.media?.mediaType == 1) PhotoViewerFragment() else VideoViewerFragment()
+            fragment.setMediaStatus(this.mediaStatusController)
+            fragmentManager.beginTransaction().add(R.id.container, fragment).commit()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Releases the media taken from the launch extras; media may be null here.
+        BublProviderUtils.removeSerializableMedia(this.media as Serializable?)
+    }
+}
