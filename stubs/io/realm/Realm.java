@@ -1,0 +1,86 @@
+/*
+ * Stand-in for Realm (io.realm): Realm needs native libraries and a bytecode plug-in that don't run on
+ * the JVM. This replacement keeps the objects in memory, shared by every instance of the default
+ * configuration: createObject stores a new object, queries read its fields, and writes run inside
+ * transactions that one thread at a time holds, as Realm's write lock does.
+ */
+package io.realm;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class Realm {
+
+    private static RealmConfiguration defaultConfiguration;
+    private static final List<RealmObject> objects = new ArrayList<>();
+    private static final ReentrantLock writeLock = new ReentrantLock();
+
+    private Realm() {
+    }
+
+    public static void setDefaultConfiguration(RealmConfiguration configuration) {
+        defaultConfiguration = configuration;
+    }
+
+    public static Realm getDefaultInstance() {
+        if (defaultConfiguration == null) {
+            throw new NullPointerException("No default RealmConfiguration was found.");
+        }
+        return new Realm();
+    }
+
+    public void beginTransaction() {
+        writeLock.lock();
+    }
+
+    public void commitTransaction() {
+        if (!writeLock.isHeldByCurrentThread()) {
+            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
+        }
+        writeLock.unlock();
+    }
+
+    public void close() {
+    }
+
+    public <E extends RealmObject> E createObject(Class<E> clazz) {
+        checkInTransaction();
+        try {
+            E object = clazz.getDeclaredConstructor().newInstance();
+            object.realm = this;
+            synchronized (objects) {
+                objects.add(object);
+            }
+            return object;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("Can't create " + clazz.getName(), e);
+        }
+    }
+
+    public <E extends RealmObject> RealmQuery<E> where(Class<E> clazz) {
+        List<E> all = new ArrayList<>();
+        synchronized (objects) {
+            for (RealmObject object : objects) {
+                if (object.getClass() == clazz) {
+                    all.add(clazz.cast(object));
+                }
+            }
+        }
+        return new RealmQuery<>(this, all);
+    }
+
+    void remove(RealmObject object) {
+        checkInTransaction();
+        synchronized (objects) {
+            objects.remove(object);
+        }
+        object.realm = null;
+    }
+
+    private void checkInTransaction() {
+        if (!writeLock.isHeldByCurrentThread()) {
+            throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
+        }
+    }
+}
