@@ -1,8 +1,12 @@
 package com.braneto.android.base
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Build
+import android.util.SparseArray
 import android.view.View
+import bolts.Task
+import bolts.TaskCompletionSource
 
 fun Activity.hideSystemBars() {
 	var uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -15,4 +19,41 @@ fun Activity.hideSystemBars() {
 		}
 	}
 	getWindow().getDecorView().setSystemUiVisibility(uiOptions)
+}
+
+/**
+ * Activity that exposes startActivityForResult as a bolts Task, as BublTaskFragment does: RESULT_OK
+ * gives the result intent, any other result fails the task.
+ */
+open class BublTaskActivity : BublBaseActivity() {
+
+	private val callbackList = SparseArray<OnActivityResultListener>()
+
+	override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+		super.onActivityResult(requestCode, resultCode, data)
+		val listener = callbackList.get(requestCode)
+		if (listener != null) {
+			callbackList.remove(requestCode)
+			listener.onActivityResult(resultCode, data)
+		}
+	}
+
+	fun startTaskActivity(intent: Intent): Task<Any?> {
+		return startTaskActivity(intent, 0)
+	}
+
+	fun startTaskActivity(intent: Intent, requestCode: Int): Task<Any?> {
+		val tcs = TaskCompletionSource<Any?>()
+		callbackList.put(requestCode, object : OnActivityResultListener {
+			override fun onActivityResult(resultCode: Int, data: Intent?) {
+				if (resultCode == Activity.RESULT_OK) {
+					tcs.setResult(data)
+				} else {
+					tcs.setError(Exception(resultCode.toString()))
+				}
+			}
+		})
+		startActivityForResult(intent, requestCode)
+		return tcs.task
+	}
 }
