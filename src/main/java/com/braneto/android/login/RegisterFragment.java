@@ -31,6 +31,8 @@ import com.braneto.android.storage.CloudProvider;
 import com.braneto.android.util.NetworkFeatureBlocker;
 import com.braneto.android.util.SVProgressHUD;
 
+import java.net.URL;
+
 /**
  * Registration form. Adds a confirm-password field and a newsletter opt-in to the email and
  * password fields of AbsFormFragment.
@@ -68,9 +70,9 @@ public class RegisterFragment extends AbsFormFragment
 
         // The terms text embeds the cloud base URL, so it is set only after the region URL
         // resolves. If that lookup fails, linksView keeps its layout text.
-        RegionManager.getBublCloudUrl(getActivity()).onSuccess(new Continuation<String, Object>() {
+        RegionManager.getBublCloudUrl(getActivity()).onSuccess(new Continuation<URL, Object>() {
             @Override
-            public Object then(Task<String> task) throws Exception {
+            public Object then(Task<URL> task) throws Exception {
                 String htmlString = String.format(getString(R.string.by_signing_up_for_bubl_you_agree_to_our_terms_of_use_and_privacy_policy), task.getResult());
                 setTextViewHTML(linksView, htmlString);
                 return null;

@@ -68,7 +68,7 @@ fun showCancellableProgressAlert(context: Activity,
     // continueWith runs on success, fault or cancellation alike, so any ending closes the dialog.
     completionToken?.task?.continueWith {
         dialog.dismiss()
-        tcs.setResult(null)
+        tcs.trySetResult(null)
     }
     showDialog(context, dialog)
     return tcs.task
