@@ -113,6 +113,7 @@ public class BublApplication extends Application implements Application.Activity
 	@Override
 	public void onActivityResumed(Activity activity) 
 	{
+		mCurrentActivity = activity;
 	}
 
 	@Override

@@ -35,6 +35,6 @@ public class AboutActivity extends BublBaseActivity {
      */
     @OnClick(R.id.terms_of_use) public void termsOfUse() {
         NetworkFeatureBlocker.openWebIfInternetIsAvailable(this,
-                getString(R.string.privacy_policy), "/terms");
+                getString(R.string.terms_and_conditions), "/terms");
     }
 }

@@ -127,7 +127,7 @@ public class Preferences {
         } catch (Exception e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-            Log.e("BUBL", e.getLocalizedMessage());
+            Log.e("BUBL", String.valueOf(e.getLocalizedMessage()));
         } finally {
             try {
                 // ois is still null if decoding or the stream header failed. The resulting
