@@ -17,7 +17,7 @@ class AlbumsAPI(context: Context) : BublCloudAPI(context) {
         }
 
     fun getAlbum(uuid: UUID, continuation: BublCloudContinuation) : Task<Album> {
-        val task = getNextPage(continuation, ALBUMS+"/"+uuid.toString() , javaClass = Album::class.java)
+        val task = getNextPage(continuation, ALBUMS+"/"+uuid.toString() , type = Album::class.java)
         return task
                 .onSuccess { task ->
                     val album = task.result

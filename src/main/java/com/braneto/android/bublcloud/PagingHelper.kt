@@ -51,7 +51,7 @@ fun <T> BublCloudAPI.getNextPage(cont: BublCloudContinuation, apiEndPoint: Strin
     // Then we execute the request :)
     return createRequestTask.continueWith( { task ->
         val request = task.result
-        val media: T?
+        var media: T?
         try {
             request.connection.addRequestProperty("Cache-Control", "max-age=0")
             if (request.ok()) {
@@ -103,7 +103,7 @@ fun BublCloudAPI.getCloudMedia(uuid: UUID, apiEndPoint: String, authorizationTok
     return RegionManager.getBublCloudUrl(context).onSuccess({ task ->
         val urlSuffix = apiEndPoint + "/" + uuid.toString() + ".json"
         val url = URL(task.result, urlSuffix)
-        val media: BWS.CloudMedia?
+        var media: BWS.CloudMedia?
         try {
             val request = HttpRequest.get(url)
             if (authorizationToken != null && request != null) {
