@@ -106,9 +106,9 @@ public class BublStorage {
             if(BublHelpers.isIntegrationBuild()) {
                 // Samples are copied only on integration builds and only when the provider lists
                 // no media.
-                provider.getMediaList(MediaType.ALL).onSuccess(new Continuation<MediaList, Void>() {
+                provider.getMediaList(MediaType.ALL).onSuccess(new Continuation<MediaList<Media>, Void>() {
                     @Override
-                    public Void then(Task<MediaList> task) throws Exception {
+                    public Void then(Task<MediaList<Media>> task) throws Exception {
                         // Copy files
                         if(task.getResult().getMedia().size() == 0) {
                             // add sample to internal

@@ -58,7 +58,7 @@ public abstract class Provider {
 
     public abstract Task<Media> saveMedia(Media media);
 
-    public abstract Task removeMedia(Media media);
+    public abstract Task<Object> removeMedia(Media media);
 
     /**
      * Unsupported by default. The returned task fails with UnsupportedOperationException unless a
@@ -142,7 +142,7 @@ public abstract class Provider {
      * An empty collection gives a completed task.
      */
     public Task removeMedias(Collection<Media> list) {
-        ArrayList<Task<Void>> tasks = new ArrayList<Task<Void>>();
+        ArrayList<Task<Object>> tasks = new ArrayList<Task<Object>>();
         for (Media m : list) {
             tasks.add(removeMedia(m));
         }
