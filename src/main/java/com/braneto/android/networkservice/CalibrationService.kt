@@ -29,7 +29,7 @@ class CalibrationService : AbsTaskService() {
         return when {
             // An unauthorized provider fails at once, before any storage lookup or network call.
             !provider.isAuthorized ->
-                Task.forError(IllegalStateException("Provider is unauthorized"))
+                Task.forError<Any>(IllegalStateException("Provider is unauthorized"))
             else -> {
                 val fromProviderId = intent.getStringExtra(PARAM_FROM_PROVIDER)
                 val fromProvider = BublStorage.sharedInstance(this).getProviderWithId(fromProviderId)

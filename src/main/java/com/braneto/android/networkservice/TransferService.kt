@@ -30,6 +30,12 @@ import java.util.concurrent.Callable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+/**
+ * Intent extra key holding the id of the provider that supplies the media.
+ */
+val PARAM_FROM_PROVIDER = "from_provider"
+val PARAM_TO_PROVIDER = "to_provider"
+
 class TransferService : AbsTaskService() {
     val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
@@ -38,7 +44,7 @@ class TransferService : AbsTaskService() {
         val toProvider = BublStorage.sharedInstance(this).getProviderWithId(intent.getStringExtra(PARAM_TO_PROVIDER))
 
         if (toProvider != null && !toProvider.isAuthorized) {
-            return Task.forError(IllegalStateException("Provider is unauthorized"))
+            return Task.forError<Any>(IllegalStateException("Provider is unauthorized"))
         }
 
         var media: Media? = null
@@ -430,9 +436,9 @@ class TransferService : AbsTaskService() {
         fun transferMedia(context: Context, media: Media, toProvider: Provider?, config: NotificationConfig?) {
             val transferIntent = Intent(context, TransferService::class.java)
             transferIntent.putExtra("notificationConfig", config)
-            transferIntent.putExtra("uuid", media.UUID.toString())
-            transferIntent.putExtra(PARAM_FROM_PROVIDER, media.provider.settings.UUID.toString())
-            transferIntent.putExtra(PARAM_TO_PROVIDER, toProvider?.settings?.UUID.toString())
+            transferIntent.putExtra("uuid", media.uuid.toString())
+            transferIntent.putExtra(PARAM_FROM_PROVIDER, media.provider.settings.uuid.toString())
+            transferIntent.putExtra(PARAM_TO_PROVIDER, toProvider?.settings?.uuid.toString())
 
             context.startService(transferIntent)
         }
