@@ -52,13 +52,13 @@ class AlbumActivity : BublBaseActivity() {
             }
         })
 
-        exploreActionBar.findViewById(R.id.buy_button).setOnClickListener(object: View.OnClickListener {
+        exploreActionBar.findViewById<View>(R.id.buy_button).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 NetworkFeatureBlocker.openWebIfInternetIsAvailable(this@AlbumActivity, getString(R.string.buy_a_braneto), "/braneto-buy-now")
             }
         })
 
-        exploreActionBar.findViewById(R.id.filter_button).setOnClickListener(object: View.OnClickListener {
+        exploreActionBar.findViewById<View>(R.id.filter_button).setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View) {
                 // Shows the selected arrow while the menu is open. The dismiss and item-click
                 // listeners below restore the normal one.
@@ -113,7 +113,7 @@ class AlbumActivity : BublBaseActivity() {
                             }
                             R.id.all -> {
                                 exploreActionBar.find<TextView>(R.id.filter_label)
-                                        .setText(provider.getAlbum()?.title ?: getString(R.string.featured))
+                                        .setText(provider.album?.title ?: getString(R.string.featured))
                                 feedFragment.setFilter(null)
                                 return true
                             }

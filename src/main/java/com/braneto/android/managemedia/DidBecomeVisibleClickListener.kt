@@ -10,10 +10,10 @@ internal class DidBecomeVisibleClickListener(val fragment: ManageMediaFragment) 
         // The save continuation runs only if the dialog task succeeds; the title is filled with
         // the selected-item count.
         showActionDialog(
-            activity = fragment.activity,
-            icon = BitmapFactory.decodeResource(fragment.activity.resources, R.drawable.download_gray),
-            title = String.format(fragment.getString(R.string.save_items_to_your_device), fragment.selectedMediaIndexes.size),
-            actionText = fragment.getString(R.string.SAVE)
+            fragment.activity,
+            BitmapFactory.decodeResource(fragment.activity.resources, R.drawable.download_gray),
+            String.format(fragment.getString(R.string.save_items_to_your_device), fragment.selectedMediaIndexes.size),
+            fragment.getString(R.string.SAVE)
         ).onSuccess(
             DidBecomeVisibleContinuation(this)
         )

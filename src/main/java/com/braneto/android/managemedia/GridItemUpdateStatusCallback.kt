@@ -63,7 +63,7 @@ internal class GridItemUpdateStatusCallback(private val gridItem: ManageMediaFra
                     gridItem.spinner.visibility = View.VISIBLE
                     gridItem.spinner.spin()
                     // Media is re-read on the UI thread and must still be non-null there.
-                    ProcessingService.monitorProcessing(gridItem.fragment.activity, gridItem.media!!)
+                    ProcessingService.monitorProcessing(gridItem.context, gridItem.media!!)
                 }
             }
             TransferStatus.READY -> {

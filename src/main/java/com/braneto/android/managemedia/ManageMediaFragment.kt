@@ -61,6 +61,8 @@ import io.realm.Realm
 
 import java.util.UUID
 
+import kotlin.jvm.internal.Ref
+
 class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewListener {
 
     interface SelectModeListener {
@@ -84,7 +86,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
     var refreshMediaStatusObserver: Any? = null
     var deleteMediaStatusObserver: Any? = null
 
-    private var selectModeListener: SelectModeListener? = null
+    internal var selectModeListener: SelectModeListener? = null
     var isSelectMode = false
         get() = field
         set(selectMode) {
@@ -95,10 +97,10 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
             tabBar.isEnabled = !selectMode
 
             val view = activity.actionBar.customView
-            val settingsButton = view.findViewById(R.id.settings_button)
-            val closeButton = view.findViewById(R.id.close_button)
-            val selectButton = view.findViewById(R.id.select_button)
-            val filterButton = view.findViewById(R.id.filter_button)
+            val settingsButton = view.findViewById<View>(R.id.settings_button)
+            val closeButton = view.findViewById<View>(R.id.close_button)
+            val selectButton = view.findViewById<View>(R.id.select_button)
+            val filterButton = view.findViewById<View>(R.id.filter_button)
             val selectedLabel = view.find<TextView>(R.id.selected_label)
 
             selectButton.visibility = when (selectMode) {
@@ -136,7 +138,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
         }
     val selectedMediaIndexes = hashMapOf<Int, UUID?>()
 
-    protected inner class GridItem(context: Context) : FrameLayout(context) {
+    inner class GridItem(context: Context) : FrameLayout(context) {
         var isUploading: Boolean = false
         var isUploadAndDownload: Boolean = false
         val imageView: ImageView by bindView(R.id.thumbnail)
@@ -155,12 +157,12 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                 // Items are recycled by the grid, so the thumbnail, icons and transfer views are
                 // reset only when a different media UUID is bound. Rebinding the same media keeps
                 // its current transfer state.
-                val mediaChanged = oldMedia?.uUID != media?.uUID
+                val mediaChanged = oldMedia?.uuid != media?.uuid
                 field = media
 
                 // The check state is applied on every bind so that a recycled view shows the
                 // selection of the media it now holds.
-                setSelectedMedia(isSelectMode && selectedMediaIndexes.containsValue(media?.uUID))
+                setSelectedMedia(isSelectMode && selectedMediaIndexes.containsValue(media?.uuid))
 
                 if (mediaChanged) {
                     // Update type icon, remove image
@@ -169,12 +171,12 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                     // one renders.
                     imageView.setImageBitmap(null)
                     // Asynchronously render thumbnail and set to imageView
-                    media?.getRenderedThumbnail(context)?.onSuccess(ThumbnailRendered(this@GridItem, media), Task.UI_THREAD_EXECUTOR)
+                    media?.getRenderedThumbnail(context)?.onSuccess(GridItemMediaBitmapCallback(this@GridItem, media), Task.UI_THREAD_EXECUTOR)
 
                     isUploading = false
                     hideTransferViews()
                     removeListeners()
-                    runAsync(MediaCleanup(this@GridItem, media))
+                    runAsync(GridItemMediaUpdateAction(this@GridItem, media!!))
                 }
             }
         private var mSelected: Boolean = false
@@ -193,25 +195,10 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
             removeListeners()
         }
 
-        // The current status is read from Realm. An upload in progress shows progress and attaches
-        // transfer listeners, and a failure shows the error icon for one second.
+        // The current status is read from the media's transfer row in Realm; see
+        // GridItemUpdateStatusCallback.
         fun updateStatus() {
-            realmTx { realm ->
-                // Get media object from realm
-                val realmMedia = BublProviderUtils.getMediaForId((media!!).uUID, realm)
-                realmMedia?.apply {
-                    when (status) {
-                        MediaStatus.UPLOADING -> {
-                            isUploading = true
-                            showTransferViews()
-                        }
-
-                        MediaStatus.FAILED -> {
-                            showDone(false)
-                        }
-                    }
-                }
-            }
+            realmTx(GridItemUpdateStatusCallback(this))
         }
 
         fun showTransferViews() {
@@ -232,7 +219,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
             val localMedia = media
             runDelayedOnUiThread(1000) {
                 // Make sure grid item has not been reused
-                if (localMedia != null && media?.uUID == localMedia.uUID) {
+                if (localMedia != null && media?.uuid == localMedia.uuid) {
                     hideTransferViews()
                     removeListeners()
                     isUploadAndDownload = false
@@ -249,40 +236,11 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
         }
 
         internal fun addListeners() {
-            // Listeners are keyed by the fork job and processing job UUIDs derived from the media
-            // UUID. The processing listener is attached only after the transfer service is
-            // available.
-            transferBinder?.getService(TransferService::class.java)?.onSuccess(Continuation<TransferService, Any> { task ->
-                val service = task.result
-                if (service != null) {
-                    val taskId = LocalMediaForkJobUUIDConverter().getForkJobsUUID((media!!).uUID)
-                    val processingTaskId = LocalMediaForkJobUUIDConverter().getProcessingJobUUID((media!!).uUID)
-
-                    service.addStatusListener(transferListener, taskId)
-                    processingBinder?.getService(ProcessingService::class.java)?.onSuccess(Continuation<ProcessingService, Any> { task ->
-                        val processingService = task.result
-                        processingService?.addStatusListener(transferListener, processingTaskId)
-                    })
-                }
-                null
-            })
+            transferBinder?.getService(TransferService::class.java)?.onSuccess(GridItemAddListenersContinuation(this))
         }
 
         internal fun removeListeners() {
-            transferBinder?.getService(TransferService::class.java)?.onSuccess(Continuation<TransferService, Any> { task ->
-                val service = task.result
-                if (service != null) {
-                    val taskId = LocalMediaForkJobUUIDConverter().getForkJobsUUID((media!!).uUID)
-                    val processingTaskId = LocalMediaForkJobUUIDConverter().getProcessingJobUUID((media!!).uUID)
-
-                    service.removeStatusListener(transferListener, taskId)
-                    processingBinder?.getService(ProcessingService::class.java)?.onSuccess(Continuation<ProcessingService, Any> { task ->
-                        val processingService = task.result
-                        processingService?.removeStatusListener(transferListener, processingTaskId)
-                    })
-                }
-                null
-            })
+            transferBinder?.getService(TransferService::class.java)?.onSuccess(GridItemRemoveListenersContinuation(this))
         }
 
         fun setSelectedMedia(isSelected: Boolean) {
@@ -292,12 +250,12 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                 // The selection map is keyed by grid index with the media UUID as the value.
                 // Removal below searches by UUID because a recycled view's index may no longer
                 // match the key it was stored under.
-                selectedMediaIndexes.put(index, media?.uUID)
+                selectedMediaIndexes.put(index, media?.uuid)
             } else {
                 // Remove this media from the selection
                 var key:Int? = null
                 for (k in selectedMediaIndexes.keys) {
-                    if (selectedMediaIndexes[k]!! == media?.uUID) {
+                    if (selectedMediaIndexes[k]!! == media?.uuid) {
                         key = k
                     }
                 }
@@ -387,7 +345,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
         addMediaStatusObservers()
-        return inflater.inflate(R.layout.manage_media_fragment, container)
+        return inflater.inflate(R.layout.manage_media_fragment, container, false)
     }
 
     /**
@@ -398,7 +356,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
         // example, if the first visible position is 10, position 12 is child 2.
         for (i in gridView.firstVisiblePosition..gridView.lastVisiblePosition) {
             val gridItem = gridView.getChildAt(i - gridView.firstVisiblePosition) as? GridItem
-            val uuid = gridItem?.media?.uUID
+            val uuid = gridItem?.media?.uuid
 
             if (uuid == event.uuid && gridItem != null) {
                 gridItem.updateStatus()
@@ -464,7 +422,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                     val media = medias.get(position)
 
                     // Check if this notification is about the previewed media
-                    if (payload.uuid == media.uUID && payload.providerId == provider.providerType) {
+                    if (payload.uuid == media.uuid && payload.providerId == provider.providerType) {
                         deleteNotificationReceived = true
                     }
                 }
@@ -531,6 +489,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                     tabBar.getTabAt(1).select()
                 ProviderType.CAMERA ->
                     tabBar.getTabAt(2).select()
+                else -> {}
             }
             preferredProviderTabOnAppear = null
         }
@@ -575,11 +534,11 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
 
         updateBottomBar()
 
-        val view = activity.window.decorView.findViewById(android.R.id.content)
-        view.findViewById(R.id.download).setOnClickListener(DownloadClickListener(this))
-        view.findViewById(R.id.upload).setOnClickListener(UploadClickListener(this))
+        val view = activity.window.decorView.findViewById<View>(android.R.id.content)
+        view.findViewById<View>(R.id.download).setOnClickListener(DidBecomeVisibleClickListener(this))
+        view.findViewById<View>(R.id.upload).setOnClickListener(UploadClickListener(this))
 
-        view.findViewById(R.id.delete).setOnClickListener(DeleteClickListener(this))
+        view.findViewById<View>(R.id.delete).setOnClickListener(DeleteClickListener(this))
 
         handleMediaStatusChangedNotifications()
     }
@@ -614,80 +573,11 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
             tabBar.addTab(tabBar.newTab().setText(R.string.BUBLCLOUD))
             tabBar.addTab(tabBar.newTab().setText(R.string.BRANETO))
 
-            // This is captured by the listener and holds the index recorded by onTabUnselected, so
-            // a failed provider switch can return to it.
-            var previouslySelectedTab = 0
-
-            // Select the previously selected tab again
-            fun selectPrevTabOnError() {
-                tabBar.getTabAt(previouslySelectedTab).select()
-            }
-
-            // After provider is set, start retrieving media
-            fun refreshOnProviderSet() {
-                refresh()
-            }
-
-            // Add select listener
-            tabBar.setOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-                override fun onTabSelected(tab: TabLayout.Tab?) {
-                    // Check tab position
-                    val position = tab?.position
-                    if (position != null) {
-                        val storage = BublStorage.sharedInstance(activity)
-                        val provider: Provider? = when (position) {
-                            0 -> storage.getProvider(1)
-                            1 -> storage.getProvider(ProviderType.CLOUD)
-                            2 -> storage.getProvider(ProviderType.CAMERA)
-                            else -> this@ManageMediaFragment.provider
-                        }
-
-                        // The old provider's media are dropped and the adapter is reassigned so
-                        // the grid empties immediately while the new provider loads.
-                        medias.clear()
-                        gridView.adapter = gridView.adapter
-
-                        // Check if tab selected is camera, then check for camera is connected or not
-                        val task: Task<Provider>
-                        // A camera provider is made current if it is already connected and
-                        // otherwise told to connect. The provider itself is passed on in both
-                        // cases, and any failure reverts to the previous tab.
-                        if (provider != null && provider.providerType == ProviderType.CAMERA) {
-                            task = provider.isConnected()
-                                    .onSuccessTask { task ->
-                                        val isConnected = task.result ?: false
-                                        if (isConnected) {
-                                            CameraDiscoveryService.sharedInstance(activity.applicationContext).setCurrentCameraProvider(provider)
-                                        } else {
-                                            provider.connect()
-                                        }
-                                    }
-                                    .onSuccess { provider }
-                        } else {
-                            task = Task.forResult(provider)
-                        }
-
-                        task.onSuccess { task ->
-                            this@ManageMediaFragment.provider = task.result
-                        }.continueWith(Continuation<Unit, Unit> { task ->
-                            if (task.isFaulted || task.isCancelled) {
-                                // If task was not a success: select previously selected tab again
-                                selectPrevTabOnError()
-                            } else {
-                                refreshOnProviderSet()
-                            }
-                        }, Task.UI_THREAD_EXECUTOR)
-                    }
-                }
-
-                override fun onTabUnselected(tab: TabLayout.Tab?) {
-                    previouslySelectedTab = tab!!.position
-                }
-
-                override fun onTabReselected(tab: TabLayout.Tab?) {
-                    // Do nothing
-                }
-            })
+            // Shared by the listener and its helpers: the tab shown before a switch, so a failed
+            // switch can return to it.
+            val previousTab = Ref.IntRef()
+            tabBar.setOnTabSelectedListener(TabSelectListener(this, previousTab,
+                    TabMessageHandler(this, previousTab), TabPositionHandler(this, previousTab)))
         }
 
         // An unauthorized cloud provider or no discovered camera disables that tab. If it was
@@ -716,9 +606,9 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
     }
 
     fun updateBottomBar() {
-        val view = activity.window.decorView.findViewById(android.R.id.content)
-        var downloadButon = view.findViewById(R.id.download)
-        var uploadButon = view.findViewById(R.id.upload)
+        val view = activity.window.decorView.findViewById<View>(android.R.id.content)
+        var downloadButon = view.findViewById<View>(R.id.download)
+        var uploadButon = view.findViewById<View>(R.id.upload)
 
         // Media on the internal provider cannot be downloaded and media on the cloud provider
         // cannot be uploaded, so those buttons are hidden.

@@ -11,7 +11,7 @@ import android.widget.GridView
  * Grid view that exposes APIs to simulate selecting multiple items with a drag gesture across
  * multiple thumbs
  */
-internal class MultiSelectGridView(context: Context, attrs: AttributeSet) : GridView(context, attrs) {
+class MultiSelectGridView(context: Context, attrs: AttributeSet) : GridView(context, attrs) {
 
     /**
      * Runs before the property initializers below. initialize() only installs listeners, which

@@ -3,7 +3,7 @@ package com.braneto.android.managemedia
 /**
  * Each item argument is the grid position whose selection changed.
  */
-internal interface MultiSelectGridViewListener {
+interface MultiSelectGridViewListener {
     // Event fired when items are selected or deselected
     fun onItemSelected(item: Int)
     fun onItemDeselected(item: Int)

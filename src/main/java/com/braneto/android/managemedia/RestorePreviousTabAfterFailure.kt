@@ -1,6 +1,6 @@
 package com.braneto.android.managemedia
 
-internal class RestorePreviousTabAfterFailure(private val owner: TabSelectionListener) : Function0<Unit> {
+internal class RestorePreviousTabAfterFailure(private val owner: TabSelectListener) : Function0<Unit> {
 
     /**
      * Reselects the tab whose position is held in owner.previousTab.

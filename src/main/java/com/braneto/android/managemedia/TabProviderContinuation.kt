@@ -8,7 +8,7 @@ import com.braneto.android.camera.CameraProvider
 import com.braneto.android.controls.TabLayout
 import com.braneto.android.storage.Provider
 
-internal class TabProviderContinuation(private val owner: TabSelectionListener, private val discoveryService: CameraDiscoveryService, private val tab: TabLayout.Tab) : Continuation<CameraProvider, Unit> {
+internal class TabProviderContinuation(private val owner: TabSelectListener, private val discoveryService: CameraDiscoveryService, private val tab: TabLayout.Tab) : Continuation<CameraProvider, Unit> {
 
     override fun then(task: Task<CameraProvider>) {
         // On failure, returns to the previous tab with an error message.
@@ -16,7 +16,7 @@ internal class TabProviderContinuation(private val owner: TabSelectionListener, 
             owner.selectPrevTabOnError(R.string.failed_to_connect)
         } else {
             // The provider is set before the refresh, so the refresh uses this camera's provider.
-            owner.fragment.setProvider(task.result as Provider)
+            owner.fragment.provider = task.result as Provider
             owner.refreshOnProviderSet(tab.position)
         }
     }

@@ -3,6 +3,8 @@ package com.braneto.android.managemedia
 import android.content.Intent
 import android.os.Bundle
 
+import bolts.Task
+
 import com.braneto.android.R
 import com.braneto.android.base.BublTaskActivity
 import com.braneto.android.camera.CameraDiscoveryService
@@ -21,10 +23,10 @@ import kotlin.jvm.internal.Ref
  * Reads previousTab to undo a switch but never writes it; a tab that cannot be shown is reverted
  * by re-selecting previousTab.
  */
-internal class TabSelectListener(private val fragment: ManageMediaFragment,
-                                 private val previousTab: Ref.IntRef,
-                                 private val selectPrevTabOnError: (Int) -> Unit,
-                                 private val refreshOnProviderSet: (Int) -> Unit) : TabLayout.OnTabSelectedListener {
+internal class TabSelectListener(val fragment: ManageMediaFragment,
+                                 val previousTab: Ref.IntRef,
+                                 val selectPrevTabOnError: (Int) -> Unit,
+                                 val refreshOnProviderSet: (Int) -> Unit) : TabLayout.OnTabSelectedListener {
     override fun onTabSelected(tab: TabLayout.Tab) {
         if (previousTab.element == tab.position) {
             return //ignore clicks if the user selects the same tab
@@ -61,8 +63,8 @@ internal class TabSelectListener(private val fragment: ManageMediaFragment,
         } else {
             // Can start provider query
             when (tab.position) {
-                0 -> fragment.setProvider(InternalProvider.getInstance(fragment.activity))
-                1 -> fragment.setProvider(CloudProvider.getProvider(fragment.activity!!))
+                0 -> fragment.provider = InternalProvider.getInstance(fragment.activity)
+                1 -> fragment.provider = CloudProvider.getProvider(fragment.activity!!)
                 2 -> {
                     val svc = CameraDiscoveryService.sharedInstance(fragment.activity)
                     // The list is checked again under its own lock, because it may have emptied
@@ -74,14 +76,7 @@ internal class TabSelectListener(private val fragment: ManageMediaFragment,
                             val cam = svc.discoveredCameras[0]
                             // Connect is asynchronous, so refresh or revert happens in the
                             // continuation; the early return skips the synchronous refresh below.
-                            svc.connect(cam)
-                                    .continueWith { task ->
-                                        if (task.isFaulted) {
-                                            selectPrevTabOnError(R.string.camera_not_connected)
-                                        } else {
-                                            refreshOnProviderSet(tab.position)
-                                        }
-                                    }
+                            svc.connect(cam).continueWith(TabProviderContinuation(this, svc, tab), Task.UI_THREAD_EXECUTOR)
                         }
                     }
                     // Asynchronous camera connection/disconnection

@@ -35,7 +35,7 @@ internal class UploadClickListener internal constructor(private val fragment: Ma
                 val infos: SortedMap<Int, *> = fragment.selectedMediaIndexes.toSortedMap()
                 for ((index) in infos) {
                     val media = fragment.medias.get(index)
-                    val transfer = fragment.getRealm() ?.where(TransferInProgress::class.java) ?.equalTo("uuid", media.uuid.toString()) ?.findFirst()
+                    val transfer = fragment.realm ?.where(TransferInProgress::class.java) ?.equalTo("uuid", media.uuid.toString()) ?.findFirst()
                     // Null when the cell is not a GridItem; the safe calls then skip only the
                     // visual update, and the transfer still runs.
                     val gridItem = fragment.gridView.getViewByPosition(index) as? ManageMediaFragment.GridItem

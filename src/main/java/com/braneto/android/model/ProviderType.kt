@@ -9,7 +9,7 @@ enum class ProviderType {
 
     companion object {
         @JvmStatic
-        fun fromProvider(provider: Provider<*>): ProviderType {
+        fun fromProvider(provider: Provider): ProviderType {
             // Any unlisted type maps to NONE, so a new provider needs its own branch.
             return when(provider.providerType) {
                 8 -> CAMERA

@@ -32,11 +32,9 @@ class AlbumProvider(context: Context): ExperiencesProvider(context) {
         }
     }
 
-    override val providerType: Int
-        get() = PROVIDER_TYPE
+    override fun getProviderType(): Int = PROVIDER_TYPE
 
-    override val providerName: String
-        get() = "Cloud Provider"
+    override fun getProviderName(): String = "Cloud Provider"
 
     val api: AlbumsAPI = AlbumsAPI(context)
 

@@ -47,11 +47,9 @@ class AlbumsProvider(context: Context, val uuid: UUID): Provider(context) {
         }
     }
 
-    override val providerType: Int
-        get() = PROVIDER_TYPE
+    override fun getProviderType(): Int = PROVIDER_TYPE
 
-    override val providerName: String
-        get() = settings.context.getString(R.string.bubl_album)
+    override fun getProviderName(): String = settings.context.getString(R.string.bubl_album)
 
     /**
      * This parameter shadows the album's uuid and identifies a single experience.
