@@ -17,6 +17,7 @@ import io.socket.SocketIO;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -242,7 +243,7 @@ public class CameraDiscoveryService {
      */
     private synchronized CameraProvider existingCameraProvider(Camera camera) {
         // 8 is the camera provider type
-        final List<Provider> providers = BublStorage.sharedInstance(context).providersForType(8);
+        final Collection<Provider> providers = BublStorage.sharedInstance(context).providersForType(8);
         // Every provider of type 8 is cast to CameraProvider and matched by MAC address against
         // the camera serial.
         for (Provider p : providers) {

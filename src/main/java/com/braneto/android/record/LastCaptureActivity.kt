@@ -29,7 +29,7 @@ class LastCaptureActivity : BublTaskActivity() {
         this.mediaStatusController = MediaStatusController(this, true)
         // Tells the caller to open all files: resultOpenAllFiles under resultKey, with -1 being
         // Activity.RESULT_OK.
-        this.mediaStatusController?.setAllFilesCallback {
+        this.mediaStatusController?.allFilesCallback = {
             val intent = Intent()
             intent.putExtra(LastCaptureConstants.resultKey, LastCaptureConstants.resultOpenAllFiles)
             setResult(-1, intent)
