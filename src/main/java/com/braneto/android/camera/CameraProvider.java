@@ -86,9 +86,9 @@ public class CameraProvider extends Provider {
         cameraManager.setConnected(connected);
         if (connected) {
             CancellationTokenSource cancel = new CancellationTokenSource();
-            cameraManager.pollState("", cancel.getToken()).continueWith(new Continuation<Osc.Response, Object>() {
+            cameraManager.pollState("", cancel.getToken()).continueWith(new Continuation<Osc.State, Object>() {
                 @Override
-                public Object then(Task<Osc.Response> task) {
+                public Object then(Task<Osc.State> task) {
                     if (task.isFaulted()) {
                         // A failed state poll is treated as a lost camera. The manager is marked
                         // disconnected and the discovery service is told.
@@ -147,6 +147,23 @@ public class CameraProvider extends Provider {
         return connectionTask;
     }
 
+    public Task<Boolean> isConnected() {
+        return Task.forResult(cameraManager != null && cameraManager.isConnected());
+    }
+
+    /**
+     * Connects to the discovered camera with this provider's serial; faults when there is none.
+     */
+    public Task connect() {
+        CameraDiscoveryService discovery = CameraDiscoveryService.sharedInstance(null);
+        for (CameraDiscoveryService.Camera camera : discovery.getDiscoveredCameras()) {
+            if (camera.getSerial().equals(getMacAddress())) {
+                return discovery.connect(camera);
+            }
+        }
+        return Task.forError(new IllegalStateException("Camera " + getMacAddress() + " is not discovered"));
+    }
+
     public void connectHint(String host, int port) {
         // The manager is rebuilt only when the host or port changes, so an existing connection
         // state is kept otherwise.
@@ -157,9 +174,9 @@ public class CameraProvider extends Provider {
 
     protected void retrieveCalibration() {
         List<Osc.OptionName> options = Arrays.asList(Osc.OptionName.BublCalibration);
-        cameraManager.getOptions(options).onSuccess(new Continuation<Osc.Response, Object>() {
+        cameraManager.getOptions(options).onSuccess(new Continuation<Osc.Response<Osc.Progress, Osc.GetOptionsResults>, Object>() {
             @Override
-            public Object then(Task<Osc.Response> task) throws Exception {
+            public Object then(Task<Osc.Response<Osc.Progress, Osc.GetOptionsResults>> task) throws Exception {
                 String calibrationStr = task.getResult().<Osc.GetOptionsResults>getResults().getOptions().getBublCalibration();
                 // An empty string means the camera holds no calibration, and the stored value is
                 // left as it is.
@@ -269,9 +286,9 @@ public class CameraProvider extends Provider {
                     Osc.Options option = new Osc.Options();
                     option.setBublCalibration(serializedString);
                     cameraManager.setOptions(option)
-                            .onSuccess(new Continuation<Osc.Response, Object>() {
+                            .onSuccess(new Continuation<Osc.Response<Osc.Progress, Osc.SetOptionsResults>, Object>() {
                                 @Override
-                                public Object then(Task<Osc.Response> task) throws Exception {
+                                public Object then(Task<Osc.Response<Osc.Progress, Osc.SetOptionsResults>> task) throws Exception {
                                     setCalibration(data);
                                     getSettings().sync();
                                     return task;
@@ -372,9 +389,9 @@ public class CameraProvider extends Provider {
         }
         // Fetches at most entryCount (25) entries per page.
         return cameraManager.listImages(entryCount, null, token, false, filter)
-                .onSuccess(new Continuation<Osc.Response, MediaList<Media>>() {
+                .onSuccess(new Continuation<Osc.Response<Osc.Progress, Osc.ListImagesResults>, MediaList<Media>>() {
                     @Override
-                    public MediaList<Media> then(Task<Osc.Response> task) throws Exception {
+                    public MediaList<Media> then(Task<Osc.Response<Osc.Progress, Osc.ListImagesResults>> task) throws Exception {
                         List<Media> out = new ArrayList<Media>();
                         Osc.ListImagesResults listImagesResults = task.getResult().getResults();
                         String cont = listImagesResults.getContinuationToken();
@@ -424,9 +441,9 @@ public class CameraProvider extends Provider {
         final TaskCompletionSource deleteTask = new TaskCompletionSource();
         // continueWith completes the returned task with null whether or not the delete succeeded.
         cameraManager.delete(mediaInfo.getFileName())
-                .continueWith(new Continuation<Osc.Response, Object>() {
+                .continueWith(new Continuation<Osc.Response<Osc.Progress, Osc.DeleteResults>, Object>() {
                     @Override
-                    public Object then(Task<Osc.Response> task) throws Exception {
+                    public Object then(Task<Osc.Response<Osc.Progress, Osc.DeleteResults>> task) throws Exception {
                         deleteTask.setResult(null);
                         return null;
                     }
@@ -444,9 +461,9 @@ public class CameraProvider extends Provider {
         // Works in pages of 64. Deletes are started without waiting for them to finish, and the
         // next page is requested recursively.
         cameraManager.listImages(64L, null, continuationToken, false)
-                .continueWith(new Continuation<Osc.Response, Object>() {
+                .continueWith(new Continuation<Osc.Response<Osc.Progress, Osc.ListImagesResults>, Object>() {
                     @Override
-                    public Object then(Task<Osc.Response> task) throws Exception {
+                    public Object then(Task<Osc.Response<Osc.Progress, Osc.ListImagesResults>> task) throws Exception {
                         ArrayList<Osc.ImageEntry> media = task.getResult().<Osc.ListImagesResults>getResults().getEntries();
                         for (Osc.ImageEntry entry : media) {
                             cameraManager.delete(entry.getUri());
@@ -466,15 +483,19 @@ public class CameraProvider extends Provider {
     public Task<Bitmap> getThumbnail(final Media media) {
         final TaskCompletionSource completionTask = new TaskCompletionSource();
         // The download runs off the calling thread. The thumbnail is first written to the cache
-        // path, then decoded from that file.
+        // path, then decoded from that file. A failed download faults the returned task.
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
                 final String path = BublStorage.sharedInstance().getCache().getThumbnailPath(media);
                 return cameraManager.getThumbnail(media.getFileName(), path)
-                        .onSuccess(new Continuation<HttpRequest, Object>() {
+                        .continueWith(new Continuation<String, Object>() {
                             @Override
-                            public Object then(Task<HttpRequest> task) throws Exception {
+                            public Object then(Task<String> task) throws Exception {
+                                if (task.isFaulted()) {
+                                    completionTask.setError(task.getError());
+                                    return null;
+                                }
                                 Bitmap imageBitmap = BitmapFactory.decodeFile(path);
                                 completionTask.setResult(imageBitmap);
                                 return null;

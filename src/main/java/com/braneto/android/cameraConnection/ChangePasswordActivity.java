@@ -64,7 +64,7 @@ public class ChangePasswordActivity extends BublBaseActivity {
             // The first authorized provider is taken and cast to CameraProvider.
             CameraProvider cameraProvider = (CameraProvider)BublUtil.collectionFirst(BublStorage.sharedInstance(this).getAuthorizedProviders(8));
             cameraProvider.getCameraManager().setWifiPassword(passwordEditText1.getText().toString())
-                    .continueWithTask((Task<Osc.Result> task) -> {
+                    .continueWithTask(task -> {
                         // The continuation may run on the thread that completed the task, so the
                         // view updates and finish() are posted to the UI thread.
                         runOnUiThread(() -> {

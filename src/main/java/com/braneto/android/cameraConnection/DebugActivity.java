@@ -119,13 +119,13 @@ public class DebugActivity extends BublBaseListActivity {
 
 	protected void saveDebugLogs() {
 
-		cameraProvider.getCameraManager().bublLogs((Osc.Response commandStatus) -> {
+		cameraProvider.getCameraManager().bublLogs(commandStatus -> {
 			Osc.CommandState commandState = commandStatus.getState();
 			// The progress toast appears only while the export reports InProgress.
 			if (commandState != null && commandState == Osc.CommandState.InProgress)
 				toast(getString(R.string.camera_exporting_logs));
 		})
-		.continueWithTask((Task<Osc.Result> task) -> {
+		.continueWithTask(task -> {
 			runOnUiThread(() -> {
 				if (task.isFaulted()) {
 					// The cast expects the fault to be an Osc.Exception. Its Osc.Error message is
