@@ -17,6 +17,7 @@ import io.socket.SocketIO;
 
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 /**
@@ -242,7 +243,7 @@ public class CameraDiscoveryService {
      */
     private synchronized CameraProvider existingCameraProvider(Camera camera) {
         // 8 is the camera provider type
-        final List<Provider> providers = BublStorage.sharedInstance(context).providersForType(8);
+        final Collection<Provider> providers = BublStorage.sharedInstance(context).providersForType(8);
         // Every provider of type 8 is cast to CameraProvider and matched by MAC address against
         // the camera serial.
         for (Provider p : providers) {
@@ -287,6 +288,24 @@ public class CameraDiscoveryService {
                     }
                     return task;
                 });
+    }
+
+    /**
+     * Makes the provider's camera the current one, the first of the discovered cameras that
+     * getDiscoveredCamera returns. Faults when no discovered camera has the provider's serial.
+     *
+     * @return Task with the provider
+     */
+    public synchronized Task<CameraProvider> setCurrentCameraProvider(Provider provider) {
+        final CameraProvider cameraProvider = (CameraProvider) provider;
+        for (Camera camera : discoveredCameras) {
+            if (camera.getSerial().equals(cameraProvider.getMacAddress())) {
+                discoveredCameras.remove(camera);
+                discoveredCameras.add(0, camera);
+                return Task.forResult(cameraProvider);
+            }
+        }
+        return Task.forError(new IllegalStateException("Camera " + cameraProvider.getMacAddress() + " is not discovered"));
     }
 
     /**
