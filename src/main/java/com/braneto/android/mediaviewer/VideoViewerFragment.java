@@ -56,9 +56,9 @@ public class VideoViewerFragment extends AbsViewerFragment {
 				if (makerMetadata != null && !media.isEquirect()) {
 					renderer.setInvertedInput(makerMetadata.isInvertedInput());
 				}
-				// The alpha-map loader is shown only when a cached file for this calibration
-				// already exists.
-				if (calibration.get() != null && new File(
+				// The alpha-map loader is shown only when no cached map for this calibration
+				// exists yet.
+				if (calibration.get() != null && !new File(
 						BublStorage.sharedInstance(getActivity()).getCache().getCalibrationPath(calibration.get())).exists()) {
 					setLoader(LoaderTaskType.GeneratingAlphaMaps);
 				} else {

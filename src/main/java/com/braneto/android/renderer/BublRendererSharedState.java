@@ -223,10 +223,11 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
 
     /**
      * Set camera uniforms
+     * @param shader    Multiplex program that draws next (plain or OES)
      * @param camera    Camera calibration state
      * @param index     Camera index
      */
-    protected void setCameraUniforms(CameraCalibration.Camera camera, int index) {
+    protected void setCameraUniforms(ShaderProgram shader, CameraCalibration.Camera camera, int index) {
         // These are the texture-space offsets of each camera's quadrant in a 2x2 frame. The index
         // must be 0..3, or the array lookup throws.
         float texCameraOffset[][] = {
@@ -236,25 +237,25 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
                 { 1.0f, 1.0f }
         };
 
-        this.shaderMultiplex.bind();
+        shader.bind();
         {
             // For example, index 1 gives base slot 3 + 4 * 1 = 7.
             int base_slot = uniformForCamera(index);
 
-            this.shaderMultiplex.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_FOV,
+            shader.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_FOV,
                     (float)camera.getFovRad());
-            this.shaderMultiplex.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_PIXEL_OFFSET,
+            shader.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_PIXEL_OFFSET,
                     camera.centre.x,
                     camera.centre.y);
 
-            this.shaderMultiplex.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_OFFSET,
+            shader.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_OFFSET,
                     texCameraOffset[index][0],
                     texCameraOffset[index][1]);
 
-            this.shaderMultiplex.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_MATRIX,
+            shader.setUniform(base_slot + MULTIPLEX_UNIFORM_CAMERA_MATRIX,
                     camera.getRotationMatrix());
         }
-        this.shaderMultiplex.unbind();
+        shader.unbind();
     }
 
 
@@ -278,10 +279,10 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
             CameraCalibration calibrationCoalesced = BublUtil.coalesce(calibration, this.cameraCalibrationSettings);
 
             /* apply calibration to uniforms */
-            this.setCameraUniforms(calibrationCoalesced.cameras.topLeft, 0);
-            this.setCameraUniforms(calibrationCoalesced.cameras.topRight, 1);
-            this.setCameraUniforms(calibrationCoalesced.cameras.bottomLeft, 2);
-            this.setCameraUniforms(calibrationCoalesced.cameras.bottomRight, 3);
+            this.setCameraUniforms(shader, calibrationCoalesced.cameras.topLeft, 0);
+            this.setCameraUniforms(shader, calibrationCoalesced.cameras.topRight, 1);
+            this.setCameraUniforms(shader, calibrationCoalesced.cameras.bottomLeft, 2);
+            this.setCameraUniforms(shader, calibrationCoalesced.cameras.bottomRight, 3);
 
             /* bind program */
             shader.bind();

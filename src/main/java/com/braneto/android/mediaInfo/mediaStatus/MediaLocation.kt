@@ -43,7 +43,7 @@ class MediaLocation {
     /**
      * Providers that the media exists on.
      */
-    var providers:List<Provider> = arrayListOf()
+    var providers:MutableList<Provider> = arrayListOf()
 
     /**
      * No longer used.

@@ -56,7 +56,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
          */
         public set(value) {
             field = value
-            mediaActions?.setSelectedProviderType(field)
+            mediaActions?.selectedProviderType = field
         }
 
     internal var realm: Realm? = null
@@ -65,16 +65,16 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
     public var mediaEditViewController: MediaEditViewController? = null
         public set(value) {
             field = value
-            field?.setMediaActionsCreatedCallback { mediaActions ->
+            field?.mediaActionsCreatedCallback = { mediaActions ->
                 this.mediaActions = mediaActions
             }
-            field?.setShouldAllowEditingCallback { isTitleOrDescription ->
+            field?.shouldAllowEditingCallback = { isTitleOrDescription ->
                 shouldAllowEditing(isTitleOrDescription)
             }
-            field?.setCloseCallback { closeDrawerCallback?.invoke() }
+            field?.closeCallback = { closeDrawerCallback?.invoke() }
             // Edits change title and description on the current media and then start an upload.
             // With no media set, the edits are dropped.
-            field?.setSaveMediaEditsCallback { mediaEdits ->
+            field?.saveMediaEditsCallback = { mediaEdits ->
                 media?.let {
                     it.title = mediaEdits.newTitle
                     it.desc = mediaEdits.newDescription
@@ -131,7 +131,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
             // Assigning null is ignored and keeps the previous media. The field is set only after
             // the panel type and edit view are updated, and before refresh(), which reads it.
             value?.let {
-                mediaEditViewController?.setMediaEditable(true)
+                mediaEditViewController?.mediaEditable = true
                 if (!isLastCaptureScreen) {
                     when (it.provider.providerType) {
                         // Provider types 1, the cloud type and 8 get the editable panel. Every
@@ -141,7 +141,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                         }
                         else -> {
                             selectedProviderType = MediaActionPanelType.Explore
-                            mediaEditViewController?.setMediaEditable(false)
+                            mediaEditViewController?.mediaEditable = false
                         }
                     }
                 }
@@ -149,7 +149,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                     selectedProviderType = MediaActionPanelType.LastCapture
                 }
 
-                mediaEditViewController?.setMedia(it)
+                mediaEditViewController?.media = it
                 field = it
                 refresh()
 
@@ -159,7 +159,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
     /** MediaMetadata object corresponding to the currently selected media object */
     public var mediaMetadata: MediaMetadata? = null
         public set(value) {
-            mediaEditViewController?.setMediaMetadata(value)
+            mediaEditViewController?.mediaMetadata = value
             field = value
         }
     // endregion
@@ -177,7 +177,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                 if (it == uuid && progress >= 0) {
                     mediaActions?.uploadButton?.state = MediaActionButtonViewState.Transferring
                     val normalizedProgress = progress.toFloat() / 100f
-                    mediaActions?.uploadButton?.setProgress(normalizedProgress)
+                    mediaActions?.uploadButton?.progress = normalizedProgress
                     // The progress wheel is a view, so its update is posted to the UI thread.
                     runOnUiThread {
                         shareUploadProgressView?.setProgress(normalizedProgress)
@@ -230,7 +230,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                 if (it == uuid && progress >= 0) {
                     d("download Progress: $progress")
                     mediaActions?.downloadButton?.state = MediaActionButtonViewState.Transferring
-                    mediaActions?.downloadButton?.setProgress(progress.toFloat() / 100f)
+                    mediaActions?.downloadButton?.progress = progress.toFloat() / 100f
                 }
             }
         }
@@ -288,7 +288,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
     }
 
     public fun shareButtonPressed() {
-        activity.showLoadingHUD()
+        showLoadingHUD(activity)
         // continueWith dismisses the HUD whether sharing succeeds, fails or is cancelled.
         share().continueWith {
             SVProgressHUD.dismiss(activity)}
@@ -306,9 +306,9 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                 selectedProviderType = MediaActionPanelType.LastCapture
             }
 
-            myMediaActions.setSelectedProviderType(selectedProviderType)
+            myMediaActions.selectedProviderType = selectedProviderType
 
-            myMediaActions.setDownloadCallback {
+            myMediaActions.downloadCallback = {
                 download().continueWith {
                     // Cancelled downloads are not faulted, so they also trigger the location
                     // refresh.
@@ -318,22 +318,22 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                 }
             }
 
-            myMediaActions.setShareCallback {
+            myMediaActions.shareCallback = {
                 shareButtonPressed()
 
             }
 
 
 
-            myMediaActions.setUploadCallback {
+            myMediaActions.uploadCallback = {
                 uploadAndRefresh()
             }
 
-            myMediaActions.setAllFilesCallback {
+            myMediaActions.allFilesCallback = {
                 runDelayedOnUiThread(0) { allFilesCallback?.invoke() }
             }
 
-            myMediaActions.setDeleteCallback {
+            myMediaActions.deleteCallback = {
                 // The HUD is dismissed however the delete ends.
                 deleteMedia().continueWith {
                     SVProgressHUD.dismiss(activity)}
@@ -473,7 +473,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
             EventBus.getDefault().post(MediaRefreshNotification())
 
             val mediaLocation = task.result
-            if (mediaLocation.numberOfLocations == 0) {
+            if (mediaLocation.getNumberOfLocations() == 0) {
                 closePlayerCallback?.invoke()
             }
             else {
@@ -482,9 +482,9 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                 // device, then provider 8. Reassigning media re-runs its setter and refreshes the
                 // panel.
                 when {
-                    mediaLocation.isOnCloud -> mediaLocation.cloudProvider?.getMedia(uuid)?.onSuccess { task -> this@MediaStatusController.media = task.result }
-                    mediaLocation.isOnDevice -> mediaLocation.internalProvider?.getMedia(uuid)?.onSuccess { task -> this@MediaStatusController.media = task.result }
-                    else -> mediaLocation.cameraProvider?.getMedia(uuid)?.onSuccess { task -> this@MediaStatusController.media = task.result }
+                    mediaLocation.isOnCloud() -> mediaLocation.getCloudProvider()?.getMedia(uuid)?.onSuccess { task -> this@MediaStatusController.media = task.result }
+                    mediaLocation.isOnDevice() -> mediaLocation.getInternalProvider()?.getMedia(uuid)?.onSuccess { task -> this@MediaStatusController.media = task.result }
+                    else -> mediaLocation.getCameraProvider()?.getMedia(uuid)?.onSuccess { task -> this@MediaStatusController.media = task.result }
                 }
             }
         }

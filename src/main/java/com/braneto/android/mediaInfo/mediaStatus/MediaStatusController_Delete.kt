@@ -23,16 +23,16 @@ import org.jetbrains.anko.AlertDialogBuilder
 
 fun MediaStatusController.deleteMedia() : Task<Unit> {
     showLoadingHUD(activity)
-    return determineMediaLocations().onSuccessTask(Task.UI_THREAD_EXECUTOR) { mediaLocations ->
+    return determineMediaLocations().onSuccessTask({ mediaLocations ->
         SVProgressHUD.dismiss(activity)
 
         val returnTask : Task<Unit>
 
-        if (mediaLocations.result.numberOfLocations == 0) {
+        if (mediaLocations.result.getNumberOfLocations() == 0) {
             BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage("Cannot delete media. Does not exist in any location")
             returnTask = Task.forError(noFileError())
 
-        } else if (mediaLocations.result.numberOfLocations == 1) {
+        } else if (mediaLocations.result.getNumberOfLocations() == 1) {
             // The notification is posted and the player closed only after the dialog is confirmed
             // and the delete task succeeds.
             returnTask = showDeletePopup(mediaLocations.result).onSuccessTask {
@@ -57,7 +57,7 @@ fun MediaStatusController.deleteMedia() : Task<Unit> {
         }
 
         returnTask
-    }
+    }, Task.UI_THREAD_EXECUTOR)
 }
 
 fun MediaStatusController.showDeletePopup(mediaLocation : MediaLocation) : Task<Unit> {

@@ -20,7 +20,7 @@ fun MediaStatusController.download(): Task<Any?> {
     val mediaToDownload = media ?: return Task.forError(noMediaError())
 
     // Blocks a second transfer from starting while one is still running.
-    if (isTransferInProgress) {
+    if (isTransferInProgress()) {
         BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage("Media Transfer in progress")
         return Task.forError(fileTransferInProgressError())
     }

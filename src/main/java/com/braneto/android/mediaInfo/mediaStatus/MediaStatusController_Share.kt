@@ -77,7 +77,7 @@ fun MediaStatusController.showShareProgress(): Task<Unit> {
     // reach a finished alert.
     shareCancellationTokenSource = CancellationTokenSource()
     shareCompletionTokenSource = TaskCompletionSource()
-    return activity.showCancellableProgressAlert("Generating Share Link...",
+    return showCancellableProgressAlert(activity, "Generating Share Link...",
             { progressWheel: ProgressWheel ->
                 shareUploadProgressView = progressWheel
                 // Starts the wheel at the upload button's current progress, or 0 when there is

@@ -98,7 +98,7 @@ internal fun MediaStatusController.uploadAndRefresh() : Task<Unit> {
         upload().continueWithTask {
             task ->
             if (task.isFaulted) {
-                media?.provider?.getMedia(media?.UUID)?.onSuccess {
+                media?.provider?.getMedia(media?.uuid)?.onSuccess {
                     media = it.getResult()
                 }
             } else {

@@ -115,7 +115,7 @@ class MediaActionsViewController(context: Context, attrs: AttributeSet) : Relati
 
         downloadButtons.forEach {
             it.icon.setImageResource(R.drawable.download)
-            setRightMargins(it.greenCheckIcon, context.dimen(R.dimen.margin_right_action_download_button_checkmark), animated = false)
+            setRightMargins(it.greenCheckIcon, context.dimen(R.dimen.margin_right_action_download_button_checkmark), isMarginInDp = false)
             it.buttonTappedCallback = {
                 downloadCallback?.invoke()
             }
@@ -130,7 +130,7 @@ class MediaActionsViewController(context: Context, attrs: AttributeSet) : Relati
 
         uploadButtons.forEach {
             it.icon.setImageResource(R.drawable.upload)
-            setRightMargins(it.greenCheckIcon, context.dimen(R.dimen.margin_right_action_upload_button_checkmark), animated = false)
+            setRightMargins(it.greenCheckIcon, context.dimen(R.dimen.margin_right_action_upload_button_checkmark), isMarginInDp = false)
             it.buttonTappedCallback = {
                 uploadCallback?.invoke()
             }

@@ -229,7 +229,7 @@ class MediaEditViewController(context: Context, attrs: AttributeSet)
         }
 
         // Only the left and right padding change; top and bottom are kept.
-        titleTextField.setPadding(dpToPixel(editTextPadding, context), titleTextField.paddingTop, dpToPixel(editTextPadding, context), titleTextField.paddingBottom)
+        titleTextField.setPadding(editTextPadding.dpToPixel(context), titleTextField.paddingTop, editTextPadding.dpToPixel(context), titleTextField.paddingBottom)
 
         titleTextField.setBackground(context.resources.getDrawable(R.drawable.rounded_edittext))
         titleTextField.setTextColor(resources.getColor(R.color.bubl_white))
@@ -306,7 +306,7 @@ class MediaEditViewController(context: Context, attrs: AttributeSet)
             view.visibility = View.INVISIBLE
         }
 
-        descriptionTextView.setPadding(dpToPixel(editTextPadding, context), descriptionTextView.paddingTop, dpToPixel(editTextPadding, context), descriptionTextView.paddingBottom)
+        descriptionTextView.setPadding(editTextPadding.dpToPixel(context), descriptionTextView.paddingTop, editTextPadding.dpToPixel(context), descriptionTextView.paddingBottom)
 
         descriptionTextView.setBackground(context.resources.getDrawable(R.drawable.rounded_edittext))
         descriptionTextView.setTextColor(resources.getColor(R.color.bubl_white))

@@ -75,10 +75,10 @@ class MediaInfoTableViewController(context: Context, attrs: AttributeSet) : Rela
             }
             else {
                 iconMediaMetadata.setImageResource(R.drawable.media_info_video)
-                mediaFileMetadataText += videoLengthFormatted(model.mediaMetadata) + ", "
+                mediaFileMetadataText += model.mediaMetadata.videoLengthFormatted() + ", "
             }
 
-            mediaFileMetadataText += fileSizeFormatted(model.mediaMetadata) + ", " + resolutionFormatted(model.mediaMetadata)
+            mediaFileMetadataText += model.mediaMetadata.fileSizeFormatted() + ", " + model.mediaMetadata.resolutionFormatted()
 
             labelMediaMetadata.text = mediaFileMetadataText
 
