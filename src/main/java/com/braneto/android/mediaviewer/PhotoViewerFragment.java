@@ -110,7 +110,7 @@ public class PhotoViewerFragment extends AbsViewerFragment {
 
             // Equirect photos get no calibration, so the renderer keeps its own and the loader
             // shows PreparingToRender.
-            if (!media.isEquirect()) {
+            if (!media.isEquirect() && makerMetadata != null) {
                 calibration.set(makerMetadata.getCalibration());
             }
 

@@ -40,7 +40,7 @@ public class VideoViewerFragment extends AbsViewerFragment {
 		final CalibrationMetadata makerMetadata = BublExifReader
 				.parseMetadataFromVideo(getActivity(), Uri.parse(request.toString()),
 						media);
-		if (!media.isEquirect()) {
+		if (!media.isEquirect() && makerMetadata != null) {
 			calibration.set(makerMetadata.getCalibration());
 		}
 

@@ -51,7 +51,7 @@ fun MediaStatusController.deleteMedia() : Task<Unit> {
                     }
                     refreshMediaLocationAndMedia()
                 } else {
-                    Task.forResult(null)
+                    Task.forResult<Unit>(null)
                 }
             }
         }
