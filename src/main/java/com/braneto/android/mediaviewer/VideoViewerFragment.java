@@ -40,7 +40,7 @@ public class VideoViewerFragment extends AbsViewerFragment {
 		final CalibrationMetadata makerMetadata = BublExifReader
 				.parseMetadataFromVideo(getActivity(), Uri.parse(request.toString()),
 						media);
-		if (!media.isEquirect()) {
+		if (!media.isEquirect() && makerMetadata != null) {
 			calibration.set(makerMetadata.getCalibration());
 		}
 
@@ -56,9 +56,9 @@ public class VideoViewerFragment extends AbsViewerFragment {
 				if (makerMetadata != null && !media.isEquirect()) {
 					renderer.setInvertedInput(makerMetadata.isInvertedInput());
 				}
-				// The alpha-map loader is shown only when a cached file for this calibration
-				// already exists.
-				if (calibration.get() != null && new File(
+				// The alpha-map loader is shown only when no cached map for this calibration
+				// exists yet.
+				if (calibration.get() != null && !new File(
 						BublStorage.sharedInstance(getActivity()).getCache().getCalibrationPath(calibration.get())).exists()) {
 					setLoader(LoaderTaskType.GeneratingAlphaMaps);
 				} else {
