@@ -19,8 +19,6 @@ public class NoInternetFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_no_internet, container, false);
         view.findViewById(R.id.openWiFiButton).setOnClickListener(v -> openWiFiSettings());
-        // Touches that no child takes stop here, so the screen under the overlay can't be used.
-        view.setOnTouchListener((v, event) -> true);
         return view;
     }
 
