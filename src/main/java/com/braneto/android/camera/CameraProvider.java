@@ -230,6 +230,7 @@ public class CameraProvider extends Provider {
     public Media createMedia(Osc.ImageEntry mediaEntry) {
         Media media = createMedia();
         media.setFileName(mediaEntry.getUri());
+        media.setCameraFileUri(mediaEntry.getUri());
         media.setTitle(BublUtil.pathRemoveExtension(mediaEntry.getName()));
         media.setFileSize(mediaEntry.getSize());
         try {

@@ -543,7 +543,7 @@ public class RecordActivity extends BublTaskActivity {
                 // Both a lost camera and a disconnected provider close this screen, but only when
                 // the event concerns the camera this activity records from.
                 public void onCameraLost(CameraDiscoveryService.Camera camera) {
-                    if (activity != null && cameraProvider.getMacAddress() == camera.getSerial()) {
+                    if (activity != null && cameraProvider.getMacAddress().equals(camera.getSerial())) {
                         activity.finish();
                     }
                 }

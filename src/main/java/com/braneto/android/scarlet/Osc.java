@@ -48,7 +48,8 @@ import java.util.Locale;
  *                   "id": "<command id, set while inProgress>", "progress": {...},
  *                   "results": {...}, "error": {"code": "<code>", "message": "<text>"}}
  *      An error may come as HTTP 200 or as HTTP 4xx/5xx; either way with state "error" and the
- *      error object, whose message the app shows.
+ *      error object, whose message the app shows. An "inProgress" answer always has its id and
+ *      progress; a finished command stays answerable by its id (for _bublPoll).
  *
  * POST /osc/commands/_bublPoll   body: {"id": "<command id>", "fingerprint": "<fp>", "waitTimeout": 10}
  *      -> {"fingerprint": "<the command's current fp>", "command": command}

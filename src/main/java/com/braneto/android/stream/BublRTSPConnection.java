@@ -535,8 +535,9 @@ public class BublRTSPConnection {
                     packetBuffer.put(buffer);
                     // RTP timestamps here run on a 90 kHz clock, so ticks * 100 / 9 gives
                     // microseconds, which is what MediaCodec expects. For example, 90000 ticks
-                    // becomes 1000000 µs (one second). Integer division truncates the result.
-                    decoder.queueInputBuffer(inputBufferIndex, 0, packetBuffer.position(), packet.getTimestamp() * 100 / 9, 0);
+                    // becomes 1000000 µs (one second). The 32-bit timestamp is unsigned, so it is
+                    // widened to long before the multiplication. Integer division truncates the result.
+                    decoder.queueInputBuffer(inputBufferIndex, 0, packetBuffer.position(), (packet.getTimestamp() & 0xFFFFFFFFL) * 100 / 9, 0);
                 }
             }
         }
@@ -609,7 +610,7 @@ public class BublRTSPConnection {
                         packetBuffer.put(demuxedPacket.getPayload());
                         // The same 90 kHz to microsecond conversion as the audio path: 9 ticks
                         // becomes 100 µs.
-                        decoder.queueInputBuffer(inputBufferIndex, 0, packetBuffer.position(), demuxedPacket.getTimestamp() * 100 / 9, 0);
+                        decoder.queueInputBuffer(inputBufferIndex, 0, packetBuffer.position(), (demuxedPacket.getTimestamp() & 0xFFFFFFFFL) * 100 / 9, 0);
                     }
                 }
 
