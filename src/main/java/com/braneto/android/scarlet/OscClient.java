@@ -294,18 +294,9 @@ public class OscClient {
     }
 
     public Task<Osc.Response<Osc.Progress, Osc.ListImagesResults>> listImages(Long entryCount, Long maxSize, String continuationToken, Boolean includeThumb, Osc.ListImagesType type) {
-        Map<String, Object> parameters = parameters("entryCount", entryCount, "includeThumb", includeThumb);
-        // Absent parameters are left out rather than sent as null.
-        if (maxSize != null) {
-            parameters.put("maxSize", maxSize);
-        }
-        if (continuationToken != null) {
-            parameters.put("continuationToken", continuationToken);
-        }
-        if (type != null) {
-            parameters.put("_bublType", type);
-        }
-        Osc.CommandsBody body = new Osc.CommandsBody(Osc.CommandName.ListImages, parameters);
+        // Null parameters are left out of the JSON (Gson skips null map values).
+        Osc.CommandsBody body = new Osc.CommandsBody(Osc.CommandName.ListImages, parameters("entryCount", entryCount,
+                "maxSize", maxSize, "continuationToken", continuationToken, "includeThumb", includeThumb, "_bublType", type));
         return command(call(c -> endpoint.listImages(body, c)), Osc.Progress.class, Osc.ListImagesResults.class, null);
     }
 
