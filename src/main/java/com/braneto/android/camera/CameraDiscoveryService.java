@@ -291,24 +291,6 @@ public class CameraDiscoveryService {
     }
 
     /**
-     * Makes the provider's camera the current one, the first of the discovered cameras that
-     * getDiscoveredCamera returns. Faults when no discovered camera has the provider's serial.
-     *
-     * @return Task with the provider
-     */
-    public synchronized Task<CameraProvider> setCurrentCameraProvider(Provider provider) {
-        final CameraProvider cameraProvider = (CameraProvider) provider;
-        for (Camera camera : discoveredCameras) {
-            if (camera.getSerial().equals(cameraProvider.getMacAddress())) {
-                discoveredCameras.remove(camera);
-                discoveredCameras.add(0, camera);
-                return Task.forResult(cameraProvider);
-            }
-        }
-        return Task.forError(new IllegalStateException("Camera " + cameraProvider.getMacAddress() + " is not discovered"));
-    }
-
-    /**
      * Used by the networkChanged event to see if a braneto has been found
      */
     protected synchronized void discoverCamera(Camera camera) {

@@ -147,23 +147,6 @@ public class CameraProvider extends Provider {
         return connectionTask;
     }
 
-    public Task<Boolean> isConnected() {
-        return Task.forResult(cameraManager != null && cameraManager.isConnected());
-    }
-
-    /**
-     * Connects to the discovered camera with this provider's serial; faults when there is none.
-     */
-    public Task connect() {
-        CameraDiscoveryService discovery = CameraDiscoveryService.sharedInstance(null);
-        for (CameraDiscoveryService.Camera camera : discovery.getDiscoveredCameras()) {
-            if (camera.getSerial().equals(getMacAddress())) {
-                return discovery.connect(camera);
-            }
-        }
-        return Task.forError(new IllegalStateException("Camera " + getMacAddress() + " is not discovered"));
-    }
-
     public void connectHint(String host, int port) {
         // The manager is rebuilt only when the host or port changes, so an existing connection
         // state is kept otherwise.
