@@ -64,7 +64,7 @@ public class BublViewRenderer implements GLSurfaceView.Renderer, SensorEventList
 
     /* Surface texture for video and the live stream */
     protected boolean surfaceTextureRequested;
-    protected SurfaceTexture surfaceTexture;
+    protected volatile SurfaceTexture surfaceTexture;
     protected Texture surfaceTextureInput;
     protected volatile boolean frameAvailable;
 
@@ -81,7 +81,8 @@ public class BublViewRenderer implements GLSurfaceView.Renderer, SensorEventList
     protected final SensorManager sensorManager;
     protected final Sensor rotationSensor;
     protected final Sensor gyroscopeSensor;
-    protected boolean gyroscopeEnabled, cardboardEnabled, parallaxEnabled, paused;
+    protected volatile boolean gyroscopeEnabled, cardboardEnabled, parallaxEnabled;
+    protected boolean paused;
     protected Activity cardboardActivity;
     protected long lastGyroscopeTimestamp;
     protected boolean rotationRegistered, gyroscopeRegistered;
