@@ -48,6 +48,8 @@ public class BublExifReaderTest {
     /** A JPEG start, then the camera's maker note: marker, little-endian size, key=value text. */
     private File jpegWithMakerNote(String name, int accelTilt) throws Exception {
         String json = "{\"factory\":false,\"uuid\":\"" + CALIBRATION_UUID + "\",\"timestamp\":7,\"cameras\":{}}";
+        // the parser splits each pair at every '=', so this base64 must end without padding
+        while (json.length() % 3 != 0) json += " ";
         String note = "calibration=" + Base64.encodeToString(json.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)
                 + " accel_tilt=" + accelTilt;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
