@@ -399,11 +399,11 @@ public class MainActivity extends BublTaskActivity implements ManageMediaFragmen
         isLastCaptureShowAllFiles = true;
     }
 
-    public void onEvent(UpdateAvailableEvent event) {
+    public void onEventMainThread(UpdateAvailableEvent event) {
         updateIcon.setVisibility(View.VISIBLE);
     }
 
-    public void onEvent(UpdateUnavailableEvent event) {
+    public void onEventMainThread(UpdateUnavailableEvent event) {
         updateIcon.setVisibility(View.GONE);
     }
 

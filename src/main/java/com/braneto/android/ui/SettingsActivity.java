@@ -74,14 +74,13 @@ public class SettingsActivity extends BublTaskActivity {
     }
 
     /**
-     * EventBus delivers onEvent on the posting thread, so these view changes assume the event is
-     * posted from the main thread.
+     * Delivered on the main thread, whatever thread posts the event, since they change views.
      */
-    public void onEvent(UpdateAvailableEvent event) {
+    public void onEventMainThread(UpdateAvailableEvent event) {
         updateAvailableIcon.setVisibility(View.VISIBLE);
     }
 
-    public void onEvent(UpdateUnavailableEvent event) {
+    public void onEventMainThread(UpdateUnavailableEvent event) {
         updateAvailableIcon.setVisibility(View.GONE);
     }
 
