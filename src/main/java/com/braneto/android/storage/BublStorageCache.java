@@ -158,9 +158,12 @@ public class BublStorageCache {
         // On a background thread the callback runs before the context completes, and its error is
         // always null.
         Task.callInBackground(() -> {
-            BublAlphaMapGenerator.generateAlphaMap(context, calibration, 8.0f, path);
-            if (callback != null) callback.invoke(path, null);
-            queryContext.complete();
+            try {
+                BublAlphaMapGenerator.generateAlphaMap(context, calibration, 8.0f, path);
+                if (callback != null) callback.invoke(path, null);
+            } finally {
+                queryContext.complete();
+            }
             return null;
         });
 
