@@ -10,6 +10,7 @@ import com.braneto.android.scarlet.OscClient;
 import com.braneto.android.storage.BublStorage;
 import com.braneto.android.storage.Provider;
 import com.braneto.android.util.NetworkConnectionMonitor;
+import com.braneto.android.util.Preferences;
 
 import de.greenrobot.event.EventBus;
 
@@ -227,7 +228,13 @@ public class CameraDiscoveryService {
             macAddress = macAddress.replace(":", "");
             macAddress = macAddress.toLowerCase();
 
-            // Every access point camera gets the same fixed host and port 80.
+            // Every access point camera gets the same fixed host and port 80, unless the
+            // "camera-address" preference ("host:port") names another, such as a stand-in camera.
+            String address = Preferences.getString(context, "camera-address");
+            if (address != null) {
+                int colon = address.lastIndexOf(':');
+                return new Camera(macAddress, ssid, address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
+            }
             return new Camera(macAddress, ssid, "192.168.0.100", 80);
         }
         return null;
