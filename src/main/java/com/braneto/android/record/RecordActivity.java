@@ -333,41 +333,7 @@ public class RecordActivity extends BublTaskActivity {
             if (settingsListView.getAdapter() != null && settingsListView.getAdapter().getCount() == 3) {
                 ((ArrayAdapter) settingsListView.getAdapter()).notifyDataSetChanged();
             } else {
-                settingsListView.setAdapter(new ArrayAdapter<String>(this, R.layout.camera_settings_list_item, android.R.id.text1, photoCaptureTypes) {
-                    @Override
-                    public View getView(int position, View convertView, ViewGroup parent) {
-
-                        // One row layout holds both the HDR and timelapse panels; each position
-                        // shows at most one of them.
-                        if (position == 1) {
-                            LinearLayout itemRoot = (LinearLayout)super.getView(position, convertView, parent);
-                            ViewHolder holder = new ViewHolder(itemRoot);
-                            holder.timelapseView.setVisibility(View.GONE);
-                            // Rather than having 2 views, we have one and set the visibility to GONE as needed.
-                            holder.hdrView.setVisibility(View.VISIBLE);
-                            holder.textView.setChecked(settings.getCaptureMode() == Osc.Options.CaptureMode.BublHdr);
-                            return itemRoot;
-
-                            // Time lapse view.
-                        } else if (position == 2) {
-                            LinearLayout itemRoot = (LinearLayout)super.getView(position, convertView, parent);
-                            ViewHolder holder = new ViewHolder(itemRoot);
-                            holder.timelapseView.setVisibility(View.VISIBLE);
-                            // Rather than have 2 views, we have one and set the visibility to GONE as needed.
-                            holder.hdrView.setVisibility(View.GONE);
-                            holder.textView.setChecked(settings.getCaptureMode() == Osc.Options.CaptureMode.BublTimelapse);
-                            return itemRoot;
-                        } else {
-                            LinearLayout itemRoot = (LinearLayout)super.getView(position, convertView, parent);
-                            ViewHolder holder = new ViewHolder(itemRoot);
-                            holder.timelapseView.setVisibility(View.GONE);
-                            holder.hdrView.setVisibility(View.GONE);
-                            // Row 0 is checked only in plain Image mode.
-                            holder.textView.setChecked(position == 0 && settings.getCaptureMode() == Osc.Options.CaptureMode.Image);
-                            return itemRoot;
-                        }
-                    }
-                });
+                settingsListView.setAdapter(new RecordSettingsAdapter(this, this, R.layout.camera_settings_list_item, android.R.id.text1, photoCaptureTypes, settings));
 
                 settingsListView.setOnItemClickListener((parent, view, position, id) -> {
                     Osc.Options options = new Osc.Options();
