@@ -94,7 +94,7 @@ public class AppStart {
     }
 
     /** The phone's Wi-Fi is connected to the network ssid of the access point bssid. */
-    static void joinWifi(Application app, String ssid, String bssid) {
+    public static void joinWifi(Application app, String ssid, String bssid) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,8 +24,13 @@ import cloud.CloudServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -33,6 +40,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 public final class Launch {
 
     private static Application process;
+    private static Application servicesProcess;
+    private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private static int startId;
 
     private Launch() {
     }
@@ -120,5 +130,64 @@ public final class Launch {
             Thread.sleep(10);
             quiet = background.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
         }
+    }
+
+    /**
+     * Creates the app's services, one instance each, as the system would when a screen binds them
+     * (Robolectric binds a service only to a binder registered for its intent).
+     */
+    @SafeVarargs
+    public static void services(Class<? extends Service>... types) {
+        for (Class<? extends Service> type : types) {
+            service(type.getName());
+        }
+    }
+
+    /** The app's one instance of a service, created if it isn't yet. */
+    public static <T extends Service> T service(Class<T> type) {
+        return type.cast(service(type.getName()).get());
+    }
+
+    private static ServiceController<? extends Service> service(String name) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (servicesProcess != app) {
+            servicesProcess = app;
+            services.clear();
+        }
+        return services.computeIfAbsent(name, key -> {
+            try {
+                ComponentName component = new ComponentName(app, key);
+                ServiceController<? extends Service> controller = Robolectric.buildService(Class.forName(key).asSubclass(Service.class)).create();
+                Intent bind = new Intent().setComponent(component);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, controller.get().onBind(bind));
+                return controller;
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /** Delivers the start commands that the app has sent its services since the last call. */
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric lists a bind among the started services too; a bind only creates one.
+            if (intent.getExtras() != null) {
+                service(intent.getComponent().getClassName()).withIntent(intent).startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Runs the main looper and the started services until done holds (seconds at most); returns done. */
+    public static boolean until(BooleanSupplier done, int seconds) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            // The main looper's clock goes with the time waited, so that frames are drawn.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            runServices();
+            Thread.sleep(20);
+        }
+        settle();
+        return done.getAsBoolean();
     }
 }

@@ -447,7 +447,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                 refresh()
             } else if (refreshNotificationReceived) {
                 for (i in 0..gridView.childCount - 1) {
-                    val gridItem = gridView.getViewByPosition(i) as? GridItem
+                    val gridItem = gridView.getChildAt(i) as? GridItem
                     gridItem?.updateStatus()
                 }
             }
@@ -653,9 +653,10 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
             if (fetchTask == null) {
             }
             // With no continuation there is nothing more to load, so paging stops and the loading
-            // cell is dropped.
+            // cell is dropped; the last page is not appended again.
             isPaging = false
             (gridView.adapter as ArrayAdapter<*>).notifyDataSetChanged()
+            return
         }
         fetchTask?.continueWith({ task ->
             if (!task.isCancelled) {

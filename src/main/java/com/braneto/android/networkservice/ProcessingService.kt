@@ -71,6 +71,10 @@ class ProcessingService : AbsTaskService() {
                     }
                 }
             }
+        }.continueWith {
+            // A failed request or a cancellation ends the task; the record keeps its status.
+            if (it.isFaulted) tcs.trySetError(it.error)
+            if (it.isCancelled) tcs.trySetCancelled()
         }
     }
 

@@ -7,6 +7,7 @@ import bolts.CancellationToken
 import bolts.Continuation
 import bolts.Task
 import com.braneto.android.bublcloud.NetworkErrorException
+import com.braneto.android.camera.CameraProvider
 import com.braneto.android.model.ProviderType
 import com.braneto.android.model.TransferInProgress
 import com.braneto.android.model.TransferStatus
@@ -75,7 +76,7 @@ class TransferService : AbsTaskService() {
                         else -> ProviderType.INTERNAL
                     }
 
-                    // Provider type 1 is internal storage; anything else that is not the cloud is a camera
+                    // Provider type 1 is internal storage, 8 the camera; experiences and albums are none
                     record.fromProvider = when (fromProvider.providerType) {
                         CloudProvider.PROVIDER_TYPE -> {
                             if (isDownloadFromCloudLimitReached(realm)) {
@@ -84,12 +85,13 @@ class TransferService : AbsTaskService() {
                             ProviderType.CLOUD
                         }
                         1 -> ProviderType.INTERNAL
-                        else -> {
+                        CameraProvider.PROVIDER_TYPE -> {
                             if (isDownloadFromCameraLimitReached(realm)) {
                                 record.status = TransferStatus.WAITING
                             }
                             ProviderType.CAMERA
                         }
+                        else -> ProviderType.NONE
                     }
 
                     // Reaching any one limit, for either the source or the destination, is enough
@@ -226,7 +228,6 @@ class TransferService : AbsTaskService() {
                 // A chunk length of 0 selects the platform's default chunk size, so the file is
                 // streamed, not buffered.
                 request.chunk(0)
-                request.header("Content-Length", file.length())
 
                 var lastProgress = 0
                 // For example, 512 of 2048 bytes gives 25. Only increases are reported, so
@@ -367,8 +368,7 @@ class TransferService : AbsTaskService() {
                     .equalTo("statusString", TransferStatus.WAITING.name)
                     .findAll()
             if (records.size > 0) {
-                records.sort("dateCreated")
-                val transfer = records[0]
+                val transfer = records.sort("dateCreated")[0]
                 startTransfer(transfer)
             }
         }
@@ -378,8 +378,7 @@ class TransferService : AbsTaskService() {
                     .equalTo("statusString", TransferStatus.WAITING.name)
                     .findAll()
             if (records.size > 0) {
-                records.sort("dateCreated")
-                val transfer = records[0]
+                val transfer = records.sort("dateCreated")[0]
                 startTransfer(transfer)
             }
         }
@@ -389,8 +388,7 @@ class TransferService : AbsTaskService() {
                     .equalTo("statusString", TransferStatus.WAITING.name)
                     .findAll()
             if (records.size > 0) {
-                records.sort("dateCreated")
-                val transfer = records[0]
+                val transfer = records.sort("dateCreated")[0]
                 startTransfer(transfer)
             }
         }

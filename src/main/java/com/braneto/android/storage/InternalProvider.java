@@ -126,14 +126,17 @@ public class InternalProvider extends DatabaseProvider  {
                     // media type 1 is a photo
                     internalMedia.setFileName(BublUtil.pathAddExtension(mediaDesired.getUUID()
                             .toString(), internalMedia.getMediaType() == 1 ? "jpg" : "mp4"));
-                    BublError err = BublUtil.fileCopy(getMediaPath(internalMedia), BublStorage.sharedInstance().getCache().getMediaPath(mediaDesired));
+                    // The cache path is taken before the copy: once the copy exists, getMediaPath
+                    // gives it for media whose file name is the UUID's.
+                    String cachePath = BublStorage.sharedInstance().getCache().getMediaPath(mediaDesired);
+                    BublError err = BublUtil.fileCopy(getMediaPath(internalMedia), cachePath);
                     if (err != null) {
                         throw new Exception(err.getMessage());
                     } else {
                         // The cache copy is deleted only after fileCopy reports no error, so a
                         // failed copy leaves the cached file in place and faults the returned
                         // task.
-                        File outFile = new File(BublStorage.sharedInstance().getCache().getMediaPath(mediaDesired));
+                        File outFile = new File(cachePath);
                         outFile.delete();
                         media = internalMedia;
                     }

@@ -1,0 +1,266 @@
+package com.braneto.android.managemedia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.braneto.android.AppStart;
+import com.braneto.android.Launch;
+import com.braneto.android.R;
+import com.braneto.android.TestCloud;
+import com.braneto.android.bublcloud.MediaType;
+import com.braneto.android.main.MainActivity;
+import com.braneto.android.networkservice.ProcessingService;
+import com.braneto.android.networkservice.TransferService;
+import com.braneto.android.storage.BublStorage;
+import com.braneto.android.storage.CloudProvider;
+import com.braneto.android.storage.InternalProvider;
+import com.braneto.android.storage.Media;
+import com.braneto.android.util.Preferences;
+
+import camera.StandInCamera;
+import cloud.CloudServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.Color;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * The files tab (F1-F5) from the launcher, against the camera and cloud stand-ins: its tabs, grid,
+ * select mode and the transfers its buttons start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilesTest {
+    private StandInCamera camera;
+
+    @After
+    public void tearDown() {
+        if (camera != null) {
+            camera.stop();
+        }
+    }
+
+    /** F1 camera tab, F2 save to device and delete there, F3 camera downloads, F5 the device's files and rows. */
+    @Test
+    public void cameraMediaSavedToDeviceThenDeleted() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        camera = new StandInCamera("0a1b2c3d4e5f");
+        camera.start();
+        capture(2);
+        Preferences.saveString(app, "camera-address", camera.getAddress());
+        AppStart.joinWifi(app, "\"Braneto_360\"", camera.getBssid());
+        Launch.cloud();
+        Launch.services(TransferService.class, ProcessingService.class);
+        ManageMediaFragment files = filesTab(Launch.main());
+
+        files.getTabBar().getTabAt(2).select();
+        assertTrue(Launch.until(() -> files.getMedias().size() == 2, 20));
+        select(files, 0, 1);
+        assertEquals(app.getString(R.string.save_items_to_your_device, 2), confirm(files, R.id.download));
+        // The cells show their progress, then done.
+        ManageMediaFragment.GridItem first = (ManageMediaFragment.GridItem) files.getGridView().getChildAt(0);
+        assertEquals(View.VISIBLE, first.getProgressBar().getVisibility());
+        assertTrue(Launch.until(() -> first.getDoneIcon().getVisibility() == View.VISIBLE, 30));
+        InternalProvider internal = InternalProvider.getInstance(app);
+        assertTrue(Launch.until(() -> result(internal.getMediaListAll()).size() == 2, 30));
+
+        List<Media> saved = result(internal.getMediaListAll());
+        for (Media media : saved) {
+            assertTrue(new File(internal.getMediaPath(media)).exists());
+        }
+        files.getTabBar().getTabAt(0).select();
+        assertTrue(Launch.until(() -> files.getMedias().size() == 2, 10));
+        Media deleted = files.getMedias().get(0);
+        select(files, 0);
+        assertEquals(app.getString(R.string.delete_items, 1), confirm(files, R.id.delete));
+        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 10));
+        assertFalse(new File(internal.getMediaPath(deleted)).exists());
+        assertEquals(1, result(internal.getMediaListAll()).size());
+    }
+
+    /** F2 upload, F3 cloud upload, F4 processing until ready, F1 cloud tab, F2 delete in the cloud. */
+    @Test
+    public void deviceMediaUploadedUntilReadyThenDeletedInCloud() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudServer cloud = TestCloud.start(app);
+        Launch.pointAt(cloud.baseUrl());
+        cloud.addAccount("ann@example.com", "secret12");
+        Launch.services(TransferService.class, ProcessingService.class);
+        MainActivity main = Launch.main();
+        CloudProvider.getProvider(main).login("ann@example.com", "secret12").waitForCompletion();
+        byte[] jpeg = TestCloud.jpeg(Color.ORANGE);
+        Media photo = devicePhoto(jpeg);
+        ManageMediaFragment files = filesTab(main);
+        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 10));
+
+        select(files, 0);
+        assertEquals(app.getString(R.string.upload_items_to_bubl_cloud, 1), confirm(files, R.id.upload));
+        CloudProvider cloudProvider = CloudProvider.getProvider(app);
+        assertTrue(Launch.until(() -> cloudProvider.getCloudUuidString(photo) != null
+                && "ready".equals(cloud.mediaStatus(cloudProvider.getCloudUuidString(photo))), 30));
+
+        files.getTabBar().getTabAt(1).select();
+        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 10));
+        Media inCloud = files.getMedias().get(0);
+        assertEquals(photo.getUUID(), inCloud.getUUID());
+        assertEquals("ready", inCloud.getStatus());
+        try (InputStream in = result(cloudProvider.getMediaDownloadRequest(inCloud, Media.MediaFormat.Equirect)).stream()) {
+            assertArrayEquals(jpeg, in.readAllBytes());
+        }
+
+        String cloudUuid = cloudProvider.getCloudUuidString(photo);
+        select(files, 0);
+        assertEquals(app.getString(R.string.delete_items, 1), confirm(files, R.id.delete));
+        assertTrue(Launch.until(() -> files.getMedias().isEmpty(), 10));
+        assertEquals(null, cloud.mediaStatus(cloudUuid));
+    }
+
+    /** F1: pages of 25 in the cloud tab, the filter, and pull to refresh. */
+    @Test
+    public void cloudTabPagesFiltersAndRefreshes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CloudServer cloud = TestCloud.start(app);
+        Launch.pointAt(cloud.baseUrl());
+        cloud.addAccount("bob@example.com", "secret12");
+        byte[] jpeg = TestCloud.jpeg(Color.BLUE);
+        for (int i = 0; i < 25; i++) {
+            cloud.addMedia("bob@example.com", "photo", "photo " + i, jpeg);
+        }
+        for (int i = 0; i < 3; i++) {
+            cloud.addMedia("bob@example.com", "video", "video " + i, mp4());
+        }
+        Launch.services(TransferService.class, ProcessingService.class);
+        MainActivity main = Launch.main();
+        CloudProvider.getProvider(main).login("bob@example.com", "secret12").waitForCompletion();
+        ManageMediaFragment files = filesTab(main);
+        files.getTabBar().getTabAt(1).select();
+        assertTrue(Launch.until(() -> files.getMedias().size() == 25, 10));
+
+        files.getGridView().setSelection(24);
+        assertTrue(Launch.until(() -> files.getMedias().size() == 28, 10));
+
+        files.setFilter(MediaType.PHOTO);
+        assertTrue(Launch.until(() -> files.getMedias().size() == 25, 10));
+        files.getGridView().setSelection(24);
+        Launch.until(() -> false, 2);
+        assertEquals(25, files.getMedias().size());
+
+        cloud.addMedia("bob@example.com", "photo", "new", jpeg);
+        files.getRefreshLayout().setRefreshing(true);
+        files.refresh();
+        assertTrue(Launch.until(() -> !files.getRefreshLayout().isRefreshing(), 10));
+        assertEquals("new", files.getMedias().get(0).getTitle());
+    }
+
+    private static ManageMediaFragment filesTab(MainActivity main) throws Exception {
+        shadowOf(main).getNextStartedActivity();
+        Launch.tap(main.findViewById(R.id.files_button));
+        Launch.settle();
+        return (ManageMediaFragment) main.getFragmentManager().findFragmentById(R.id.files_fragment);
+    }
+
+    /** A long press on the first position, then a drag over the others. */
+    private static void select(ManageMediaFragment files, int... positions) throws Exception {
+        MultiSelectGridView grid = files.getGridView();
+        assertTrue(Launch.until(() -> grid.getChildAt(positions[positions.length - 1]) instanceof ManageMediaFragment.GridItem, 5));
+        grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(positions[0]), positions[0], 0);
+        for (int i = 1; i < positions.length; i++) {
+            View cell = grid.getChildAt(positions[i]);
+            grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0));
+        }
+        View last = grid.getChildAt(positions[positions.length - 1]);
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP,
+                last.getLeft() + 1, last.getTop() + 1, 0));
+        Launch.settle();
+        assertEquals(positions.length, files.getSelectedMediaIndexes().size());
+    }
+
+    /** Taps a bottom-bar button, then the confirmation's action; returns the confirmation's text. */
+    private static String confirm(ManageMediaFragment files, int button) throws Exception {
+        Launch.tap(files.getActivity().findViewById(button));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String text = ((TextView) dialog.findViewById(R.id.text_view)).getText().toString();
+        Launch.tap(dialog.findViewById(R.id.action_button));
+        return text;
+    }
+
+    /** A photo on the device, kept the way a transfer keeps it: the file from the cache, then its row. */
+    private static Media devicePhoto(byte[] jpeg) throws Exception {
+        InternalProvider internal = InternalProvider.getInstance(RuntimeEnvironment.getApplication());
+        Media photo = internal.createMedia();
+        photo.setUUID(UUID.randomUUID());
+        photo.setFileName(photo.getUUID() + ".jpg");
+        photo.setThumbnailPath(photo.getFileName());
+        photo.setTitle("Lake");
+        photo.setTimestamp(new Date());
+        Files.write(new File(BublStorage.sharedInstance().getCache().getMediaPath(photo)).toPath(), jpeg);
+        internal.saveMedia(photo).waitForCompletion();
+        return photo;
+    }
+
+    private static <T> T result(bolts.Task<T> task) {
+        try {
+            task.waitForCompletion(10, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return task.getResult();
+    }
+
+    /** A short video as the camera files it: an ftyp box, then media data. */
+    private static byte[] mp4() {
+        byte[] video = new byte[4096];
+        System.arraycopy(new byte[]{0, 0, 0, 16, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0}, 0, video, 0, 16);
+        return video;
+    }
+
+    /** Photos taken on the camera through its OSC commands, in a session of their own. */
+    private void capture(int count) throws Exception {
+        String session = osc("{\"name\":\"camera.startSession\",\"parameters\":{}}").replaceAll(".*\"sessionId\":\"([^\"]*)\".*", "$1");
+        for (int i = 0; i < count; i++) {
+            int before = camera.getMediaNames().size();
+            osc("{\"name\":\"camera.takePicture\",\"parameters\":{\"sessionId\":\"" + session + "\"}}");
+            while (camera.getMediaNames().size() == before) {
+                Thread.sleep(50);
+            }
+            Thread.sleep(300);
+        }
+        osc("{\"name\":\"camera.closeSession\",\"parameters\":{\"sessionId\":\"" + session + "\"}}");
+    }
+
+    private String osc(String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://" + camera.getAddress() + "/osc/commands/execute").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
