@@ -121,19 +121,6 @@ public class FeedFragment extends ListFragment implements AbsListView.OnScrollLi
 
     @Override
     public void didBecomeVisible() {
-        // previousBwsUrl is null until the first didBecomeInvisible, so the first visit refetches;
-        // afterwards a different URL object refetches and anything else only redraws.
-        if (RegionManager.INSTANCE.getBublCloudUrl() != previousBwsUrl) {
-            refreshItems();
-        } else {
-            ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
-            // Posted so rendering and parallax run after the list lays out the rows from
-            // notifyDataSetChanged.
-            getListView().postDelayed(() -> {
-                renderItems();
-                startParallaxView();
-            }, 1);
-        }
         if (!NetworkConnectionMonitor.isInitialized()) {
             NetworkConnectionMonitor.initializeMonitor(getActivity(), (context, isReachable) -> {
                 handleInternetConnectivity();
@@ -147,7 +134,10 @@ public class FeedFragment extends ListFragment implements AbsListView.OnScrollLi
         });
         // getView reads display to size rows, so it must be set before rows are built.
         display = getActivity().getWindowManager().getDefaultDisplay();
-        if (RegionManager.INSTANCE.getBublCloudUrl() != previousBwsUrl) {
+        // previousBwsUrl is null until the first didBecomeInvisible (or while no address is known),
+        // so the first visit fetches; afterwards a different URL object refetches and anything else
+        // only redraws.
+        if (previousBwsUrl == null || RegionManager.INSTANCE.getBublCloudUrl() != previousBwsUrl) {
             refreshItems();
         } else {
             ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
@@ -223,6 +213,11 @@ public class FeedFragment extends ListFragment implements AbsListView.OnScrollLi
         }
         // Runs on the UI thread, so views and adapter may be changed here.
         this.fetchTask = task.continueWith(newTask -> {
+            // A failed fetch keeps the list as it was and stops the spinner.
+            if (newTask.isFaulted()) {
+                refreshLayout.setRefreshing(false);
+                return null;
+            }
             if (filter == null && provider instanceof AlbumsProvider) {
                 TextView titleView = (TextView) getActivity().getActionBar().getCustomView().findViewById(R.id.filter_label);
                 titleView.setText(((AlbumsProvider) provider).getAlbum().getTitle());
