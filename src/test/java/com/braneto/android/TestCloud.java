@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.braneto.android.bublcloud.RegionManager;
@@ -92,6 +93,12 @@ public final class TestCloud {
             Thread.sleep(40);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The system's connectivity broadcast: the app probes the cloud address again. */
+    public static void networkChanged() throws InterruptedException {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     /** A short MP4: its file-type box, enough for the cloud to take it as a video. */

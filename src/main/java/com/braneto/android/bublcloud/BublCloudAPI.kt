@@ -25,7 +25,9 @@ import java.util.UUID
  *
  * Regions and account
  *  GET  api/v1/regions                      -> 200 RegionsResponse {"regions":{"global":{"name":{"en","zh-Hans"},"api","webclient"},"china":{...}}}
- *  POST api/v1/users                        {"email","password","subscribe":bool,"language"} -> 201; 409 when the email is taken
+ *  POST api/v1/users                        {"email","password","subscribe":bool,"language"} -> 201 LoginResponse
+ *                                           {"uuid","type":"JWT","token"}: the new account is signed in, its email not
+ *                                           confirmed yet (a confirmation email is sent); 409 when the email is taken
  *  POST api/v1/auth/login                   {"email","password"} -> 200 LoginResponse {"uuid","type":"JWT","token"};
  *                                           401 {"errors":[{"code":"invalid_credentials","detail"}]};
  *                                           403 {"errors":[{"code":"unconfirmed","detail"}]} for an account whose email is not

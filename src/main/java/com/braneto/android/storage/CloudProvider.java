@@ -135,24 +135,31 @@ public class CloudProvider extends Provider {
                 throw new NetworkErrorException(request.message(), request.code());
             }
             return response.token;
-        }, Task.BACKGROUND_EXECUTOR).onSuccessTask(task -> {
-            final String token = task.getResult();
-            return api.request("GET", "api/v1/users/me", token, null, BWSUserProfile.class).onSuccess(profileTask -> {
-                settings.setData(KeyToken, token);
-                settings.setData(KeyUserProfile, new Gson().toJson(profileTask.getResult()));
-                settings.sync();
-                return Unit.INSTANCE;
-            });
+        }, Task.BACKGROUND_EXECUTOR).onSuccessTask(task -> keepSignIn(task.getResult()));
+    }
+
+    /**
+     * Reads the profile with a new token, then keeps both: the user is signed in.
+     */
+    protected Task<Unit> keepSignIn(final String token) {
+        return api.request("GET", "api/v1/users/me", token, null, BWSUserProfile.class).onSuccess(profileTask -> {
+            settings.setData(KeyToken, token);
+            settings.setData(KeyUserProfile, new Gson().toJson(profileTask.getResult()));
+            settings.sync();
+            return Unit.INSTANCE;
         });
     }
 
+    /**
+     * Creates the account; the new account is signed in (its email is not confirmed yet).
+     */
     public Task<Unit> register(String email, String password, boolean subscribe, String language) {
         Map<String, Object> body = new HashMap<>();
         body.put("email", email);
         body.put("password", password);
         body.put("subscribe", subscribe);
         body.put("language", language);
-        return api.<Unit>request("POST", "api/v1/users", null, body, null);
+        return api.request("POST", "api/v1/users", null, body, LoginResponse.class).onSuccessTask(task -> keepSignIn(task.getResult().token));
     }
 
     public void logout() {

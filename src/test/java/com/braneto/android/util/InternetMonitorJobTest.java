@@ -1,0 +1,48 @@
+package com.braneto.android.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.braneto.android.R;
+import com.braneto.android.TestCloud;
+import com.braneto.android.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URL;
+
+import cloud.CloudServer;
+
+/**
+ * A8: the probe of the cloud address follows the stand-in going away and coming back, and the
+ * home screen's feed shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class InternetMonitorJobTest {
+
+    @Test
+    public void probeOfTheCloudAddressReachesTheFeed() throws Exception {
+        CloudServer server = TestCloud.start(RuntimeEnvironment.getApplication());
+        MainActivity main = TestCloud.launch();
+        View noInternet = main.findViewById(R.id.explore_fragment).findViewById(R.id.no_internet_view);
+        assertTrue(NetworkConnectionMonitor.isInternetAvailable());
+        assertEquals(View.GONE, noInternet.getVisibility());
+
+        server.stop();
+        TestCloud.networkChanged();
+        assertFalse(NetworkConnectionMonitor.isInternetAvailable());
+        assertEquals(View.VISIBLE, noInternet.getVisibility());
+
+        server = CloudServer.start(new URL(server.baseUrl()).getPort(), new URL(server.chinaUrl()).getPort());
+        TestCloud.networkChanged();
+        assertTrue(NetworkConnectionMonitor.isInternetAvailable());
+        assertEquals(View.GONE, noInternet.getVisibility());
+        server.stop();
+    }
+}
