@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.Color;
 import java.lang.reflect.Field;
@@ -125,6 +126,7 @@ public class FeedJobTest {
         assertTrue(login.isFinishing());
 
         report(first);
+        assertEquals(main.getString(R.string.content_reported), ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.reports().size());
         assertEquals(media.getUUID() + " ann@example.com", server.reports().get(0));
     }

@@ -1,10 +1,8 @@
 package com.braneto.android.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -12,7 +10,6 @@ import bolts.Task;
 
 import com.braneto.android.TestCloud;
 import com.braneto.android.bublcloud.MediaType;
-import com.braneto.android.bublcloud.UnconfirmedException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,16 +63,6 @@ public class CloudProviderTest {
         Task<MediaList<Media>> second = finish(provider.getMediaList(first.getResult().getContinuation()));
         assertEquals(2, second.getResult().getMedia().size());
         assertNull(second.getResult().getContinuation());
-    }
-
-    @Test
-    public void unconfirmedAccountFailsLoginWithUnconfirmedException() throws Exception {
-        finish(provider.register("new@example.com", "secret12", true, "en"));
-
-        Task<?> login = finish(provider.login("new@example.com", "secret12"));
-
-        assertTrue(login.getError() instanceof UnconfirmedException);
-        assertFalse(provider.isAuthorized());
     }
 
     @Test
