@@ -1,21 +1,13 @@
 package com.braneto.android;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import com.braneto.android.bublcloud.RegionManager;
-import com.braneto.android.main.MainActivity;
-import com.braneto.android.storage.BublStorage;
 import com.braneto.android.util.NetworkConnectionMonitor;
 import com.braneto.android.util.Preferences;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.awt.Color;
@@ -31,8 +23,7 @@ import cloud.CloudServer;
 
 /**
  * Starts the cloud stand-in for a test and points the app's settings at it, as the start command
- * does: the region preference keys hold its address before the app reads them. Also launches the
- * app and follows the screens it starts.
+ * does: the region preference keys hold its address before the app reads them.
  */
 public final class TestCloud {
     private TestCloud() {
@@ -48,7 +39,8 @@ public final class TestCloud {
 
     /**
      * Tests share one class loader, so the app's process-wide state of the last test is cleared as a
-     * new process would have it: the cloud address kept in memory, the internet monitor, storage.
+     * new process would have it: the cloud address kept in memory and the internet monitor (Launch
+     * drops the storage singletons).
      */
     public static void freshProcess() {
         RegionManager.INSTANCE.setBublCloudUrl(null);
@@ -57,48 +49,15 @@ public final class TestCloud {
             Field initialized = NetworkConnectionMonitor.class.getDeclaredField("initialized");
             initialized.setAccessible(true);
             initialized.set(null, false);
-            Field storage = BublStorage.class.getDeclaredField("sharedInstance");
-            storage.setAccessible(true);
-            storage.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** MainActivity from the launcher intent, past the tutorial that a first run opens. */
-    public static MainActivity launch() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        settle();
-        return main;
-    }
-
-    /** The next activity that from started, built as the system would, or null. */
-    public static Activity follow(Activity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        if (next == null || next.getComponent() == null) {
-            return null;
-        }
-        Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, next).setup().get();
-        settle();
-        return activity;
-    }
-
-    /** Runs the main looper while background work (requests to the stand-in) finishes. */
-    public static void settle() throws InterruptedException {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(40);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** The system's connectivity broadcast: the app probes the cloud address again. */
     public static void networkChanged() throws InterruptedException {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        settle();
+        Launch.settle();
     }
 
     /** A short MP4: its file-type box, enough for the cloud to take it as a video. */

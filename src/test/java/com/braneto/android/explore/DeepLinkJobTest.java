@@ -12,6 +12,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.braneto.android.R;
+import com.braneto.android.Launch;
 import com.braneto.android.TestCloud;
 import com.braneto.android.main.DeepLinkActivity;
 import com.braneto.android.main.MainActivity;
@@ -23,7 +24,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -60,23 +60,23 @@ public class DeepLinkJobTest {
     @Test
     public void experienceLinksOpenTheFeedOrTheMedium() throws Exception {
         server.publish(photo);
-        Activity feed = TestCloud.follow(open("/app/experiences"));
+        Activity feed = Launch.follow(open("/app/experiences"));
         assertEquals(MainActivity.class, feed.getClass());
 
-        Activity main = TestCloud.follow(open("/app/experiences/" + photo));
+        Activity main = Launch.follow(open("/app/experiences/" + photo));
         Intent viewer = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), viewer.getComponent().getClassName());
         Media media = BublProviderUtils.getMediaFromBundle(viewer.getExtras());
         assertEquals("Beach", media.getTitle());
 
-        main = TestCloud.follow(open("/app/albums/" + album + "/" + video));
+        main = Launch.follow(open("/app/albums/" + album + "/" + video));
         viewer = shadowOf(main).getNextStartedActivity();
         assertEquals("Waves", BublProviderUtils.getMediaFromBundle(viewer.getExtras()).getTitle());
     }
 
     @Test
     public void albumLinkShowsTheAlbumFiltersItAndLeaves() throws Exception {
-        AlbumActivity page = (AlbumActivity) TestCloud.follow(open("/app/albums/" + album));
+        AlbumActivity page = (AlbumActivity) Launch.follow(open("/app/albums/" + album));
         FeedFragment feed = (FeedFragment) page.getFragmentManager().findFragmentById(R.id.feed_fragment);
         TextView label = page.getActionBar().getCustomView().findViewById(R.id.filter_label);
         assertEquals(2, feed.items.size());
@@ -85,13 +85,13 @@ public class DeepLinkJobTest {
         page.getActionBar().getCustomView().findViewById(R.id.filter_button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.photos));
-        TestCloud.settle();
+        Launch.settle();
         assertEquals(1, feed.items.size());
         assertEquals("Beach", feed.items.get(0).getTitle());
 
         page.getActionBar().getCustomView().findViewById(R.id.buy_button).performClick();
         assertEquals(server.baseUrl() + "/braneto-buy-now", shadowOf(page).getNextStartedActivity().getStringExtra("com.braneto.EXTRA_URL"));
-        TestCloud.settle();
+        Launch.settle();
 
         page.getActionBar().getCustomView().findViewById(R.id.done_button).performClick();
         assertEquals(MainActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
@@ -103,8 +103,6 @@ public class DeepLinkJobTest {
         ResolveInfo handler = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         assertNotNull(handler);
         assertEquals(DeepLinkActivity.class.getName(), handler.activityInfo.name);
-        Activity activity = Robolectric.buildActivity(DeepLinkActivity.class, link).setup().get();
-        TestCloud.settle();
-        return activity;
+        return Launch.open(DeepLinkActivity.class, link);
     }
 }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.braneto.android.R;
+import com.braneto.android.Launch;
 import com.braneto.android.TestCloud;
 import com.braneto.android.login.LoginActivity;
 import com.braneto.android.main.MainActivity;
@@ -64,17 +65,17 @@ public class FeedJobTest {
 
     @Test
     public void feedPagesRefreshesFiltersAndKeepsItsListWhenAFetchFails() throws Exception {
-        MainActivity main = TestCloud.launch();
+        MainActivity main = Launch.main();
         FeedFragment feed = (FeedFragment) main.getFragmentManager().findFragmentById(R.id.explore_fragment);
         assertEquals(25, feed.items.size());
 
         feed.getListView().setSelection(24);
-        TestCloud.settle();
+        Launch.settle();
         assertEquals(30, feed.items.size());
 
         server.publish(server.addMedia("ann@example.com", "video", "new video", TestCloud.mp4()));
         feed.getListView().setSelection(0);
-        TestCloud.settle();
+        Launch.settle();
         pullToRefresh(feed.refreshLayout);
         assertEquals(25, feed.items.size());
         assertEquals("new video", feed.items.get(0).getTitle());
@@ -82,7 +83,7 @@ public class FeedJobTest {
         main.getActionBar().getCustomView().findViewById(R.id.filter_button).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.video));
-        TestCloud.settle();
+        Launch.settle();
         assertEquals(3, feed.items.size());
         for (Media media : feed.items) {
             assertEquals(2, media.getMediaType());
@@ -96,7 +97,7 @@ public class FeedJobTest {
 
     @Test
     public void feedItemOpensSharesAndReportsOnceSignedIn() throws Exception {
-        MainActivity main = TestCloud.launch();
+        MainActivity main = Launch.main();
         shadowOf(main).getNextStartedActivity();
         FeedFragment feed = (FeedFragment) main.getFragmentManager().findFragmentById(R.id.explore_fragment);
         FeedItem first = (FeedItem) feed.getListView().getChildAt(0);
@@ -106,23 +107,23 @@ public class FeedJobTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(MediaActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(media.getUUID(), BublProviderUtils.getMediaFromBundle(open.getExtras()).getUUID());
-        TestCloud.settle();
+        Launch.settle();
 
         first.findViewById(R.id.share_button).performClick();
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(server.baseUrl() + "/app/experiences/" + media.getUUID()));
-        TestCloud.settle();
+        Launch.settle();
 
         report(first);
-        Activity login = TestCloud.follow(main);
+        Activity login = Launch.follow(main);
         assertTrue(login instanceof LoginActivity);
         login.findViewById(R.id.login_tab).performClick();
-        TestCloud.settle();
+        Launch.settle();
         View form = login.findViewById(R.id.login_fragment);
         ((EditText) form.findViewById(R.id.email)).setText("ann@example.com");
         ((EditText) form.findViewById(R.id.password)).setText("secret12");
         form.findViewById(R.id.action_button).performClick();
-        TestCloud.settle();
+        Launch.settle();
         assertTrue(login.isFinishing());
 
         report(first);
@@ -134,7 +135,7 @@ public class FeedJobTest {
     private static void report(FeedItem item) throws InterruptedException {
         item.findViewById(R.id.more_button).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestCloud.settle();
+        Launch.settle();
     }
 
     /** A downward drag on the list's top, as a finger would make it. */
@@ -152,6 +153,6 @@ public class FeedJobTest {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        TestCloud.settle();
+        Launch.settle();
     }
 }

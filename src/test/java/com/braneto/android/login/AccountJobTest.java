@@ -16,6 +16,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.braneto.android.R;
+import com.braneto.android.Launch;
 import com.braneto.android.TestCloud;
 import com.braneto.android.bublcloud.RegionManager;
 import com.braneto.android.storage.CloudProvider;
@@ -95,7 +96,7 @@ public class AccountJobTest {
         fill(form, "new@example.com", "password3");
         click(form, R.id.action_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestCloud.settle();
+        Launch.settle();
         assertEquals(List.of("confirmation en", "confirmation en"), server.mailsTo("new@example.com"));
         assertEquals(login.getString(R.string.confirmation_email_has_been_sent), ShadowToast.getTextOfLatestToast());
 
@@ -115,7 +116,7 @@ public class AccountJobTest {
         click(form, R.id.region_button);
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.china));
-        TestCloud.settle();
+        Launch.settle();
         assertEquals("Region: China", text(form, R.id.region_label));
         assertEquals(server.chinaUrl(), RegionManager.INSTANCE.getBublCloudUrl().toString());
         assertEquals(server.chinaUrl(), RegionManager.INSTANCE.getBublWebUrl().toString());
@@ -127,7 +128,7 @@ public class AccountJobTest {
         LoginActivity login = (LoginActivity) openAccount();
         click(login.getWindow().getDecorView(), R.id.login_tab);
         click(login.findViewById(R.id.login_fragment), R.id.forgot_password);
-        ForgotPasswordActivity forgot = (ForgotPasswordActivity) TestCloud.follow(login);
+        ForgotPasswordActivity forgot = (ForgotPasswordActivity) Launch.follow(login);
 
         ((EditText) forgot.findViewById(R.id.email)).setText("nobody@example.com");
         click(forgot.getWindow().getDecorView(), R.id.send);
@@ -163,12 +164,12 @@ public class AccountJobTest {
 
     /** Launcher, settings button, account row: the screen that the row opens. */
     private Activity openAccount() throws Exception {
-        Activity main = TestCloud.launch();
+        Activity main = Launch.main();
         shadowOf(main).getNextStartedActivity();
         click(main.getActionBar().getCustomView(), R.id.settings_button);
-        settings = (SettingsActivity) TestCloud.follow(main);
+        settings = (SettingsActivity) Launch.follow(main);
         click(settings.getWindow().getDecorView(), R.id.account);
-        return TestCloud.follow(settings);
+        return Launch.follow(settings);
     }
 
     /** Hands a finished screen's result back to the settings screen; the screen that it opens then. */
@@ -176,8 +177,8 @@ public class AccountJobTest {
         assertTrue(finished.isFinishing());
         Intent started = new Intent(settings, finished.getClass());
         shadowOf(settings).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-        TestCloud.settle();
-        Activity next = TestCloud.follow(settings);
+        Launch.settle();
+        Activity next = Launch.follow(settings);
         assertNotNull(next);
         return next;
     }
@@ -189,7 +190,7 @@ public class AccountJobTest {
 
     private static void click(View root, int id) throws InterruptedException {
         root.findViewById(id).performClick();
-        TestCloud.settle();
+        Launch.settle();
     }
 
     private static String text(View root, int id) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 
 import com.braneto.android.R;
+import com.braneto.android.Launch;
 import com.braneto.android.TestCloud;
 import com.braneto.android.main.MainActivity;
 
@@ -29,7 +30,7 @@ public class InternetMonitorJobTest {
     @Test
     public void probeOfTheCloudAddressReachesTheFeed() throws Exception {
         CloudServer server = TestCloud.start(RuntimeEnvironment.getApplication());
-        MainActivity main = TestCloud.launch();
+        MainActivity main = Launch.main();
         View noInternet = main.findViewById(R.id.explore_fragment).findViewById(R.id.no_internet_view);
         assertTrue(NetworkConnectionMonitor.isInternetAvailable());
         assertEquals(View.GONE, noInternet.getVisibility());
