@@ -108,8 +108,8 @@ class CalibrationService : AbsTaskService() {
                                     val calibrationRequestId = gotTask.result
                                     provider.getCalibrationStatus(calibrationRequestId, token)
                                 }
-                                .onSuccessTask { gotStatus ->
-                                    // Pass the status down the chain:
+                                .continueWithTask { gotStatus ->
+                                    // Pass the status down the chain, a failure too:
                                     provider.calibrationStatusManager.setResponse(gotStatus)
                                     // The status becomes the result of the whole task.
                                     gotStatus

@@ -80,6 +80,7 @@ public class CalibrationUploadActivity extends BublBaseActivity {
 
     private Media media;
     private ServiceBinder<CalibrationService> binder;
+    private TaskStatusListener statusListener;
 
     /**
      * Static, so it lasts across instances of this screen. It is reset only when a new calibration
@@ -140,7 +141,8 @@ public class CalibrationUploadActivity extends BublBaseActivity {
             @Override
             public Object then(Task<CalibrationService> task) throws Exception {
                 CalibrationService cs = task.getResult();
-                cs.addTaskStatusListener(new TaskStatusListener() {
+                // One listener for this screen, however often it resumes; it stays after a pause.
+                if (statusListener == null) statusListener = new TaskStatusListener() {
                     @Override
                     public void onProgressChange(UUID taskId, int progress) {
                         // The service reports every task, and the task id is compared with this
@@ -189,7 +191,8 @@ public class CalibrationUploadActivity extends BublBaseActivity {
                             calibrationProgressBar.setVisibility(View.INVISIBLE);
                         }
                     }
-                });
+                };
+                cs.addTaskStatusListener(statusListener);
                 return null;
             }
         });
@@ -243,7 +246,7 @@ public class CalibrationUploadActivity extends BublBaseActivity {
 
     /**
      * With the app in front and another screen current, shows a dialog on that screen. If this
-     * screen is current, it does nothing and leaves userNotified false. In the background, it
+     * screen (or this screen opened again) is current, it does nothing and leaves userNotified false. In the background, it
      * posts a system notification. Any exception is logged and swallowed.
      */
     private void notifyUserIfNeeded() {
@@ -254,7 +257,7 @@ public class CalibrationUploadActivity extends BublBaseActivity {
                 boolean appIsInForeground = fgCheckTask.execute(this).get();
                 if (appIsInForeground && BublApplication.getInstance().getCurrentActivity() != null) {
                     //if we're already on this activity do not say anything
-                    if (BublApplication.getInstance().getCurrentActivity() != this) {
+                    if (!(BublApplication.getInstance().getCurrentActivity() instanceof CalibrationUploadActivity)) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
