@@ -46,7 +46,7 @@ public class BublExifReaderTest {
     }
 
     /** A JPEG start, then the camera's maker note: marker, little-endian size, key=value text. */
-    private File jpegWithMakerNote(String name, int accelTilt) throws Exception {
+    private File jpegWithMakerNote(String name, int accelTilt, int offset) throws Exception {
         String json = "{\"factory\":false,\"uuid\":\"" + CALIBRATION_UUID + "\",\"timestamp\":7,\"cameras\":{}}";
         // the parser splits each pair at every '=', so this base64 must end without padding
         while (json.length() % 3 != 0) json += " ";
@@ -54,6 +54,7 @@ public class BublExifReaderTest {
                 + " accel_tilt=" + accelTilt;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 0 });
+        out.write(new byte[offset]);
         out.write("BUBL1".getBytes(StandardCharsets.US_ASCII));
         out.write(new byte[] { 0, 0, 0 });
         int size = note.length();
@@ -77,7 +78,7 @@ public class BublExifReaderTest {
     @Test
     public void makerNoteIsParsedAndKeptForTheMedia() throws Exception {
         Media media = media(UUID.randomUUID());
-        File jpeg = jpegWithMakerNote("photo.jpg", 3);
+        File jpeg = jpegWithMakerNote("photo.jpg", 3, 0);
 
         CalibrationMetadata parsed = BublExifReader.parseMetadataFromImage(null, Uri.fromFile(jpeg), media);
 
@@ -89,6 +90,17 @@ public class BublExifReaderTest {
         assertEquals(UUID.fromString(CALIBRATION_UUID), kept.getCalibration().uuid);
         assertTrue(kept.isInvertedInput());
         assertNull(BublExifReader.metadataForMedia(media(UUID.randomUUID())));
+    }
+
+    /** The scan reads the file in 10 KB blocks: a note in a later block is found too. */
+    @Test
+    public void makerNoteBeyondTheFirstBlockIsFound() throws Exception {
+        File jpeg = jpegWithMakerNote("late.jpg", 0, 25 * 1024);
+
+        CalibrationMetadata parsed = BublExifReader.parseMetadataFromImage(null, Uri.fromFile(jpeg), media(UUID.randomUUID()));
+
+        assertEquals(UUID.fromString(CALIBRATION_UUID), parsed.getCalibration().uuid);
+        assertFalse(parsed.isInvertedInput());
     }
 
     @Test
