@@ -119,13 +119,14 @@ public class InternalProvider extends DatabaseProvider  {
                 Media media = mediaDesired;
                 // A faulted lookup means this provider has no record for the UUID. The media is
                 // then copied in from the cache under the name UUID plus "jpg" for type 1 or "mp4"
-                // otherwise. If the lookup succeeds, the caller's object is saved unchanged.
+                // otherwise, its thumbnail under the same name. If the lookup succeeds, the caller's object is saved unchanged.
                 if (task.isFaulted()) { // fileNotFound
                     Media internalMedia = createMedia();
                     internalMedia.copyFrom(mediaDesired);
                     // media type 1 is a photo
                     internalMedia.setFileName(BublUtil.pathAddExtension(mediaDesired.getUUID()
                             .toString(), internalMedia.getMediaType() == 1 ? "jpg" : "mp4"));
+                    internalMedia.setThumbnailPath(internalMedia.getFileName());
                     // The cache path is taken before the copy: once the copy exists, getMediaPath
                     // gives it for media whose file name is the UUID's.
                     String cachePath = BublStorage.sharedInstance().getCache().getMediaPath(mediaDesired);

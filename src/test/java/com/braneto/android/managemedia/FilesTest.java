@@ -11,14 +11,16 @@ import android.app.Application;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.braneto.android.AppStart;
 import com.braneto.android.Launch;
 import com.braneto.android.R;
 import com.braneto.android.TestCloud;
-import com.braneto.android.bublcloud.MediaType;
+import com.braneto.android.explore.FeedJobTest;
 import com.braneto.android.main.MainActivity;
+import com.braneto.android.mediaviewer.MediaActivity;
 import com.braneto.android.networkservice.ProcessingService;
 import com.braneto.android.networkservice.TransferService;
 import com.braneto.android.storage.BublStorage;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.awt.Color;
 import java.io.File;
@@ -45,8 +48,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -56,11 +61,15 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     private StandInCamera camera;
+    private CloudServer cloud;
 
     @After
     public void tearDown() {
         if (camera != null) {
             camera.stop();
+        }
+        if (cloud != null) {
+            cloud.stop();
         }
     }
 
@@ -79,34 +88,47 @@ public class FilesTest {
 
         files.getTabBar().getTabAt(2).select();
         assertTrue(Launch.until(() -> files.getMedias().size() == 2, 20));
+        // The newest capture is deleted on the camera after the listing: saving it fails.
+        Media gone = files.getMedias().get(0);
+        Media kept = files.getMedias().get(1);
+        osc("{\"name\":\"camera.delete\",\"parameters\":{\"fileUri\":\"" + gone.getCameraFileUri() + "\"}}");
         select(files, 0, 1);
         assertEquals(app.getString(R.string.save_items_to_your_device, 2), confirm(files, R.id.download));
-        // The cells show their progress, then done.
-        ManageMediaFragment.GridItem first = (ManageMediaFragment.GridItem) files.getGridView().getChildAt(0);
-        assertEquals(View.VISIBLE, first.getProgressBar().getVisibility());
-        assertTrue(Launch.until(() -> first.getDoneIcon().getVisibility() == View.VISIBLE, 30));
-        InternalProvider internal = InternalProvider.getInstance(app);
-        assertTrue(Launch.until(() -> result(internal.getMediaListAll()).size() == 2, 30));
 
-        List<Media> saved = result(internal.getMediaListAll());
-        for (Media media : saved) {
-            assertTrue(new File(internal.getMediaPath(media)).exists());
-        }
+        // Each cell shows its progress, then for a second the error or the checkmark (the camera's
+        // photos are downloaded in one go: the wheel goes from 0 to full).
+        Set<String> seen = new HashSet<>();
+        assertTrue(Launch.until(() -> shown(files, seen).containsAll(Arrays.asList("1 progress", "0 error", "1 checkmark")), 30));
+        InternalProvider internal = InternalProvider.getInstance(app);
+        Media saved = result(internal.getMedia(kept.getUUID()));
+        assertArrayEquals(download(kept.getCameraFileUri()), Files.readAllBytes(new File(internal.getMediaPath(saved)).toPath()));
+        assertEquals(0, new File(app.getCacheDir(), "bublcache").list().length);
+
+        // The device tab: the saved one with its thumbnail; deleted there, its file, row and thumbnail go.
         files.getTabBar().getTabAt(0).select();
-        assertTrue(Launch.until(() -> files.getMedias().size() == 2, 10));
-        Media deleted = files.getMedias().get(0);
+        assertTrue(Launch.until(() -> files.getMedias().size() == 1 && cell(files, 0).getImageView().getDrawable() != null, 10));
+        File thumbnail = new File(internal.getThumbnailPath(saved));
+        assertTrue(thumbnail.exists());
         select(files, 0);
         assertEquals(app.getString(R.string.delete_items, 1), confirm(files, R.id.delete));
-        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 10));
-        assertFalse(new File(internal.getMediaPath(deleted)).exists());
-        assertEquals(1, result(internal.getMediaListAll()).size());
+        assertTrue(Launch.until(() -> files.getMedias().isEmpty(), 10));
+        assertFalse(new File(internal.getMediaPath(saved)).exists());
+        assertFalse(thumbnail.exists());
+        assertTrue(result(internal.getMediaListAll()).isEmpty());
+
+        // Deleted on the camera from its tab.
+        files.getTabBar().getTabAt(2).select();
+        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 20));
+        select(files, 0);
+        assertEquals(app.getString(R.string.delete_items, 1), confirm(files, R.id.delete));
+        assertTrue(Launch.until(() -> camera.getMediaNames().isEmpty() && files.getMedias().isEmpty(), 10));
     }
 
     /** F2 upload, F3 cloud upload, F4 processing until ready, F1 cloud tab, F2 delete in the cloud. */
     @Test
     public void deviceMediaUploadedUntilReadyThenDeletedInCloud() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CloudServer cloud = TestCloud.start(app);
+        cloud = TestCloud.start(app);
         Launch.pointAt(cloud.baseUrl());
         cloud.addAccount("ann@example.com", "secret12");
         Launch.services(TransferService.class, ProcessingService.class);
@@ -128,6 +150,8 @@ public class FilesTest {
         Media inCloud = files.getMedias().get(0);
         assertEquals(photo.getUUID(), inCloud.getUUID());
         assertEquals("ready", inCloud.getStatus());
+        files.getGridView().performItemClick(files.getGridView().getChildAt(0), 0, 0);
+        assertEquals(MediaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         try (InputStream in = result(cloudProvider.getMediaDownloadRequest(inCloud, Media.MediaFormat.Equirect)).stream()) {
             assertArrayEquals(jpeg, in.readAllBytes());
         }
@@ -143,7 +167,7 @@ public class FilesTest {
     @Test
     public void cloudTabPagesFiltersAndRefreshes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        CloudServer cloud = TestCloud.start(app);
+        cloud = TestCloud.start(app);
         Launch.pointAt(cloud.baseUrl());
         cloud.addAccount("bob@example.com", "secret12");
         byte[] jpeg = TestCloud.jpeg(Color.BLUE);
@@ -163,17 +187,29 @@ public class FilesTest {
         files.getGridView().setSelection(24);
         assertTrue(Launch.until(() -> files.getMedias().size() == 28, 10));
 
-        files.setFilter(MediaType.PHOTO);
+        // Photos only: one page of exactly 25, and paging past it ends without adding it again.
+        Launch.tap(main.getActionBar().getCustomView().findViewById(R.id.filter_button));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.photos));
         assertTrue(Launch.until(() -> files.getMedias().size() == 25, 10));
         files.getGridView().setSelection(24);
-        Launch.until(() -> false, 2);
+        assertTrue(Launch.until(() -> files.getGridView().getAdapter().getCount() == files.getMedias().size(), 10));
         assertEquals(25, files.getMedias().size());
 
         cloud.addMedia("bob@example.com", "photo", "new", jpeg);
-        files.getRefreshLayout().setRefreshing(true);
-        files.refresh();
+        files.getGridView().setSelection(0);
+        assertTrue(Launch.until(() -> files.getGridView().getFirstVisiblePosition() == 0, 5));
+        FeedJobTest.pullToRefresh(files.getRefreshLayout());
         assertTrue(Launch.until(() -> !files.getRefreshLayout().isRefreshing(), 10));
         assertEquals("new", files.getMedias().get(0).getTitle());
+
+        // Saved from the cloud to the device.
+        Media fromCloud = files.getMedias().get(0);
+        select(files, 0);
+        confirm(files, R.id.download);
+        InternalProvider internal = InternalProvider.getInstance(app);
+        assertTrue(Launch.until(() -> result(internal.getMedia(fromCloud.getUUID())) != null, 20));
+        assertArrayEquals(jpeg, Files.readAllBytes(new File(internal.getMediaPath(result(internal.getMedia(fromCloud.getUUID())))).toPath()));
     }
 
     private static ManageMediaFragment filesTab(MainActivity main) throws Exception {
@@ -186,7 +222,8 @@ public class FilesTest {
     /** A long press on the first position, then a drag over the others. */
     private static void select(ManageMediaFragment files, int... positions) throws Exception {
         MultiSelectGridView grid = files.getGridView();
-        assertTrue(Launch.until(() -> grid.getChildAt(positions[positions.length - 1]) instanceof ManageMediaFragment.GridItem, 5));
+        assertTrue(Launch.until(() -> grid.getFirstVisiblePosition() == 0
+                && grid.getChildAt(positions[positions.length - 1]) instanceof ManageMediaFragment.GridItem, 5));
         grid.getOnItemLongClickListener().onItemLongClick(grid, grid.getChildAt(positions[0]), positions[0], 0);
         for (int i = 1; i < positions.length; i++) {
             View cell = grid.getChildAt(positions[i]);
@@ -198,6 +235,24 @@ public class FilesTest {
                 last.getLeft() + 1, last.getTop() + 1, 0));
         Launch.settle();
         assertEquals(positions.length, files.getSelectedMediaIndexes().size());
+    }
+
+    private static ManageMediaFragment.GridItem cell(ManageMediaFragment files, int position) {
+        return (ManageMediaFragment.GridItem) files.getGridView().getChildAt(position);
+    }
+
+    /** Adds to seen what the first two cells show now: "1 progress", "0 error", "0 checkmark"... */
+    private static Set<String> shown(ManageMediaFragment files, Set<String> seen) {
+        for (int i = 0; i < 2; i++) {
+            ManageMediaFragment.GridItem cell = cell(files, i);
+            if (cell.getProgressBar().getVisibility() == View.VISIBLE && cell.getDoneIcon().getVisibility() != View.VISIBLE) {
+                seen.add(i + " progress");
+            }
+            if (cell.getDoneIcon().getVisibility() == View.VISIBLE) {
+                seen.add(i + " " + files.getResources().getResourceEntryName(shadowOf(cell.getDoneIcon().getDrawable()).getCreatedFromResId()));
+            }
+        }
+        return seen;
     }
 
     /** Taps a bottom-bar button, then the confirmation's action; returns the confirmation's text. */
@@ -251,6 +306,12 @@ public class FilesTest {
             Thread.sleep(300);
         }
         osc("{\"name\":\"camera.closeSession\",\"parameters\":{\"sessionId\":\"" + session + "\"}}");
+    }
+
+    private byte[] download(String uri) throws Exception {
+        try (InputStream in = new URL("http://" + camera.getAddress() + uri).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     private String osc(String body) throws Exception {
