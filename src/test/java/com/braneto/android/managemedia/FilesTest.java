@@ -73,7 +73,7 @@ public class FilesTest {
         }
     }
 
-    /** F1 camera tab, F2 save to device and delete there, F3 camera downloads, F5 the device's files and rows. */
+    /** F1 camera tab, F2 save to device, upload, delete on the device and camera, F3 the cells, F5 the device's files, rows, thumbnail, cache. */
     @Test
     public void cameraMediaSavedToDeviceThenDeleted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -82,9 +82,13 @@ public class FilesTest {
         capture(2);
         Preferences.saveString(app, "camera-address", camera.getAddress());
         AppStart.joinWifi(app, "\"Braneto_360\"", camera.getBssid());
-        Launch.cloud();
+        cloud = TestCloud.start(app);
+        Launch.pointAt(cloud.baseUrl());
+        cloud.addAccount("cam@example.com", "secret12");
         Launch.services(TransferService.class, ProcessingService.class);
-        ManageMediaFragment files = filesTab(Launch.main());
+        MainActivity main = Launch.main();
+        CloudProvider.getProvider(main).login("cam@example.com", "secret12").waitForCompletion();
+        ManageMediaFragment files = filesTab(main);
 
         files.getTabBar().getTabAt(2).select();
         assertTrue(Launch.until(() -> files.getMedias().size() == 2, 20));
@@ -116,9 +120,14 @@ public class FilesTest {
         assertFalse(thumbnail.exists());
         assertTrue(result(internal.getMediaListAll()).isEmpty());
 
-        // Deleted on the camera from its tab.
+        // Uploaded from the camera to the cloud, then deleted on the camera, from its tab.
         files.getTabBar().getTabAt(2).select();
         assertTrue(Launch.until(() -> files.getMedias().size() == 1, 20));
+        select(files, 0);
+        assertEquals(app.getString(R.string.upload_items_to_bubl_cloud, 1), confirm(files, R.id.upload));
+        CloudProvider cloudProvider = CloudProvider.getProvider(app);
+        assertTrue(Launch.until(() -> cloudProvider.getCloudUuidString(kept) != null
+                && "ready".equals(cloud.mediaStatus(cloudProvider.getCloudUuidString(kept))), 30));
         select(files, 0);
         assertEquals(app.getString(R.string.delete_items, 1), confirm(files, R.id.delete));
         assertTrue(Launch.until(() -> camera.getMediaNames().isEmpty() && files.getMedias().isEmpty(), 10));
@@ -206,6 +215,11 @@ public class FilesTest {
         // Saved from the cloud to the device.
         Media fromCloud = files.getMedias().get(0);
         select(files, 0);
+        // A tap adds a cell to the selection, a second tap takes it out again.
+        files.getGridView().performItemClick(cell(files, 1), 1, 0);
+        assertEquals(2, files.getSelectedMediaIndexes().size());
+        files.getGridView().performItemClick(cell(files, 1), 1, 0);
+        assertEquals(1, files.getSelectedMediaIndexes().size());
         confirm(files, R.id.download);
         InternalProvider internal = InternalProvider.getInstance(app);
         assertTrue(Launch.until(() -> result(internal.getMedia(fromCloud.getUUID())) != null, 20));
