@@ -26,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -43,6 +46,21 @@ public final class Launch {
     private static Application servicesProcess;
     private static final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private static int startId;
+
+    static {
+        // On Android, URLConnection.getContent() gives the response's stream for any type, and the
+        // app reads thumbnails that way; the host JDK would decode images into its own AWT sources.
+        try {
+            URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set by an earlier sandbox in this JVM.
+        }
+    }
 
     private Launch() {
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -110,7 +111,7 @@ public class FilesTest {
 
         // The device tab: the saved one with its thumbnail; deleted there, its file, row and thumbnail go.
         files.getTabBar().getTabAt(0).select();
-        assertTrue(Launch.until(() -> files.getMedias().size() == 1 && cell(files, 0).getImageView().getDrawable() != null, 10));
+        assertTrue(Launch.until(() -> files.getMedias().size() == 1 && hasThumbnail(cell(files, 0)), 10));
         File thumbnail = new File(internal.getThumbnailPath(saved));
         assertTrue(thumbnail.exists());
         select(files, 0);
@@ -191,7 +192,7 @@ public class FilesTest {
         CloudProvider.getProvider(main).login("bob@example.com", "secret12").waitForCompletion();
         ManageMediaFragment files = filesTab(main);
         files.getTabBar().getTabAt(1).select();
-        assertTrue(Launch.until(() -> files.getMedias().size() == 25, 10));
+        assertTrue(Launch.until(() -> files.getMedias().size() == 25 && hasThumbnail(cell(files, 0)), 10));
 
         files.getGridView().setSelection(24);
         assertTrue(Launch.until(() -> files.getMedias().size() == 28, 10));
@@ -253,6 +254,10 @@ public class FilesTest {
 
     private static ManageMediaFragment.GridItem cell(ManageMediaFragment files, int position) {
         return (ManageMediaFragment.GridItem) files.getGridView().getChildAt(position);
+    }
+
+    private static boolean hasThumbnail(ManageMediaFragment.GridItem cell) {
+        return ((BitmapDrawable) cell.getImageView().getDrawable()).getBitmap() != null;
     }
 
     /** Adds to seen what the first two cells show now: "1 progress", "0 error", "0 checkmark"... */
