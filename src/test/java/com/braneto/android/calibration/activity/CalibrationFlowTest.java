@@ -68,6 +68,8 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -153,13 +155,23 @@ public class CalibrationFlowTest {
     @Test
     public void uploadAndProcessReopenedWhileItRuns() throws Exception {
         signIn();
+        // the server holds the processing until the screen is open again
+        CountDownLatch hold = new CountDownLatch(1);
+        ReflectionHelpers.<ExecutorService>getField(cloud, "processing").execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         CalibrationUploadActivity left = upload(toThumbnails(), photo);
+        await(() -> text(left, R.id.statusTextView).equals(app.getString(R.string.calibration_upload_status_aligning)));
         left.onBackPressed();
         SettingsActivity settings = follow(left);
         tap(settings, R.id.image_realignment);
         await(() -> shadowOf(settings).peekNextStartedActivity() != null);
         CalibrationUploadActivity upload = follow(settings);
         deliverStarts();
+        hold.countDown();
         await(() -> upload.findViewById(R.id.previewNewButton).getVisibility() == View.VISIBLE);
 
         assertEquals(app.getString(R.string.calibration_upload_success), text(upload, R.id.topTextView));
