@@ -421,10 +421,14 @@ class TransferService : AbsTaskService() {
             ProviderType.CLOUD -> CloudProvider.getProvider(this)
             else -> BublStorage.sharedInstance(this).getProvider(8) ?: return
         }
-        fromProvider.getMedia(UUID.fromString(transfer.uuid)).onSuccess {
+        val uuid = transfer.uuid
+        fromProvider.getMedia(UUID.fromString(uuid)).onSuccess {
             // The same media UUID leads performTask to the existing record. No notification config
             // is passed on.
             transferMedia(this, it.result, toProvider, null)
+        }.continueWith {
+            // A medium gone from its source (null above) fails its transfer, freeing its slot.
+            if (it.isFaulted) realmTx { realm -> realm.where(TransferInProgress::class.java).equalTo("uuid", uuid).findFirst()?.status = TransferStatus.FAILED }
         }
     }
 

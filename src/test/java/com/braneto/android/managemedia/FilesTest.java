@@ -52,6 +52,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -103,7 +104,9 @@ public class FilesTest {
         // Each cell shows its progress, then for a second the error or the checkmark (the camera's
         // photos are downloaded in one go: the wheel goes from 0 to full).
         Set<String> seen = new HashSet<>();
-        assertTrue(Launch.until(() -> shown(files, seen).containsAll(Arrays.asList("1 progress", "0 error", "1 checkmark")), 30));
+        List<String> shownAll = Arrays.asList("1 progress", "0 error", "1 checkmark");
+        Launch.until(() -> shown(files, seen).containsAll(shownAll), 30);
+        assertTrue(seen.toString(), seen.containsAll(shownAll));
         InternalProvider internal = InternalProvider.getInstance(app);
         Media saved = result(internal.getMedia(kept.getUUID()));
         assertArrayEquals(download(kept.getCameraFileUri()), Files.readAllBytes(new File(internal.getMediaPath(saved)).toPath()));

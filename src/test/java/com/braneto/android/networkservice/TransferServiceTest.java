@@ -1,6 +1,7 @@
 package com.braneto.android.networkservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import com.braneto.android.storage.InternalProvider;
 import com.braneto.android.storage.Media;
 import com.braneto.android.storage.Provider;
 
+import camera.StandInCamera;
 import cloud.CloudServer;
 import io.realm.Realm;
 
@@ -81,12 +83,31 @@ public class TransferServiceTest {
         record(newer, "WAITING", "CAMERA", "INTERNAL", 2000);
         record(older, "WAITING", "CAMERA", "INTERNAL", 1000);
 
-        // A transfer that ends frees its slot and starts the next waiting one.
+        // A transfer that ends frees its slot and starts the next waiting one (downloading, or
+        // failed once the camera, out of reach here, is found missing).
         UUID fromFeed = transfer(experiences, InternalProvider.getInstance(app));
 
         assertTrue(Launch.until(() -> "FAILED".equals(find(fromFeed).getStatusString()), 10));
-        assertEquals("DOWNLOADING", find(older).getStatusString());
+        assertNotEquals("WAITING", find(older).getStatusString());
         assertEquals("WAITING", find(newer).getStatusString());
+    }
+
+    @Test
+    public void aWaitingCameraTransferWhoseMediumIsGoneFails() throws Exception {
+        StandInCamera stand = new StandInCamera("0a1b2c3d4e5f");
+        stand.start();
+        try {
+            camera.connectHint(stand.getHost(), stand.getPort());
+            UUID gone = UUID.randomUUID();
+            record(gone, "WAITING", "CAMERA", "INTERNAL", 1000);
+
+            // Started when the feed transfer ends, it finds nothing of that id on the camera.
+            transfer(experiences, InternalProvider.getInstance(app));
+
+            assertTrue(Launch.until(() -> "FAILED".equals(find(gone).getStatusString()), 10));
+        } finally {
+            stand.stop();
+        }
     }
 
     private UUID transfer(Provider from, Provider to) throws Exception {
