@@ -202,7 +202,7 @@ public class VideoPlayer {
     private synchronized void internalSeekTo(int position) {
         extractor.seekTo((long)position*1000000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         videoDecoder.flush();
-        audioDecoder.flush();
+        if (audioDecoder != null) audioDecoder.flush();
 
         // The playback thread was interrupted in seekTo, so it is restarted here only if the
         // player is still Playing.
@@ -282,11 +282,11 @@ public class VideoPlayer {
                         if (extractor.getSampleTrackIndex() == -1) {
                             extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                             videoDecoder.flush();
-                            audioDecoder.flush();
+                            if (audioDecoder != null) audioDecoder.flush();
 
                             videoInfo = new MediaCodec.BufferInfo();
 
-                            audioQueue.shutdownNow();
+                            if (audioQueue != null) audioQueue.shutdownNow();
                             audioQueue = BublQueue.createSerial();
 
                             // No offset is subtracted here because the stream was just rewound to

@@ -88,9 +88,10 @@ fun MediaStatusController.showShareProgress(): Task<Unit> {
             shareCancellationTokenSource?.token,
             shareCompletionTokenSource)
             .continueWith {
-                // Any completion except cancellation opens the dialog, including a faulted one.
+                // Any completion except cancellation opens the dialog, including a faulted one. The
+                // link is the cloud's, so the uploaded medium's cloud record is read first.
                 if (!it.isCancelled) {
-                    showShareDialog()
+                    CloudProvider.getProvider(activity).getMedia(media?.uuid).continueWithTask({ found -> if (!found.isFaulted) media = found.result; showShareDialog() }, Task.UI_THREAD_EXECUTOR)
                 }
                 shareCancellationTokenSource = null
                 shareCompletionTokenSource = null
