@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -89,7 +91,7 @@ import java.util.UUID;
 import cloud.CloudServer;
 
 /**
- * V1, V3, V4: the media viewer, its info panel, editing and actions, opened from the files tab of the
+ * V1-V4: the media viewer, its info panel, editing and actions, opened from the files tab of the
  * launcher's screen on media made on the device and in the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -245,6 +247,20 @@ public class MediaViewerJobTest {
         }
     }
 
+    /** V2: the info panel of a cloud photo: date, size and resolution, author, upload date. */
+    @Test
+    public void infoPanelShowsTheMedium() throws Exception {
+        MediaActivity viewer = open(1, cloudMedia(cloud.addMedia(EMAIL, "photo", "Pier", TestCloud.jpeg(Color.BLUE))));
+        control(viewer, R.id.media_info_panel_button);
+        await(() -> frames(viewer) && fragment(viewer).drawerLayout.isDrawerOpen(fragment(viewer).mediaEditViewController));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.media_info_list_view).getVisibility());
+        assertTrue(text(viewer, R.id.label_media_metadata).endsWith("64x32"));
+        assertEquals("Ann Lee", text(viewer, R.id.label_author));
+        assertFalse(text(viewer, R.id.label_date_created).isEmpty());
+        assertFalse(text(viewer, R.id.label_date_uploaded).isEmpty());
+        assertEquals("Pier", text(viewer, R.id.media_edit_title));
+    }
+
     /** V3: a new title and description, typed in the info panel and saved, reach the cloud. */
     @Test
     public void editedTitleAndDescriptionAreSaved() throws Exception {
@@ -346,6 +362,16 @@ public class MediaViewerJobTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Launch.tap(viewer.findViewById(id));
+    }
+
+    /** The frames that the screen draws (the drawer slides in as they are drawn); always true. */
+    private static boolean frames(Activity activity) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+        return true;
     }
 
     private void mode(MediaActivity viewer) throws Exception {
