@@ -293,8 +293,26 @@ public class MediaViewerJobTest {
         assertFalse(cloud.mediaStatus(CloudProvider.getProvider(app).getCloudUuidString(photo)) == null);
     }
 
+    /** V1, V4: a photo of the public feed opens in the viewer, whose share offers its link. */
+    @Test
+    public void feedPhotoSharesItsLink() throws Exception {
+        String uuid = cloud.addMedia(EMAIL, "photo", "Harbour", TestCloud.jpeg(Color.CYAN));
+        await(() -> "ready".equals(cloud.mediaStatus(uuid)));
+        cloud.publish(uuid);
+        MainActivity main = Launch.main();
+        main.findViewById(R.id.open_media_button).performClick();
+        MediaActivity viewer = viewer(main);
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.explore_actions_layout).getVisibility());
+        control(viewer, R.id.media_share_button);
+        Intent[] chooser = new Intent[1];
+        await(() -> (chooser[0] = shadowOf(viewer).getNextStartedActivity()) != null && Intent.ACTION_CHOOSER.equals(chooser[0].getAction()));
+        String text = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.endsWith("/app/experiences/" + uuid));
+    }
+
     /**
-     * V4: a device photo uploaded from the panel, deleted from the cloud only; a cloud photo saved to
+     * V4: a device photo uploaded from the panel, deleted from the cloud only, then from the device,
+     * its one location left, which closes the viewer; a cloud photo saved to
      * the device, then deleted from all locations, which closes the viewer.
      */
     @Test
@@ -308,6 +326,10 @@ public class MediaViewerJobTest {
         await(() -> cloud.mediaStatus(uploaded) == null);
         assertTrue(where(photo.getUUID())[0]);
         assertFalse(viewer.isFinishing());
+        Launch.tap(viewer.findViewById(R.id.editable_delete).findViewById(R.id.button));
+        await(() -> dialogs().contains("Delete item from " + app.getString(R.string.my_device)));
+        Launch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.action_button));
+        await(() -> viewer.isFinishing() && !where(photo.getUUID())[0]);
 
         Media inCloud = cloudMedia(cloud.addMedia(EMAIL, "photo", "Pier", TestCloud.jpeg(Color.BLUE)));
         MediaActivity other = open(1, inCloud);
@@ -322,7 +344,12 @@ public class MediaViewerJobTest {
 
     private MediaActivity open(MainActivity main, int cell) throws Exception {
         ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, cell, 0);
-        MediaActivity viewer = (MediaActivity) Launch.follow(main);
+        return viewer(main);
+    }
+
+    /** The viewer that from started, once its surface is up and its medium loaded. */
+    private MediaActivity viewer(Activity from) throws Exception {
+        MediaActivity viewer = (MediaActivity) Launch.follow(from);
         opened.add(viewer);
         SurfaceView surface = viewer.findViewById(R.id.media_player_glSurfaceView);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
