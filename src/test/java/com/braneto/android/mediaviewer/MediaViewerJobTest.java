@@ -2,8 +2,6 @@ package com.braneto.android.mediaviewer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +12,15 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +47,9 @@ import com.braneto.android.storage.BublStorage;
 import com.braneto.android.storage.CloudProvider;
 import com.braneto.android.storage.InternalProvider;
 import com.braneto.android.storage.Media;
+import com.braneto.android.util.Preferences;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,23 +62,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.util.DataSource;
-
-import camera.StandInCamera;
-
-import com.braneto.android.util.Preferences;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
-
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
 import java.io.InputStreamReader;
@@ -88,11 +81,13 @@ import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
+import camera.StandInCamera;
 import cloud.CloudServer;
 
 /**
- * V1-V4: the media viewer, its info panel, editing and actions, opened from the files tab of the
- * launcher's screen on media made on the device and in the cloud stand-in.
+ * V1-V4: the media viewer, its info panel, editing and actions, opened from the launcher's screen
+ * (the files tab's device, cloud and camera tabs, the feed) on media made on the device, in the
+ * cloud stand-in and with the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaViewerJobTest {
