@@ -123,8 +123,7 @@ public class FeedJobTest {
         ((EditText) form.findViewById(R.id.email)).setText("ann@example.com");
         ((EditText) form.findViewById(R.id.password)).setText("secret12");
         form.findViewById(R.id.action_button).performClick();
-        Launch.settle();
-        assertTrue(login.isFinishing());
+        assertTrue(Launch.until(login::isFinishing, 20));
 
         report(first);
         assertEquals(main.getString(R.string.content_reported), ShadowToast.getTextOfLatestToast());
