@@ -250,6 +250,11 @@ public class StandInCamera {
         return new ArrayList<>(media.keySet());
     }
 
+    /** The camera's own shutter button: a photo, filed like any capture. */
+    public synchronized String pressShutter() {
+        return file(".jpg", picture(), 0).uri;
+    }
+
     public synchronized int getLogExports() {
         return logExports;
     }

@@ -166,7 +166,7 @@ public class CameraConnectedFragment extends Fragment {
         // The name, initial battery level and firmware are shown only for an authorized camera.
         if (mgr != null && cameraProvider.isAuthorized()) {
             // Set text
-            cameraNameLabel.setText(cameraProvider.getSettings().getName());
+            cameraNameLabel.setText(cameraProvider.getName());
 
             // update the initial state
             Osc.State.StateInfo state = mgr.getState();
