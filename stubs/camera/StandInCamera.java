@@ -80,6 +80,7 @@ public class StandInCamera {
     private Entry latestCapture;
     private int logExports;
     private byte[] uploadedFirmware;
+    private List<Runnable> held;
 
     static class Command {
         final String id;
@@ -281,6 +282,23 @@ public class StandInCamera {
             }
         }
         changed();
+    }
+
+    /**
+     * A busy camera, for a test that looks at the app while it waits: until release(), /osc/info
+     * gets no answer and running captures take no further step.
+     */
+    public synchronized void hold() {
+        held = new ArrayList<>();
+    }
+
+    public synchronized void release() {
+        List<Runnable> steps = held;
+        held = null;
+        notifyAll();
+        if (steps != null) {
+            steps.forEach(Runnable::run);
+        }
     }
 
     // *** State
@@ -615,6 +633,10 @@ public class StandInCamera {
         if (!command.state.equals("inProgress") || stopped) {
             return;
         }
+        if (held != null) {
+            held.add(() -> shot(command, mode, count, total));
+            return;
+        }
         String status = command.progress.get("_bublCaptureStatus").getAsString();
         command.progress.addProperty("_bublCaptureCount", count);
         if (status.equals("exposing")) {
@@ -775,6 +797,9 @@ public class StandInCamera {
         String commandName = null;
         try {
             if (method.equals("GET") && path.equals("/osc/info")) {
+                synchronized (this) {
+                    await(() -> held != null, 60);
+                }
                 JsonObject info = new JsonObject();
                 info.addProperty("manufacturer", "Braneto");
                 info.addProperty("model", "Stand-in");

@@ -21,10 +21,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import butterknife.internal.DebouncingOnClickListener;
 
-import com.braneto.android.bublcloud.RegionManager;
+import com.braneto.android.Launch;
+import com.braneto.android.TestCloud;
 import com.braneto.android.main.MainActivity;
 import com.braneto.android.networkservice.ProcessingService;
 import com.braneto.android.networkservice.TransferService;
@@ -32,16 +35,14 @@ import com.braneto.android.util.NetworkConnectionMonitor;
 import com.braneto.android.util.Preferences;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import camera.StandInCamera;
@@ -53,19 +54,18 @@ import cloud.CloudServer;
  * (an H.264 decoder, a gyroscope).
  */
 final class TestCamera {
-    private static final List<ActivityController<?>> opened = new ArrayList<>();
     static final String SERIAL = "0a1b2c3d4e5f";
-    static final String SSID = "\"Braneto_360\"";
+    static final String SSID = "Braneto_360";
+    /** Frames that the app handed to the H.264 decoder. */
+    static final AtomicInteger decoded = new AtomicInteger();
 
     private TestCamera() {
     }
 
     /** The cloud stand-in, for the firmware check, with the camera's firmware as the newest. */
     static CloudServer cloud(Context context) throws Exception {
+        CloudServer cloud = TestCloud.start(context);
         resetStatics();
-        CloudServer cloud = CloudServer.start();
-        RegionManager.setBublCloudUrl(context, cloud.baseUrl());
-        RegionManager.setBublWebUrl(context, cloud.baseUrl());
         cloud.publishFirmware("1.0.0", new byte[] {1, 0, 0}, false);
         return cloud;
     }
@@ -74,8 +74,12 @@ final class TestCamera {
     static StandInCamera camera(Context context) throws Exception {
         StandInCamera camera = new StandInCamera(SERIAL);
         camera.start();
+        decoded.set(0);
         Preferences.saveString(context, "camera-address", camera.getAddress());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
+            decoded.incrementAndGet();
+            out.put(in);
+        }));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         return camera;
@@ -136,7 +140,7 @@ final class TestCamera {
 
     /** MainActivity, from the launcher intent; the tutorial that a first run opens is skipped. */
     static MainActivity launch() throws Exception {
-        MainActivity main = open(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        MainActivity main = Launch.main();
         Intent tutorial = shadowOf(main).peekNextStartedActivity();
         if (tutorial != null && tutorial.getComponent().getClassName().endsWith("TutorialActivity")) {
             shadowOf(main).getNextStartedActivity();
@@ -148,49 +152,35 @@ final class TestCamera {
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws Exception {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        Intent next = shadowOf(from).getNextStartedActivity();
-        return next == null ? null : open((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+        return (T) Launch.follow(from);
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
-        enableClicks();
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup();
-        opened.add(0, controller);
-        return controller.get();
-    }
-
-    /** A tap on view, as a user makes it. */
+    /** A tap on view, as a user makes it (ButterKnife takes one click a looper turn). */
     static void tap(View view) throws Exception {
         enableClicks();
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Launch.tap(view);
     }
 
-    /** Leaves the screens opened (the last first) and stops the stand-ins. */
+    /** The texts that view and its children show, in layout order. */
+    static String texts(View view) {
+        StringBuilder texts = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() : "");
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.append(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** Stops the stand-ins. */
     static void close(StandInCamera camera, CloudServer cloud) {
-        for (ActivityController<?> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // Already gone.
-            }
-        }
-        opened.clear();
-        if (camera != null) {
-            camera.stop();
-        }
-        if (cloud != null) {
-            cloud.stop();
-        }
+        camera.stop();
+        cloud.stop();
     }
 
     /**
-     * The singletons of the last test's application (discovery, the network monitor and its local
-     * broadcasts) go, as they would with the process.
+     * The local broadcasts of the last test's application go, as they would with the process
+     * (TestCloud and Launch drop the other singletons).
      */
     static void resetStatics() throws Exception {
-        set(CameraDiscoveryService.class, "sharedInstance", null);
-        set(NetworkConnectionMonitor.class, "initialized", false);
         set(NetworkConnectionMonitor.class, "notifications", null);
         set(LocalBroadcastManager.class, "mInstance", null);
         enableClicks();
