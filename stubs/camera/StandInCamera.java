@@ -81,6 +81,7 @@ public class StandInCamera {
     private int logExports;
     private byte[] uploadedFirmware;
     private List<Runnable> held;
+    private int infoRequests;
 
     static class Command {
         final String id;
@@ -254,6 +255,11 @@ public class StandInCamera {
     /** The camera's own shutter button: a photo, filed like any capture. */
     public synchronized String pressShutter() {
         return file(".jpg", picture(), 0).uri;
+    }
+
+    /** How often a client asked for /osc/info (the serial check and the firmware check do). */
+    public synchronized int getInfoRequests() {
+        return infoRequests;
     }
 
     public synchronized int getLogExports() {
@@ -798,6 +804,7 @@ public class StandInCamera {
         try {
             if (method.equals("GET") && path.equals("/osc/info")) {
                 synchronized (this) {
+                    infoRequests++;
                     await(() -> held != null, 60);
                 }
                 JsonObject info = new JsonObject();

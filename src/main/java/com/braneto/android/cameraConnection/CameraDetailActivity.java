@@ -263,9 +263,10 @@ public class CameraDetailActivity extends BublTaskActivity {
                     connectionTask = cameraDiscoveryService.connect(firstCamera);
                 }
                 return connectionTask;
-            }).continueWith((task) -> {
+            }).continueWithTask((task) -> {
                 setCameraProvider((CameraProvider) task.getResult());
-                cameraConnectedFragment.connected(cameraProvider);
+                // A failed connection gives no provider; the later updateView tries again.
+                if (cameraProvider != null) cameraConnectedFragment.connected(cameraProvider);
                 // connectionTask is the task this continuation produces, so it is not completed
                 // until the lambda returns. The 250 ms delay lets the later updateView see it
                 // completed.

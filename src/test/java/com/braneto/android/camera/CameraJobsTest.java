@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,6 +20,7 @@ import com.braneto.android.cameraConnection.CameraUpdateActivity;
 import com.braneto.android.cameraConnection.CameraUpdatedActivity;
 import com.braneto.android.cameraConnection.ChangePasswordActivity;
 import com.braneto.android.main.MainActivity;
+import com.braneto.android.managemedia.ManageMediaFragment;
 import com.braneto.android.record.RecordActivity;
 import com.braneto.android.ui.SettingsActivity;
 
@@ -33,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import camera.StandInCamera;
 import cloud.CloudServer;
 
-/** The camera jobs C1-C7, S3 and S4, from the launcher against the stand-in camera. */
+/** The camera jobs C1-C5, C7, C10, S3 and S4, from the launcher against the stand-in camera. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -94,6 +97,23 @@ public class CameraJobsTest {
         Activity record = TestCamera.follow(detail);
         assertTrue(record instanceof RecordActivity);
         assertTrue(detail.isFinishing());
+    }
+
+    /** C2: a camera whose serial is not the joined access point's is refused; the screen scans and tries again. */
+    @Test
+    public void anotherCameraIsRefused() throws Exception {
+        StandInCamera other = new StandInCamera("ffeeddccbbaa");
+        other.start();
+        com.braneto.android.util.Preferences.saveString(app, "camera-address", other.getAddress());
+        TestCamera.wifi(app, camera);
+        MainActivity main = TestCamera.launch();
+        TestCamera.tap(main.findViewById(R.id.camera_button));
+        CameraDetailActivity detail = TestCamera.follow(main);
+        // Each try asks the camera for its serial; the screen keeps trying after a refusal.
+        assertTrue(TestCamera.until(() -> other.getInfoRequests() > 6));
+        assertTrue(ShadowToast.showedToast("Camera connection failed"));
+        assertTrue(shown(detail, R.id.camera_scanning_fragment));
+        other.stop();
     }
 
     /** C2, C3: from settings, the camera screen connects and shows the camera's name, firmware and battery. */
@@ -187,5 +207,42 @@ public class CameraJobsTest {
         TestCamera.wifi(app, camera);
         assertTrue(TestCamera.follow(main) instanceof CameraUpdatedActivity);
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    /**
+     * C10: the files screen's camera tab lists the camera's media with their thumbnails; one is
+     * saved to the device, another deleted from the camera.
+     */
+    @Test
+    public void cameraTabOfFiles() throws Exception {
+        camera.pressShutter();
+        camera.pressShutter();
+        TestCamera.services(app);
+        TestCamera.wifi(app, camera);
+        MainActivity main = TestCamera.launch();
+        TestCamera.tap(main.findViewById(R.id.files_button));
+        ManageMediaFragment files = (ManageMediaFragment) main.getFragmentManager().findFragmentById(R.id.files_fragment);
+        files.getTabBar().getTabAt(2).select();
+        GridView grid = files.getGridView();
+        assertTrue(TestCamera.until(() -> files.getMedias().size() == 2 && thumbnail(grid, 0) && thumbnail(grid, 1)));
+
+        View filesBar = main.getActionBar().getCustomView();
+        TestCamera.tap(filesBar.findViewById(R.id.select_button));
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        TestCamera.tap(main.findViewById(R.id.download));
+        TestCamera.tap(ShadowDialog.getLatestDialog().findViewById(R.id.action_button));
+        assertTrue(TestCamera.until(() -> ((ManageMediaFragment.GridItem) grid.getChildAt(0)).getDoneIcon().getVisibility() == View.VISIBLE));
+
+        TestCamera.tap(filesBar.findViewById(R.id.select_button));
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        TestCamera.tap(main.findViewById(R.id.delete));
+        TestCamera.tap(ShadowDialog.getLatestDialog().findViewById(R.id.action_button));
+        assertTrue(TestCamera.until(() -> camera.getMediaNames().size() == 1 && files.getMedias().size() == 1));
+    }
+
+    private static boolean thumbnail(GridView grid, int position) {
+        View item = grid.getChildAt(position);
+        return item instanceof ManageMediaFragment.GridItem
+                && ((ManageMediaFragment.GridItem) item).getImageView().getDrawable() instanceof BitmapDrawable;
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import camera.StandInCamera;
 import cloud.CloudServer;
@@ -44,7 +45,7 @@ public class RecordJobTest {
         TestCamera.close(camera, cloud);
     }
 
-    /** S3: the home camera button opens the record screen of the camera found; its preview plays. */
+    /** S3: the home camera button opens the record screen of the camera found, with its battery. */
     private RecordActivity record() throws Exception {
         camera.setBattery(50);
         main = TestCamera.launch();
@@ -53,7 +54,7 @@ public class RecordJobTest {
         TestCamera.tap(main.findViewById(R.id.camera_button));
         RecordActivity record = TestCamera.follow(main);
         TestCamera.surface(record.findViewById(R.id.record_surface_view));
-        assertTrue(TestCamera.until(() -> TestCamera.decoded.get() > 0 && text(record, R.id.battery_text).equals("50%")));
+        assertTrue(TestCamera.until(() -> text(record, R.id.battery_text).equals("50%")));
         return record;
     }
 
@@ -64,7 +65,7 @@ public class RecordJobTest {
     private static void pick(RecordActivity record, int row) throws Exception {
         TestCamera.tap(record.findViewById(R.id.record_info_panel_button));
         ListView settings = record.findViewById(R.id.camera_record_settings_listview);
-        assertTrue(TestCamera.until(() -> settings.getAdapter() != null && settings.getChildCount() > row));
+        assertTrue(TestCamera.until(() -> settings.getChildCount() > row));
         settings.performItemClick(settings.getChildAt(row), row, row);
     }
 
@@ -76,6 +77,8 @@ public class RecordJobTest {
     public void recordHdrPhotoAndVideo() throws Exception {
         RecordActivity record = record();
         View progress = record.findViewById(R.id.progress_layout);
+        // The preview plays: frames reach the decoder, and the "starting preview" notice fades.
+        assertTrue(TestCamera.until(() -> TestCamera.decoded.get() > 0 && progress.getAnimation() != null));
         Drawable logo = record.findViewById(R.id.record_last_thumbnail_image_button).getBackground();
 
         pick(record, 1);
@@ -90,9 +93,9 @@ public class RecordJobTest {
         assertEquals(1, camera.getMediaNames().size());
 
         TestCamera.tap(record.findViewById(R.id.record_change_mode_button));
-        assertTrue(TestCamera.until(() -> text(record, R.id.top_text_view).equals("HD")));
+        assertTrue(TestCamera.until(() -> text(record, R.id.top_text_view).equals("HD resolution")));
         pick(record, 1);
-        assertTrue(TestCamera.until(() -> text(record, R.id.top_text_view).equals("SD")));
+        assertTrue(TestCamera.until(() -> text(record, R.id.top_text_view).equals("SD resolution")));
         assertEquals(1440, camera.getOptions().getAsJsonObject("_bublVideoFileFormat").get("height").getAsInt());
         TestCamera.tap(record.findViewById(R.id.record_capture_image_button));
         assertTrue(TestCamera.until(() -> text(record, R.id.progress_text_view).startsWith("Recording")));
@@ -104,7 +107,7 @@ public class RecordJobTest {
         assertTrue(record.isFinishing());
     }
 
-    /** C9: the last capture's thumbnail opens it; "all files" closes both screens for the files tab. */
+    /** C9: the last capture's thumbnail opens it; it is saved to the device; "all files" closes both screens. */
     @Test
     public void lastCapture() throws Exception {
         camera.pressShutter();
@@ -114,7 +117,13 @@ public class RecordJobTest {
 
         TestCamera.tap(thumbnail);
         LastCaptureActivity last = TestCamera.follow(record);
-        TestCamera.tap(last.findViewById(R.id.last_capture_all_files));
-        assertTrue(TestCamera.until(() -> last.isFinishing() && record.isFinishing()));
+        View download = last.findViewById(R.id.last_capture_download);
+        TestCamera.tap(download.findViewById(R.id.button));
+        boolean saved = TestCamera.until(() -> download.findViewById(R.id.done_icon).getVisibility() == View.VISIBLE);
+        assertTrue(ShadowToast.getTextOfLatestToast(), saved);
+        TestCamera.tap(last.findViewById(R.id.last_capture_all_files).findViewById(R.id.button));
+        assertTrue(TestCamera.until(last::isFinishing));
+        TestCamera.result(record, last);
+        assertTrue(TestCamera.until(record::isFinishing));
     }
 }

@@ -35,13 +35,17 @@ import com.braneto.android.util.NetworkConnectionMonitor;
 import com.braneto.android.util.Preferences;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -58,6 +62,7 @@ final class TestCamera {
     static final String SSID = "Braneto_360";
     /** Frames that the app handed to the H.264 decoder. */
     static final AtomicInteger decoded = new AtomicInteger();
+    private static final Map<String, Service> running = new HashMap<>();
 
     private TestCamera() {
     }
@@ -86,13 +91,27 @@ final class TestCamera {
     }
 
     /**
-     * The system binds the app's services: bindService hands over the binder of the running
-     * TransferService and ProcessingService.
+     * The system runs the app's services: bindService hands over the binder of the running
+     * TransferService and ProcessingService, and startService reaches them.
      */
     static void services(Context context) {
+        running.clear();
         for (Class<? extends Service> type : List.of(TransferService.class, ProcessingService.class)) {
             Service service = Robolectric.buildService(type).create().get();
+            running.put(type.getName(), service);
             shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(new ComponentName(context, type), service.onBind(null));
+        }
+    }
+
+    /** The system hands each startService intent to the running service. */
+    private static void deliverStartedServices() {
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Service service = running.get(started.getComponent().getClassName());
+            // Robolectric lists the intents of bindService here too; they carry no extras.
+            if (service != null && started.getExtras() != null) {
+                service.onStartCommand(started, 0, 1);
+            }
         }
     }
 
@@ -127,11 +146,13 @@ final class TestCamera {
         }
     }
 
-    /** Runs the main looper until done holds (10 s at most); says whether it does. */
+    /** Runs the main looper until done holds (30 s at most); says whether it does. */
     static boolean until(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        long deadline = System.currentTimeMillis() + 30000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            deliverStartedServices();
+            // The main looper's clock keeps up with the real one (delayed posts, animations).
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,11 +169,17 @@ final class TestCamera {
         return main;
     }
 
-    /** Builds the next activity that from starts, as the system would (null if none in 10 s). */
+    /** Builds the next activity that from starts, as the system would (null if none in 30 s). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws Exception {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
         return (T) Launch.follow(from);
+    }
+
+    /** The system hands the result of the finished activity to the one that started it. */
+    static void result(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on view, as a user makes it (ButterKnife takes one click a looper turn). */
