@@ -70,8 +70,8 @@ public class RecordJobTest {
     }
 
     /**
-     * C8: an HDR photo with its progress and thumbnail, then video mode in SD, a recording
-     * stopped by a second tap, then close.
+     * C8: an HDR photo with its progress and thumbnail, the timelapse settings, then video mode in
+     * SD, a recording stopped by a second tap, then close.
      */
     @Test
     public void recordHdrPhotoAndVideo() throws Exception {
@@ -92,6 +92,11 @@ public class RecordJobTest {
         assertTrue(TestCamera.until(() -> record.findViewById(R.id.record_last_thumbnail_image_button).getBackground() != logo));
         assertEquals(1, camera.getMediaNames().size());
 
+        pick(record, 2);
+        ListView settings = record.findViewById(R.id.camera_record_settings_listview);
+        assertTrue(TestCamera.until(() -> text(record, R.id.top_text_view).equals("Timelapse - Unlimited Photos")
+                && TestCamera.texts(settings.getChildAt(2)).contains("Interval - 5s")));
+        assertEquals("_bublTimelapse", camera.getOptions().get("captureMode").getAsString());
         TestCamera.tap(record.findViewById(R.id.record_change_mode_button));
         assertTrue(TestCamera.until(() -> text(record, R.id.top_text_view).equals("HD resolution")));
         pick(record, 1);
