@@ -53,7 +53,6 @@ public class RecordJobTest {
         assertTrue(TestCamera.until(() -> CameraDiscoveryService.sharedInstance(app).getDiscoveredCamera() != null));
         TestCamera.tap(main.findViewById(R.id.camera_button));
         RecordActivity record = TestCamera.follow(main);
-        TestCamera.surface(record.findViewById(R.id.record_surface_view));
         assertTrue(TestCamera.until(() -> text(record, R.id.battery_text).equals("50%")));
         return record;
     }

@@ -29,6 +29,7 @@ import butterknife.internal.DebouncingOnClickListener;
 import com.braneto.android.Launch;
 import com.braneto.android.TestCloud;
 import com.braneto.android.main.MainActivity;
+import com.braneto.android.renderer.BublRendererSharedState;
 import com.braneto.android.networkservice.ProcessingService;
 import com.braneto.android.networkservice.TransferService;
 import com.braneto.android.util.NetworkConnectionMonitor;
@@ -138,7 +139,7 @@ final class TestCamera {
      * The window system gives the view its surface (Robolectric never does): the SurfaceView's
      * holder callbacks hear that it was created with the view's size.
      */
-    static void surface(SurfaceView view) {
+    private static void surface(SurfaceView view) {
         SurfaceHolder holder = view.getHolder();
         for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(holder);
@@ -169,11 +170,32 @@ final class TestCamera {
         return main;
     }
 
-    /** Builds the next activity that from starts, as the system would (null if none in 30 s). */
+    /**
+     * Builds the next activity that from starts, as the system would (null if none in 30 s); its
+     * SurfaceViews get their surfaces when its window shows.
+     */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T follow(Activity from) throws Exception {
         until(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return (T) Launch.follow(from);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        enableClicks();
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, next.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+        surfaces(activity.getWindow().getDecorView());
+        Launch.settle();
+        return activity;
+    }
+
+    private static void surfaces(View view) {
+        if (view instanceof SurfaceView) {
+            surface((SurfaceView) view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            surfaces(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     /** The system hands the result of the finished activity to the one that started it. */
@@ -204,12 +226,15 @@ final class TestCamera {
     }
 
     /**
-     * The local broadcasts of the last test's application go, as they would with the process
-     * (TestCloud and Launch drop the other singletons).
+     * The local broadcasts and the GL shared state of the last test's application go, as they
+     * would with the process (TestCloud and Launch drop the other singletons).
      */
     static void resetStatics() throws Exception {
         set(NetworkConnectionMonitor.class, "notifications", null);
         set(LocalBroadcastManager.class, "mInstance", null);
+        for (String name : List.of("sharedInstance", "egl", "eglConfig", "eglDisplay", "eglSurface", "eglContext")) {
+            set(BublRendererSharedState.class, name, null);
+        }
         enableClicks();
     }
 
