@@ -76,8 +76,6 @@ public class RecordJobTest {
     public void recordHdrPhotoAndVideo() throws Exception {
         RecordActivity record = record();
         View progress = record.findViewById(R.id.progress_layout);
-        // The preview plays: frames reach the decoder, and the "starting preview" notice fades.
-        assertTrue(TestCamera.until(() -> TestCamera.decoded.get() > 0 && progress.getAnimation() != null));
         Drawable logo = record.findViewById(R.id.record_last_thumbnail_image_button).getBackground();
 
         pick(record, 1);

@@ -47,7 +47,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import camera.StandInCamera;
@@ -61,8 +60,6 @@ import cloud.CloudServer;
 final class TestCamera {
     static final String SERIAL = "0a1b2c3d4e5f";
     static final String SSID = "Braneto_360";
-    /** Frames that the app handed to the H.264 decoder. */
-    static final AtomicInteger decoded = new AtomicInteger();
     private static final Map<String, Service> running = new HashMap<>();
 
     private TestCamera() {
@@ -80,12 +77,8 @@ final class TestCamera {
     static StandInCamera camera(Context context) throws Exception {
         StandInCamera camera = new StandInCamera(SERIAL);
         camera.start();
-        decoded.set(0);
         Preferences.saveString(context, "camera-address", camera.getAddress());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> {
-            decoded.incrementAndGet();
-            out.put(in);
-        }));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> out.put(in)));
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         shadowOf(context.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE));
         return camera;
