@@ -80,6 +80,8 @@ public class StandInCamera {
     private Entry latestCapture;
     private int logExports;
     private byte[] uploadedFirmware;
+    private List<Runnable> held;
+    private int infoRequests;
 
     static class Command {
         final String id;
@@ -250,6 +252,16 @@ public class StandInCamera {
         return new ArrayList<>(media.keySet());
     }
 
+    /** The camera's own shutter button: a photo, filed like any capture. */
+    public synchronized String pressShutter() {
+        return file(".jpg", picture(), 0).uri;
+    }
+
+    /** How often a client asked for /osc/info (the serial check and the firmware check do). */
+    public synchronized int getInfoRequests() {
+        return infoRequests;
+    }
+
     public synchronized int getLogExports() {
         return logExports;
     }
@@ -276,6 +288,23 @@ public class StandInCamera {
             }
         }
         changed();
+    }
+
+    /**
+     * A busy camera, for a test that looks at the app while it waits: until release(), /osc/info
+     * gets no answer and running captures take no further step.
+     */
+    public synchronized void hold() {
+        held = new ArrayList<>();
+    }
+
+    public synchronized void release() {
+        List<Runnable> steps = held;
+        held = null;
+        notifyAll();
+        if (steps != null) {
+            steps.forEach(Runnable::run);
+        }
     }
 
     // *** State
@@ -610,6 +639,10 @@ public class StandInCamera {
         if (!command.state.equals("inProgress") || stopped) {
             return;
         }
+        if (held != null) {
+            held.add(() -> shot(command, mode, count, total));
+            return;
+        }
         String status = command.progress.get("_bublCaptureStatus").getAsString();
         command.progress.addProperty("_bublCaptureCount", count);
         if (status.equals("exposing")) {
@@ -770,6 +803,10 @@ public class StandInCamera {
         String commandName = null;
         try {
             if (method.equals("GET") && path.equals("/osc/info")) {
+                synchronized (this) {
+                    infoRequests++;
+                    await(() -> held != null, 60);
+                }
                 JsonObject info = new JsonObject();
                 info.addProperty("manufacturer", "Braneto");
                 info.addProperty("model", "Stand-in");
