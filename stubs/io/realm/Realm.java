@@ -1,7 +1,7 @@
 /*
  * Stand-in for Realm (io.realm): Realm needs native libraries and a bytecode plug-in that don't run on
  * the JVM. This replacement keeps the objects in memory, shared by every instance of the default
- * configuration: createObject stores a new object, queries read its fields, and writes run inside
+ * configuration (a configuration in another folder starts an empty store): createObject stores a new object, queries read its fields, and writes run inside
  * transactions that one thread at a time holds, as Realm's write lock does.
  */
 package io.realm;
@@ -20,6 +20,12 @@ public class Realm {
     }
 
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
+        // A configuration in another folder is another file: its store starts empty.
+        if (defaultConfiguration == null || !defaultConfiguration.dir.equals(configuration.dir)) {
+            synchronized (objects) {
+                objects.clear();
+            }
+        }
         defaultConfiguration = configuration;
     }
 
