@@ -187,8 +187,9 @@ public class BublStreamController {
                         }
 
                         // Applied on every progress update, so a change in flip state mid-stream
-                        // is followed.
-                        getViewRenderer().getRenderer().setInvertedInput(status.isLiveStreamFlipped());
+                        // is followed; through the renderer's queue, which holds it until the view
+                        // has made its renderer.
+                        getViewRenderer().async(() -> getViewRenderer().getRenderer().setInvertedInput(status.isLiveStreamFlipped()));
                     }
                 }).continueWithTask(new Continuation() {
                     @Override
