@@ -17,10 +17,6 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.MediaFormat;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -36,6 +32,7 @@ import android.widget.TextView;
 import bolts.Task;
 
 import com.braneto.android.Launch;
+import com.braneto.android.AppStart;
 import com.braneto.android.R;
 import com.braneto.android.TestCloud;
 import com.braneto.android.controls.TabLayout;
@@ -62,10 +59,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
@@ -210,12 +205,7 @@ public class MediaViewerJobTest {
             osc(camera, "camera.closeSession", "{sessionId:'" + session + "'}");
 
             Preferences.saveString(app, "camera-address", camera.getAddress());
-            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            WifiInfo wifi = ShadowWifiInfo.newInstance();
-            shadowOf(wifi).setSSID("\"Braneto_360\"");
-            shadowOf(wifi).setBSSID(camera.getBssid());
-            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+            AppStart.joinWifi(app, "\"Braneto_360\"", camera.getBssid());
             TestCloud.networkChanged();
             MainActivity main = Launch.main();
             Launch.tap(main.findViewById(R.id.files_button));

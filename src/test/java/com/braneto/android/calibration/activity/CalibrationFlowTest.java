@@ -14,10 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,6 +24,7 @@ import bolts.Task;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import com.braneto.android.AppStart;
 import com.braneto.android.R;
 import com.braneto.android.TestCloud;
 import com.braneto.android.calibration.model.CameraCalibration;
@@ -53,8 +50,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.Color;
@@ -221,12 +216,7 @@ public class CalibrationFlowTest {
         camera.start();
         try {
             Preferences.saveString(app, "camera-address", camera.getAddress());
-            shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                    NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-            WifiInfo wifi = ShadowWifiInfo.newInstance();
-            shadowOf(wifi).setSSID("Braneto_360");
-            shadowOf(wifi).setBSSID(camera.getBssid());
-            shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+            AppStart.joinWifi(app, "Braneto_360", camera.getBssid());
             signIn();
             CalibrationUploadActivity upload = upload(toThumbnails(), photo);
             await(() -> upload.findViewById(R.id.previewNewButton).getVisibility() == View.VISIBLE);
