@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -109,8 +110,9 @@ public class CalibrationFlowTest {
         cloud.stop();
     }
 
-    /** K1: explanation, steps, the device's non-equirect photos, preview, sign-in, then upload. */
+    /** K1: explanation, steps, the device's non-equirect photos, preview (its photo decoded from the file in the start command's native graphics), sign-in, then upload. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void chooseAPhotoAndSignIn() throws Exception {
         CalibrationThumbnailsActivity thumbnails = toThumbnails();
         cancelled(steps);
