@@ -20,11 +20,14 @@ import bolts.Task;
 
 import butterknife.internal.DebouncingOnClickListener;
 
+import de.greenrobot.event.EventBus;
+
 import cloud.CloudServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -93,8 +96,9 @@ public final class Launch {
 
     /**
      * Starts an activity from the intent given, as the system would. A test's first activity
-     * starts in a new process: the storage and camera discovery singletons that earlier tests
-     * left in this JVM are dropped, and the app makes them again.
+     * starts in a new process: the storage, camera discovery and event bus singletons that earlier
+     * tests left in this JVM are dropped, and the app makes them again (an event bus whose main
+     * thread message the last test's looper dropped would deliver no main thread event again).
      */
     public static <T extends Activity> T open(Class<T> type, Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -102,6 +106,7 @@ public final class Launch {
             process = app;
             drop(BublStorage.class);
             drop(CameraDiscoveryService.class);
+            ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         }
         clicksEnabled();
         T activity = Robolectric.buildActivity(type, intent.setClass(app, type)).setup().get();

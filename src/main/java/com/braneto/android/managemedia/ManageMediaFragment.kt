@@ -349,9 +349,10 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
     }
 
     /**
-     * EventBus calls onEventAsync on a background thread.
+     * EventBus calls onEventMainThread on the UI thread, where the grid lays out its children: read
+     * from another thread mid-layout, the cell could be missing and its status never shown.
      */
-    fun onEventAsync(event: TransferStatusEvent) {
+    fun onEventMainThread(event: TransferStatusEvent) {
         // Visible positions are mapped to child indexes by subtracting firstVisiblePosition. For
         // example, if the first visible position is 10, position 12 is child 2.
         for (i in gridView.firstVisiblePosition..gridView.lastVisiblePosition) {

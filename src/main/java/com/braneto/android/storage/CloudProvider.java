@@ -202,11 +202,14 @@ public class CloudProvider extends Provider {
     }
 
     protected void forgetCloudUUIDs(Collection<Media> medias) {
-        Map<UUID, UUID> cloudUUIDs = getCloudUUIDs();
-        for (Media media : medias) {
-            cloudUUIDs.remove(media.getUUID());
+        // The map is read, changed and written whole: one transfer at a time, or an entry is lost.
+        synchronized (CloudProvider.class) {
+            Map<UUID, UUID> cloudUUIDs = getCloudUUIDs();
+            for (Media media : medias) {
+                cloudUUIDs.remove(media.getUUID());
+            }
+            Preferences.saveMap(settings.getContext(), KeyCloudUUIDs, cloudUUIDs);
         }
-        Preferences.saveMap(settings.getContext(), KeyCloudUUIDs, cloudUUIDs);
     }
 
     protected Media createCloudMedia(BWS.CloudMedia cloudMedia, UUID uuid) {
@@ -270,9 +273,11 @@ public class CloudProvider extends Provider {
         return task.onSuccess(responseTask -> {
             MediaResponse response = responseTask.getResult();
             if (!exists) {
-                Map<UUID, UUID> cloudUUIDs = getCloudUUIDs();
-                cloudUUIDs.put(media.getUUID(), UUID.fromString(response.uuid));
-                Preferences.saveMap(settings.getContext(), KeyCloudUUIDs, cloudUUIDs);
+                synchronized (CloudProvider.class) {
+                    Map<UUID, UUID> cloudUUIDs = getCloudUUIDs();
+                    cloudUUIDs.put(media.getUUID(), UUID.fromString(response.uuid));
+                    Preferences.saveMap(settings.getContext(), KeyCloudUUIDs, cloudUUIDs);
+                }
             }
             media.setShareUrl(response.shareUrl);
             return media;

@@ -49,12 +49,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.locks.LockSupport;
 
 /**
  * The files tab (F1-F5) from the launcher, against the camera and cloud stand-ins: its tabs, grid,
@@ -105,7 +107,7 @@ public class FilesTest {
         // photos are downloaded in one go: the wheel goes from 0 to full).
         Set<String> seen = new HashSet<>();
         List<String> shownAll = Arrays.asList("1 progress", "0 error", "1 checkmark");
-        Launch.until(() -> shown(files, seen).containsAll(shownAll), 30);
+        Launch.until(() -> shown(files, seen, 2).containsAll(shownAll), 30);
         assertTrue(seen.toString(), seen.containsAll(shownAll));
         InternalProvider internal = InternalProvider.getInstance(app);
         Media saved = result(internal.getMedia(kept.getUUID()));
@@ -137,7 +139,10 @@ public class FilesTest {
         assertTrue(Launch.until(() -> camera.getMediaNames().isEmpty() && files.getMedias().isEmpty(), 10));
     }
 
-    /** F2 upload, F3 cloud upload, F4 processing until ready, F1 cloud tab, F2 delete in the cloud. */
+    /**
+     * F2 upload of several at once, F3 cloud uploads (five at a time, the rest waiting), F4 processing
+     * until ready or failed, F1 cloud tab, F2 delete in the cloud.
+     */
     @Test
     public void deviceMediaUploadedUntilReadyThenDeletedInCloud() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -149,30 +154,51 @@ public class FilesTest {
         CloudProvider.getProvider(main).login("ann@example.com", "secret12").waitForCompletion();
         byte[] jpeg = TestCloud.jpeg(Color.ORANGE);
         Media photo = devicePhoto(jpeg);
+        List<Media> photos = new ArrayList<>(List.of(photo));
+        for (Color color : new Color[]{Color.RED, Color.GREEN, Color.BLUE, Color.CYAN, Color.MAGENTA}) {
+            photos.add(devicePhoto(TestCloud.jpeg(color)));
+        }
+        Media broken = devicePhoto("not a jpeg".getBytes(StandardCharsets.UTF_8));
         ManageMediaFragment files = filesTab(main);
-        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 10));
+        assertTrue(Launch.until(() -> files.getMedias().size() == 7, 10));
 
-        select(files, 0);
-        assertEquals(app.getString(R.string.upload_items_to_bubl_cloud, 1), confirm(files, R.id.upload));
+        select(files, 0, 1, 2, 3, 4, 5, 6);
+        // A busy cloud: it answers the uploads' first requests together.
+        new Thread(() -> {
+            synchronized (cloud) {
+                LockSupport.parkNanos(1_000_000_000L);
+            }
+        }).start();
+        assertEquals(app.getString(R.string.upload_items_to_bubl_cloud, 7), confirm(files, R.id.upload));
+        // Each cell shows the checkmark once its photo is ready in the cloud, the broken file's the error.
+        Set<String> seen = new HashSet<>();
+        List<String> shownAll = new ArrayList<>();
+        for (int i = 0; i < 7; i++) {
+            shownAll.add(i + (files.getMedias().get(i).getUUID().equals(broken.getUUID()) ? " error" : " checkmark"));
+        }
+        Launch.until(() -> shown(files, seen, 7).containsAll(shownAll), 60);
+        assertTrue(seen.toString(), seen.containsAll(shownAll));
         CloudProvider cloudProvider = CloudProvider.getProvider(app);
-        assertTrue(Launch.until(() -> cloudProvider.getCloudUuidString(photo) != null
-                && "ready".equals(cloud.mediaStatus(cloudProvider.getCloudUuidString(photo))), 30));
+        for (Media media : photos) {
+            assertEquals("ready", cloud.mediaStatus(cloudProvider.getCloudUuidString(media)));
+        }
+        assertEquals("failed", cloud.mediaStatus(cloudProvider.getCloudUuidString(broken)));
 
         files.getTabBar().getTabAt(1).select();
-        assertTrue(Launch.until(() -> files.getMedias().size() == 1, 10));
-        Media inCloud = files.getMedias().get(0);
-        assertEquals(photo.getUUID(), inCloud.getUUID());
+        assertTrue(Launch.until(() -> files.getMedias().size() == 7, 10));
+        Media inCloud = files.getMedias().stream().filter(media -> media.getUUID().equals(photo.getUUID())).findFirst().get();
         assertEquals("ready", inCloud.getStatus());
-        files.getGridView().performItemClick(files.getGridView().getChildAt(0), 0, 0);
+        int position = files.getMedias().indexOf(inCloud);
+        files.getGridView().performItemClick(files.getGridView().getChildAt(position), position, 0);
         assertEquals(MediaActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         try (InputStream in = result(cloudProvider.getMediaDownloadRequest(inCloud, Media.MediaFormat.Equirect)).stream()) {
             assertArrayEquals(jpeg, in.readAllBytes());
         }
 
-        String cloudUuid = cloudProvider.getCloudUuidString(photo);
+        String cloudUuid = cloudProvider.getCloudUuidString(files.getMedias().get(0));
         select(files, 0);
         assertEquals(app.getString(R.string.delete_items, 1), confirm(files, R.id.delete));
-        assertTrue(Launch.until(() -> files.getMedias().isEmpty(), 10));
+        assertTrue(Launch.until(() -> files.getMedias().size() == 6, 10));
         assertEquals(null, cloud.mediaStatus(cloudUuid));
     }
 
@@ -263,9 +289,9 @@ public class FilesTest {
         return ((BitmapDrawable) cell.getImageView().getDrawable()).getBitmap() != null;
     }
 
-    /** Adds to seen what the first two cells show now: "1 progress", "0 error", "0 checkmark"... */
-    private static Set<String> shown(ManageMediaFragment files, Set<String> seen) {
-        for (int i = 0; i < 2; i++) {
+    /** Adds to seen what the first cells show now: "1 progress", "0 error", "0 checkmark"... */
+    private static Set<String> shown(ManageMediaFragment files, Set<String> seen, int cells) {
+        for (int i = 0; i < cells; i++) {
             ManageMediaFragment.GridItem cell = cell(files, i);
             if (cell.getProgressBar().getVisibility() == View.VISIBLE && cell.getDoneIcon().getVisibility() != View.VISIBLE) {
                 seen.add(i + " progress");
