@@ -47,6 +47,11 @@ public class Realm {
         writeLock.unlock();
     }
 
+    /** Ends the transaction without committing; this stand-in keeps no undo log, so writes already made stay. */
+    public void cancelTransaction() {
+        commitTransaction();
+    }
+
     public void close() {
     }
 

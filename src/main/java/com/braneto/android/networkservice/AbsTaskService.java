@@ -45,6 +45,9 @@ public abstract class AbsTaskService extends Service {
      */
     protected Map <UUID, TaskInfo> taskInfoMap;
 
+    /** The newest start id; the service stops with it once no task is left running. */
+    private int lastStartId;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -63,11 +66,11 @@ public abstract class AbsTaskService extends Service {
 
         // A missing or malformed uuid extra throws here, before anything is registered.
         UUID uuid = UUID.fromString(intent.getStringExtra(PARAM_UUID));
+        lastStartId = startId;
 
         // A second start for a uuid that is still running is dropped; the running task is left
-        // untouched.
+        // untouched and stops the service when it ends.
         if (taskInfoMap.containsKey(uuid) && taskInfoMap.get(uuid).progress != -1) {
-            stopSelf(startId);
             return Service.START_REDELIVER_INTENT;
         }
 
@@ -111,9 +114,9 @@ public abstract class AbsTaskService extends Service {
                     taskCompleted(uuid);
                 }
                 // Removal must follow the handlers, because they look the TaskInfo up in the map
-                // and would get null otherwise.
+                // and would get null otherwise. The last task to end stops the service.
                 taskInfoMap.remove(uuid);
-                stopSelf(startId);
+                if (taskInfoMap.isEmpty()) stopSelf(lastStartId);
                 return null;
             }, Task.UI_THREAD_EXECUTOR);
 

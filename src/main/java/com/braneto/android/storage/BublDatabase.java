@@ -224,15 +224,14 @@ public class BublDatabase
 	{
 		List<Map<String, Object>> results;
 
-		try
-		{
-			// Every kind of statement goes through the query path, including UPDATE, INSERT and
-			// DROP. On any exception the result is an empty list. The error is visible only when
-			// an errorBox is supplied, so without one a failure looks like zero rows.
-			Cursor cursor = db.rawQueryWithFactory(
+		// Every kind of statement goes through the query path, including UPDATE, INSERT and
+		// DROP. On any exception the result is an empty list. The error is visible only when
+		// an errorBox is supplied, so without one a failure looks like zero rows. The cursor is
+		// closed either way.
+		try (Cursor cursor = db.rawQueryWithFactory(
 				new BublCursorFactory(bindings),
-				sql, null, null);
-
+				sql, null, null))
+		{
 			results = new ArrayList<Map<String,Object>>();
 
 			while (cursor.moveToNext())
@@ -468,6 +467,7 @@ public class BublDatabase
 		// executeInsert returns the new rowid, which is mediaid because that column is INTEGER
 		// PRIMARY KEY. A duplicate UUID violates UNIQUE and throws here.
 		media.setMediaID(statement.executeInsert());
+		statement.close();
 
 		// Store data specific to the media subtype (2 is video).
 		// TODO: use polymorphism to let Media objects bind their own data

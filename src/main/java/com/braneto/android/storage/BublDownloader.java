@@ -60,10 +60,10 @@ public class BublDownloader {
                 connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
 
-                // only accept HTTP 200; otherwise return the server's status
+                // only accept HTTP 200; otherwise fail with the server's status
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return "Server returned HTTP " + connection.getResponseCode()
-                            + " " + connection.getResponseMessage();
+                    throw new IOException("Server returned HTTP " + connection.getResponseCode()
+                            + " " + connection.getResponseMessage());
 
                 // this will be useful to display download percentage
                 // might be -1: server did not report the length

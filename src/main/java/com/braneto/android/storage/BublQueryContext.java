@@ -26,7 +26,7 @@ public class BublQueryContext {
 
     protected ArrayList<Callback> completionHandlers;
     protected ArrayList<Callback> progressHandlers;
-    protected boolean complete;
+    protected volatile boolean complete;
     protected float progress;
     protected boolean cancelled;
     protected Cancel cancelAction;
@@ -37,7 +37,7 @@ public class BublQueryContext {
     /**
      * Invokes callback once, after every context in contexts is complete. An empty collection
      * counts as complete, so the callback runs at once, and a null callback never runs. All checks
-     * lock on the collection itself.
+     * lock on the collection itself; no context's lock is taken while it is held.
      */
     public static void queryComplete(Collection<BublQueryContext> contexts, final Callback callback) {
         final Box.Boolean called = new Box.Boolean(false);
@@ -70,12 +70,11 @@ public class BublQueryContext {
         segment.invoke();
 
         // Registering on a context that is already complete runs the segment immediately, and the
-        // called flag makes that harmless.
+        // called flag makes that harmless. It runs outside the collection's lock, as a completing
+        // context holds its own lock when it takes the collection's.
         if(!called.value) {
-            synchronized (contexts) {
-                for (BublQueryContext context : contexts)
-                    context.addCompletionHandler(segment);
-            }
+            for (BublQueryContext context : contexts)
+                context.addCompletionHandler(segment);
         }
     }
 
@@ -119,27 +118,31 @@ public class BublQueryContext {
     /**
      * Does nothing without a cancel action, or once the context is complete or cancelled. If the
      * action returns false, the context stays uncancelled and cancel may be tried again. If it
-     * returns true, the completion handlers run.
+     * returns true, the completion handlers run. The action runs outside this context's lock, as
+     * a linked context holds its own lock when it completes or reports progress to this one.
      */
-    public synchronized boolean cancel() {
-        if(cancelAction != null) {
-            if(!complete && !cancelled) {
-                cancelled = cancelAction.invoke();
-                if( cancelled)
+    public boolean cancel() {
+        Cancel action = getCancelAction();
+        if(action != null) {
+            if(!complete && !isCancelled()) {
+                if (action.invoke()) {
+                    synchronized (this) { cancelled = true; }
                     complete();
+                }
             }
         }
-        return cancelled;
+        return isCancelled();
     }
 
     /** Links a dependent step to this context: its progress is scaled by progressFactor and added
      *  to this context's current progress, its completion completes this context, and cancelling
      *  this context cancels it before any previous cancel action.
      */
-    public synchronized BublQueryContext linkContext(BublQueryContext context, final float progressFactor) {
+    public BublQueryContext linkContext(BublQueryContext context, final float progressFactor) {
         // The base is fixed at link time. With this context at 0.5, a factor of 0.25 and the
-        // linked context at 0.4, progress becomes 0.5 + 0.4 * 0.25 = 0.6.
-        final float baseProgress = progress;
+        // linked context at 0.4, progress becomes 0.5 + 0.4 * 0.25 = 0.6. The handlers are added
+        // outside this context's lock, which they take from within the linked context's.
+        final float baseProgress = getProgress();
         context.addProgressHandler(new BublQueryContext.Callback() {
             @Override
             public void invoke() {
@@ -152,16 +155,18 @@ public class BublQueryContext {
                 complete();
             }
         });
-        final Cancel oldCancel = cancelAction;
-        cancelAction = new Cancel() {
-            @Override
-            public boolean invoke() {
-                boolean cancelled = context.cancel();
-                // && binds tighter than ||, so the previous action runs only when the linked
-                // context refused to cancel.
-                return cancelled || (oldCancel != null) && oldCancel.invoke();
-            }
-        };
+        synchronized (this) {
+            final Cancel oldCancel = cancelAction;
+            cancelAction = new Cancel() {
+                @Override
+                public boolean invoke() {
+                    boolean cancelled = context.cancel();
+                    // && binds tighter than ||, so the previous action runs only when the linked
+                    // context refused to cancel.
+                    return cancelled || (oldCancel != null) && oldCancel.invoke();
+                }
+            };
+        }
         return context;
     }
 
@@ -251,7 +256,7 @@ public class BublQueryContext {
         }
     }
 
-    public synchronized boolean isComplete() {
+    public boolean isComplete() {
         return complete;
     }
 

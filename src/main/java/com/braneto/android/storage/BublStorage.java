@@ -98,7 +98,7 @@ public class BublStorage {
         if(sharedInstance.providersForType(1).size() == 0) {
             File internalDirectory = context.getExternalFilesDir("Bubl");
             if(internalDirectory == null)
-                internalDirectory = context.getDir("Bubl", Context.MODE_WORLD_READABLE);
+                internalDirectory = context.getDir("Bubl", Context.MODE_PRIVATE);
             final InternalProvider provider = new InternalProvider(context, internalDirectory.getAbsolutePath());
             sharedInstance.addProvider(provider);
 

@@ -155,12 +155,14 @@ public class BublStorageCache {
         }
 
         final BublQueryContext queryContext = new BublQueryContext();
-        // On a background thread the callback runs before the context completes, and its error is
-        // always null.
+        // On a background thread the callback runs before the context completes, with the path
+        // or, when the generation fails, with its error.
         Task.callInBackground(() -> {
             try {
                 BublAlphaMapGenerator.generateAlphaMap(context, calibration, 8.0f, path);
                 if (callback != null) callback.invoke(path, null);
+            } catch (Exception e) {
+                if (callback != null) callback.invoke(null, new BublError(e));
             } finally {
                 queryContext.complete();
             }

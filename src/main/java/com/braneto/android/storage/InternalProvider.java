@@ -246,6 +246,18 @@ public class InternalProvider extends DatabaseProvider  {
                                     tcs.setResult(resultBm);
                                     return null;
                                 }
+                            }).continueWith(new Continuation() {
+                                @Override
+                                public Object then(Task task) throws Exception {
+                                    // A failed render or compress fails the caller's task and
+                                    // closes the streams too.
+                                    if (task.isFaulted()) {
+                                        tcs.trySetError(task.getError());
+                                        finalFi.get().close();
+                                        finalFw.get().close();
+                                    }
+                                    return null;
+                                }
                             });
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -104,7 +104,7 @@ public class Media implements Serializable {
 
     public String getFileExtension() {
         String extension = fileExtension;
-        if (!BublUtil.stringEmpty(fileExtension)) {
+        if (BublUtil.stringEmpty(fileExtension) && mimeType != null) {
             if (mimeType.equals("image/jpeg")) {
                 extension = "jpg";
             } else {

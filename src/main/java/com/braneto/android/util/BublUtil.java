@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -277,13 +276,12 @@ public class BublUtil {
      */
     public static BublError fileCopy(String dst, String src) {
 
-        try {
-            // The source is opened before the destination, so a missing source leaves the
-            // destination file untouched.
-            InputStream fromStream = new FileInputStream(src);
-            OutputStream toStream = new FileOutputStream(dst);
-            // streamCopy reports copy failures itself; only failures to open reach the catch
-            // below.
+        // The source is opened before the destination, so a missing source leaves the
+        // destination file untouched. Both streams are closed when the copy ends.
+        try (InputStream fromStream = new FileInputStream(src);
+             OutputStream toStream = new FileOutputStream(dst)) {
+            // streamCopy reports copy failures itself; only failures to open or close reach the
+            // catch below.
             return streamCopy(toStream, fromStream);
         }
         catch (Exception ex) {
@@ -487,7 +485,7 @@ public class BublUtil {
         Gson gson = new Gson();
         String json = gson.toJson(from);
 
-        return gson.fromJson(json, new TypeToken<T>() { }.getType());
+        return (T) gson.fromJson(json, from.getClass());
     }
 
     /**

@@ -218,12 +218,15 @@ public class NetworkConnectionMonitor extends BroadcastReceiver {
      */
     public static void checkInternetAvailable(final Context context, final NetworkConnectionCallback callback) {
 
-        // Without an active network the result is decided at once on the calling thread, and no
-        // internet-change broadcast is sent.
+        // Without an active network the result is decided at once on the calling thread, and the
+        // internet-change broadcast goes out as after a probe.
         if (!isNetworkAvailable(context)) {
             internetAvailable = false;
             if (callback != null) {
                 callback.invoke(context, false);
+            }
+            if (notifications != null) {
+                notifications.sendBroadcast(new Intent(INTERNET_STATUS_CHANGED_KEY));
             }
             return;
         }

@@ -70,8 +70,8 @@ public class NetworkFeatureBlocker {
      * @param activity Activity for which network related features must be hidden when there is no network connection.
      */
     public static void registerActivityToFeatureBlocker(final Activity activity) {
-        // Registering the same activity again skips the fragment setup, but the receiver is still
-        // registered again below.
+        // Registering the same activity again skips the fragment setup; the receiver is replaced
+        // below, the earlier one unregistered.
         if (NetworkFeatureBlocker.activity != activity) {
             NetworkFeatureBlocker.activity = activity;
             FragmentManager fragmentManager = NetworkFeatureBlocker.activity.getFragmentManager();
@@ -86,6 +86,7 @@ public class NetworkFeatureBlocker {
                 fragmentTransaction.commit();
             }
         }
+        NetworkConnectionMonitor.unregisterReceiver(networkChangeReceiver);
         networkChangeReceiver = NetworkConnectionMonitor.registerInternetChangeReceiver((context, internetAvailable) -> updateActivityView());
         // Applies the current state at once instead of waiting for the first network change.
         updateActivityView();

@@ -13,11 +13,12 @@ inline fun realmTx(block: ((Realm) -> Unit)) {
     realm.beginTransaction()
     try {
         block(realm)
+        realm.commitTransaction()
     } catch (e: Exception) {
         e.printStackTrace()
+        realm.cancelTransaction()
         throw e
     } finally {
-        realm.commitTransaction()
         realm.close()
     }
 }

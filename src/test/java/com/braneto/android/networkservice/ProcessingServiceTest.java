@@ -1,7 +1,9 @@
 package com.braneto.android.networkservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 
@@ -49,7 +51,8 @@ public class ProcessingServiceTest {
         UUID failed = UUID.fromString(cloud.addMedia("ann@example.com", "photo", "broken", new byte[]{1, 2, 3}));
         UUID unknown = UUID.randomUUID();
         Set<UUID> ended = ConcurrentHashMap.newKeySet();
-        Launch.service(ProcessingService.class).addTaskStatusListener(new TaskStatusListener() {
+        ProcessingService service = Launch.service(ProcessingService.class);
+        service.addTaskStatusListener(new TaskStatusListener() {
             public void onProgressChange(UUID uuid, int progress) { }
             public void onComplete(UUID uuid) { ended.add(uuid); }
             public void onError(UUID uuid, Exception error) { ended.add(uuid); }
@@ -60,9 +63,14 @@ public class ProcessingServiceTest {
             Media media = new Media(CloudProvider.getProvider(app));
             media.setUUID(uuid);
             ProcessingService.monitorProcessing(app, media);
+            // A second start for the same medium while its poll runs leaves the service running.
+            ProcessingService.monitorProcessing(app, media);
         }
+        Launch.runServices();
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         assertTrue(Launch.until(() -> ended.size() == 3, 20));
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("READY", status(ready));
         assertEquals("FAILED", status(failed));
         assertEquals("PROCESSING", status(unknown));

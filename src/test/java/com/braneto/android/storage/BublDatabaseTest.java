@@ -2,6 +2,7 @@ package com.braneto.android.storage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.DatabaseUtils;
@@ -13,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 /** The device's SQLite database (bubl.db): its schema, and the upgrade of an older one. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,25 @@ public class BublDatabaseTest {
         media.get(0).setDesc("At dawn");
         internal.saveMedia(media.get(0)).waitForCompletion();
         assertEquals("At dawn", result(internal.getMedia(uuid)).getDesc());
+    }
+
+    /** F5: a photo file that doesn't decode ends its thumbnail's task with an error. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoThatDoesNotDecodeFailsItsThumbnail() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(BublStorage.class, "sharedInstance", null);
+        BublStorage.sharedInstance(app);
+        InternalProvider internal = new InternalProvider(app, Files.createTempDirectory("bubl").toString());
+        Media photo = internal.createMedia();
+        photo.setUUID(UUID.randomUUID());
+        photo.setFileName(photo.getUUID() + ".jpg");
+        photo.setThumbnailPath(photo.getFileName());
+        Files.write(new File(internal.getMediaPath(photo)).toPath(), new byte[]{1, 2, 3});
+
+        bolts.Task<?> thumbnail = internal.getThumbnail(photo);
+        assertTrue(thumbnail.waitForCompletion(10, TimeUnit.SECONDS));
+        assertTrue(thumbnail.isFaulted());
     }
 
     private static <T> T result(bolts.Task<T> task) throws InterruptedException {

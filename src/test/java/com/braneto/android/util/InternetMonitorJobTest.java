@@ -3,7 +3,10 @@ package com.braneto.android.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
 
 import com.braneto.android.R;
@@ -22,7 +25,7 @@ import cloud.CloudServer;
 
 /**
  * A8: the probe of the cloud address follows the stand-in going away and coming back, and the
- * home screen's feed shows it.
+ * phone's network going away; the home screen's feed shows it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InternetMonitorJobTest {
@@ -44,6 +47,12 @@ public class InternetMonitorJobTest {
         TestCloud.networkChanged();
         assertTrue(NetworkConnectionMonitor.isInternetAvailable());
         assertEquals(View.GONE, noInternet.getVisibility());
+
+        // The phone loses its network: no probe, but the feed learns it all the same.
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        TestCloud.networkChanged();
+        assertFalse(NetworkConnectionMonitor.isInternetAvailable());
+        assertEquals(View.VISIBLE, noInternet.getVisibility());
         server.stop();
     }
 }
