@@ -265,7 +265,7 @@ public class CameraProvider extends Provider {
             if (diff > 0) { // more trustworthy calibration replacing legacy calibration
                 // When the camera is reachable, the calibration is written to the camera first and
                 // stored locally only after the camera accepts it.
-                if (isAuthorized()) { // connect to camera
+                if (isAuthorized() && cameraManager != null) { // connect to camera
                     String serializedString = new Gson().toJson(remoteCalibration);
                     Osc.Options option = new Osc.Options();
                     option.setBublCalibration(serializedString);
@@ -279,8 +279,8 @@ public class CameraProvider extends Provider {
                                 }
                             });
                 } else {
-                    // Otherwise it is kept as the downloaded calibration until the next
-                    // onConnection.
+                    // Otherwise (no camera, or no manager for it yet) it is kept as the downloaded
+                    // calibration until the next onConnection.
                     setDownloadedCalibration(data);
                     getSettings().sync();
                 }
@@ -443,17 +443,30 @@ public class CameraProvider extends Provider {
         final TaskCompletionSource lastTask = new TaskCompletionSource();
 
         // Works in pages of 64. Deletes are started without waiting for them to finish, and the
-        // next page is requested recursively.
+        // next page is requested recursively; the returned task ends with the last page, or
+        // faults with the first listing that fails.
         cameraManager.listImages(64L, null, continuationToken, false)
                 .continueWith(new Continuation<Osc.Response<Osc.Progress, Osc.ListImagesResults>, Object>() {
                     @Override
                     public Object then(Task<Osc.Response<Osc.Progress, Osc.ListImagesResults>> task) throws Exception {
+                        if (task.isFaulted()) {
+                            lastTask.setError(task.getError());
+                            return null;
+                        }
                         ArrayList<Osc.ImageEntry> media = task.getResult().<Osc.ListImagesResults>getResults().getEntries();
                         for (Osc.ImageEntry entry : media) {
                             cameraManager.delete(entry.getUri());
                         }
                         if (task.getResult().<Osc.ListImagesResults>getResults().getContinuationToken() != null) {
-                            return removeAllMedia(task.getResult().<Osc.ListImagesResults>getResults().getContinuationToken());
+                            return removeAllMedia(task.getResult().<Osc.ListImagesResults>getResults().getContinuationToken())
+                                    .continueWith(next -> {
+                                        if (next.isFaulted()) {
+                                            lastTask.setError(next.getError());
+                                        } else {
+                                            lastTask.setResult(null);
+                                        }
+                                        return null;
+                                    });
                         } else {
                             lastTask.setResult(null);
                             return null;
@@ -467,7 +480,8 @@ public class CameraProvider extends Provider {
     public Task<Bitmap> getThumbnail(final Media media) {
         final TaskCompletionSource completionTask = new TaskCompletionSource();
         // The download runs off the calling thread. The thumbnail is first written to the cache
-        // path, then decoded from that file. A failed download faults the returned task.
+        // path, then decoded from that file. A failed download, or a failure before it starts,
+        // faults the returned task.
         Task.callInBackground(new Callable<Object>() {
             @Override
             public Object call() throws Exception {
@@ -486,6 +500,11 @@ public class CameraProvider extends Provider {
                             }
                         });
             }
+        }).continueWith(task -> {
+            if (task.isFaulted()) {
+                completionTask.setError(task.getError());
+            }
+            return null;
         });
         return completionTask.getTask();
     }

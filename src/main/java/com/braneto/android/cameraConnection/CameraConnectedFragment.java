@@ -154,19 +154,20 @@ public class CameraConnectedFragment extends Fragment {
 
         // add state handler
         if (mgr != null) {
-            // The id is kept so onPause can unregister this handler.
+            // The id is kept so onPause can unregister this handler. It may be called off the UI
+            // thread (at once, from this method's caller), so the view is changed on it.
             this.stateHandlerId = mgr.registerStateHandler(info -> {
                 final Long batteryLevel = info.getBatteryLevel();
                 if (batteryLevel != null) {
-                    _updateBatteryView(batteryLevel);
+                    getActivity().runOnUiThread(() -> _updateBatteryView(batteryLevel));
                 }
             });
         }
 
         // The name, initial battery level and firmware are shown only for an authorized camera.
         if (mgr != null && cameraProvider.isAuthorized()) {
-            // Set text
-            cameraNameLabel.setText(cameraProvider.getName());
+            // Set text, on the UI thread, since this may be called off it
+            getActivity().runOnUiThread(() -> cameraNameLabel.setText(cameraProvider.getName()));
 
             // update the initial state
             Osc.State.StateInfo state = mgr.getState();

@@ -57,13 +57,10 @@ public class CameraDetailActivity extends BublTaskActivity {
         setContentView(R.layout.activity_camera_detail);
         ButterKnife.inject(this);
 
-        // After recreation from saved state these fields stay null, so the show methods null-check
-        // each fragment.
-        if (savedInstanceState == null) {
-            cameraNotFoundFragment = (CameraNotFoundFragment) getFragmentManager().findFragmentById(R.id.camera_not_found_fragment);
-            cameraConnectedFragment = (CameraConnectedFragment) getFragmentManager().findFragmentById(R.id.camera_connected_fragment);
-            cameraScanningFragment = (CameraScanningFragment) getFragmentManager().findFragmentById(R.id.camera_scanning_fragment);
-        }
+        // The layout's fragments, new or restored from saved state.
+        cameraNotFoundFragment = (CameraNotFoundFragment) getFragmentManager().findFragmentById(R.id.camera_not_found_fragment);
+        cameraConnectedFragment = (CameraConnectedFragment) getFragmentManager().findFragmentById(R.id.camera_connected_fragment);
+        cameraScanningFragment = (CameraScanningFragment) getFragmentManager().findFragmentById(R.id.camera_scanning_fragment);
     }
 
     private BroadcastReceiver networkChangeReceiver;

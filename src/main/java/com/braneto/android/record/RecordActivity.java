@@ -59,9 +59,6 @@ import de.greenrobot.event.EventBus;
 
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
 
 import static com.braneto.android.record.RecordActivity.BublCaptureButtonAnimationType.*;
 
@@ -105,10 +102,6 @@ public class RecordActivity extends BublTaskActivity {
     private BublStreamController streamController;
     private PowerManager.WakeLock wakeLock;
     private boolean isChangingMode = false;
-    /**
-     * One scheduler thread shared by all instances, used only for the delayed hide of the overlay.
-     */
-    private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
     
     /**
      * Selects the alpha animation in setRecordButtonImageViewColor.
@@ -322,7 +315,7 @@ public class RecordActivity extends BublTaskActivity {
                         // A failed set leaves the local settings untouched. The returned error
                         // becomes the continuation's result and is not shown to the user.
                         return new Osc.Error("error", "error");
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
                 });
             }
 
@@ -366,7 +359,7 @@ public class RecordActivity extends BublTaskActivity {
                         }
 
                         return new Osc.Error("error", "error");
-                    });
+                    }, Task.UI_THREAD_EXECUTOR);
                 });
             }
         } else {
@@ -760,7 +753,7 @@ public class RecordActivity extends BublTaskActivity {
                 }
 
                 return null;
-            });
+            }, Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -918,15 +911,15 @@ public class RecordActivity extends BublTaskActivity {
     }
 
     /**
-     * The hide is scheduled 2.5 s later on the static worker thread, not the handler, so a later
-     * showProgressNotification does not cancel it.
+     * The hide is posted 2.5 s later on the handler (the UI thread), so a later
+     * showProgressNotification cancels it.
      */
     private void delayedHideProgressNotification() {
         handler.removeCallbacksAndMessages(null);
 
         Runnable task = () -> RecordActivity.this.hideProgressNotification();
 
-        worker.schedule(task, 2500, TimeUnit.MILLISECONDS);
+        handler.postDelayed(task, 2500);
     }
 
     /**

@@ -7,10 +7,11 @@ import bolts.Task;
 import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OscClientManager {
     public static final long sessionTimeout = 30;
@@ -19,8 +20,9 @@ public class OscClientManager {
     private String sessionId;
     private Osc.State.StateInfo state;
     private String stateFingerprint = "";
-    private HashMap<UUID, StateHandler> stateHandlers = new HashMap<>();
-    private HashMap<UUID, ConnectionHandler> connectionHandlers = new HashMap<>();
+    // Handlers may be (un)registered from any thread, and from inside their own call.
+    private Map<UUID, StateHandler> stateHandlers = new ConcurrentHashMap<>();
+    private Map<UUID, ConnectionHandler> connectionHandlers = new ConcurrentHashMap<>();
     private Capture<Task<String>> sessionTask = new Capture<>();
     private boolean isConnected = false;
 
@@ -40,8 +42,8 @@ public class OscClientManager {
 
         // Handlers hear only real changes; setting the same value again notifies no one.
         if (oldValue != isConnected) {
-            for (UUID handlerId: connectionHandlers.keySet()) {
-                connectionHandlers.get(handlerId).invoke(this.isConnected);
+            for (ConnectionHandler handler: connectionHandlers.values()) {
+                handler.invoke(this.isConnected);
             }
         }
     }
@@ -131,8 +133,8 @@ public class OscClientManager {
     }
 
     public void callStateHandlers(Osc.State.StateInfo state) {
-        for (UUID handlerId: stateHandlers.keySet()) {
-            stateHandlers.get(handlerId).invoke(state);
+        for (StateHandler handler: stateHandlers.values()) {
+            handler.invoke(state);
         }
     }
 

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,12 +83,16 @@ public class CameraJobsTest {
         assertEquals("Camera connection lost", ShadowToast.getTextOfLatestToast());
     }
 
-    /** C3, S3: the camera button without a camera, then scanning while it answers, then recording. */
+    /**
+     * C3, S3: the camera button without a camera, then (the screen turned, so made again from its
+     * saved state) scanning while it answers, then recording.
+     */
     @Test
     public void cameraScreenFollowsTheCamera() throws Exception {
         MainActivity main = TestCamera.launch();
         TestCamera.tap(main.findViewById(R.id.camera_button));
-        CameraDetailActivity detail = TestCamera.follow(main);
+        CameraDetailActivity detail = Robolectric.buildActivity(CameraDetailActivity.class, shadowOf(main).getNextStartedActivity())
+                .setup().recreate().get();
         assertTrue(shown(detail, R.id.camera_not_found_fragment));
 
         camera.hold();

@@ -80,6 +80,28 @@ public class CameraProviderTest {
         joined.disconnect();
     }
 
+    /** Removing all media ends: over more than one page of the camera's list, and with the camera gone. */
+    @Test
+    public void removingAllMediaEnds() throws Exception {
+        for (int i = 0; i < 65; i++) {
+            camera.pressShutter();
+        }
+        CameraProvider joined = new CameraProvider(context, "\"Braneto_360\"", camera.getSerial());
+        joined.connectHint(camera.getHost(), camera.getPort());
+        Task<?> removed = joined.removeAllMedia();
+        await(removed::isCompleted);
+        assertTrue(removed.isCompleted() && !removed.isFaulted());
+
+        joined.connectHint(camera.getHost(), 1);
+        Task<?> unreachable = joined.removeAllMedia();
+        await(unreachable::isCompleted);
+        assertTrue(unreachable.isFaulted());
+        // a thumbnail that the provider can't ask for fails too
+        Task<?> thumbnail = new CameraProvider(context, "\"Braneto_360\"", camera.getSerial()).getThumbnail(joined.createMedia("/media/B0000001.jpg"));
+        await(thumbnail::isCompleted);
+        assertTrue(thumbnail.isFaulted());
+    }
+
     @Test
     public void thePreviewWaitsForAnotherClientsSessionToEnd() throws Exception {
         OscClient otherClient = new OscClient(camera.getHost(), camera.getPort());

@@ -1,6 +1,7 @@
 package com.braneto.android.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -8,6 +9,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.braneto.android.R;
 import com.braneto.android.main.MainActivity;
@@ -85,6 +88,12 @@ public class RecordJobTest {
         TestCamera.tap(record.findViewById(R.id.record_capture_image_button));
         assertTrue(TestCamera.until(() -> text(record, R.id.progress_text_view).startsWith("Preparing")));
         assertEquals(View.VISIBLE, progress.getVisibility());
+        // the screen, paused and resumed while the camera prepares, keeps the progress shown
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(record);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(record);
+        long later = System.currentTimeMillis() + 3000;
+        TestCamera.until(() -> progress.getAnimation() != null || System.currentTimeMillis() > later);
+        assertNull(progress.getAnimation());
         camera.release();
         assertTrue(TestCamera.until(() -> record.findViewById(R.id.record_last_thumbnail_image_button).getBackground() != logo));
         assertEquals(1, camera.getMediaNames().size());

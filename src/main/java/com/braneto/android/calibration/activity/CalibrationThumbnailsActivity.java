@@ -252,6 +252,7 @@ public class CalibrationThumbnailsActivity extends BublTaskActivity {
 
     public void setMedia(Media media) {
       mMedia = media;
+      imageView.setImageDrawable(null);
       typeIcon.setImageResource(R.drawable.photo_white);
       progressBar.setVisibility(View.INVISIBLE);
       spinner.setVisibility(View.INVISIBLE);
@@ -263,7 +264,10 @@ public class CalibrationThumbnailsActivity extends BublTaskActivity {
 
       MediaThumbnailKt.getRenderedThumbnail(media, getContext()).onSuccess(new Continuation<Bitmap, Object>() {
         @Override public Object then(Task<Bitmap> task) throws Exception {
-          imageView.setImageBitmap(task.getResult());
+          // A cell reused for another item since the load began keeps that item's thumbnail.
+          if (mMedia == media) {
+            imageView.setImageBitmap(task.getResult());
+          }
           return null;
         }
       }, Task.UI_THREAD_EXECUTOR);

@@ -122,7 +122,7 @@ public class CameraCalibration implements Comparable<CameraCalibration> {
         if (cameraCalibration != null) {
             if (factory == cameraCalibration.factory) {
                 //Both calibrations are either factory or dynamic
-                compareResult = (int)(timestamp - cameraCalibration.timestamp);
+                compareResult = Long.compare(timestamp, cameraCalibration.timestamp);
             } else {
                 if (factory) {
                     //current is factory, other is not

@@ -180,8 +180,8 @@ class CalibrationParser {
                 // decode the block as ASCII text
                 String txt = new String(buffer, 0, buffer.length, "US-ASCII");
 	    			
-	    			/* Search block for Maker Note and parse if found */
-                for (int i = 0; i < buffer.length; i++) {
+	    			/* Search block for Maker Note and parse if found; the marker and its size need 12 bytes */
+                for (int i = 0; i + 11 < buffer.length; i++) {
                     // The marker is the five characters of MAKERNOTE_VERSION followed by three
                     // zero bytes.
                     boolean foundMakerNote = (char)buffer[i] == MAKERNOTE.charAt(0) && (char)buffer[i+1] == MAKERNOTE.charAt(1) && (char)buffer[i+2] == MAKERNOTE.charAt(2) && (char)buffer[i+3] == MAKERNOTE.charAt(3) && (char)buffer[i+4] == MAKERNOTE_VERSION.charAt(4) && (char)buffer[i+5] == 0x00 && (char)buffer[i+6] == 0x00 && (char)buffer[i+7] == 0x00;

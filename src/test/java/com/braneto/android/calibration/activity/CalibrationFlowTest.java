@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import bolts.Task;
@@ -38,6 +41,7 @@ import com.braneto.android.storage.BublStorage;
 import com.braneto.android.storage.CloudProvider;
 import com.braneto.android.storage.InternalProvider;
 import com.braneto.android.storage.Media;
+import com.braneto.android.thumbnails.MediaThumbnailKt;
 import com.braneto.android.ui.SettingsActivity;
 import com.braneto.android.util.Preferences;
 
@@ -145,6 +149,24 @@ public class CalibrationFlowTest {
         assertEquals(photo.getUUID(), BublProviderUtils.getMediaFromBundle(upload.getExtras()).getUUID());
     }
 
+    /** K1: a cell that the grid reuses for another photo while its first photo's thumbnail loads shows the other photo's. */
+    @Test
+    public void aReusedCellShowsItsOwnPhoto() throws Exception {
+        onDevice(multiplex(Color.LIGHT_GRAY, 0, true), Media.TypePhoto, false);
+        GridView grid = toThumbnails().findViewById(R.id.gridView);
+        ImageView second = grid.getAdapter().getView(1, null, grid).findViewById(R.id.thumbnail);
+        await(() -> second.getDrawable() != null);
+        // the first photo's thumbnail has left the memory cache, so it loads again
+        UUID first = ((Media) grid.getAdapter().getItem(0)).getUUID();
+        MediaThumbnailKt.getThumbnailCache().remove(first);
+        View cell = grid.getAdapter().getView(0, null, grid);
+        grid.getAdapter().getView(1, cell, grid);
+        await(() -> MediaThumbnailKt.getThumbnailCache().get(first) != null);
+        settle();
+        assertSame(((BitmapDrawable) second.getDrawable()).getBitmap(),
+                ((BitmapDrawable) ((ImageView) cell.findViewById(R.id.thumbnail)).getDrawable()).getBitmap());
+    }
+
     /**
      * K2: the upload and the processing in CalibrationService; the screen, left and opened again
      * from the settings while it runs, shows the success (and no dialog on itself).
@@ -167,7 +189,8 @@ public class CalibrationFlowTest {
         tap(settings, R.id.image_realignment);
         await(() -> shadowOf(settings).peekNextStartedActivity() != null);
         CalibrationUploadActivity upload = follow(settings);
-        deliverStarts();
+        // the run goes on; the screen opened again starts no second one
+        assertEquals(0, deliverStarts());
         hold.countDown();
         await(() -> upload.findViewById(R.id.previewNewButton).getVisibility() == View.VISIBLE);
 
@@ -328,12 +351,15 @@ public class CalibrationFlowTest {
 
     // The system's part: the service that the screens start and bind
 
-    private void deliverStarts() {
+    private int deliverStarts() {
+        int delivered = 0;
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ) {
             if (start.hasExtra("uuid")) { // binds are listed too
                 service.get().onStartCommand(start, 0, 1);
+                delivered++;
             }
         }
+        return delivered;
     }
 
     // The user's hands
