@@ -15,6 +15,8 @@ public class Realm {
     private static RealmConfiguration defaultConfiguration;
     private static final List<RealmObject> objects = new ArrayList<>();
     private static final ReentrantLock writeLock = new ReentrantLock();
+    /** The stored objects when the outermost transaction began, for cancelTransaction. */
+    private static List<RealmObject> beforeTransaction;
 
     private Realm() {
     }
@@ -38,6 +40,11 @@ public class Realm {
 
     public void beginTransaction() {
         writeLock.lock();
+        if (writeLock.getHoldCount() == 1) {
+            synchronized (objects) {
+                beforeTransaction = new ArrayList<>(objects);
+            }
+        }
     }
 
     public void commitTransaction() {
@@ -47,8 +54,17 @@ public class Realm {
         writeLock.unlock();
     }
 
-    /** Ends the transaction without committing; this stand-in keeps no undo log, so writes already made stay. */
+    /**
+     * Ends the transaction without committing: the objects it created or deleted are taken back. This
+     * stand-in keeps no copy of fields, so values set on objects that were stored before stay.
+     */
     public void cancelTransaction() {
+        if (writeLock.getHoldCount() == 1) {
+            synchronized (objects) {
+                objects.clear();
+                objects.addAll(beforeTransaction);
+            }
+        }
         commitTransaction();
     }
 

@@ -104,20 +104,18 @@ public class CalibrationUploadActivity extends BublBaseActivity {
         CalibrationStatusManager calibrationStatus = provider.getCalibrationStatusManager();
         // Order matters. A recorded failure wins even when media is missing. A stored calibration
         // result means the run already finished, so success is shown without starting another.
-        // No result yet for this media's stored UUID means its run is under way: its progress
-        // comes through the listener, and no second run is started.
         if (calibrationStatus.getDidFail()) { //previous calibration failed
             onError(calibrationStatus.getErrorDescription());
         } else if (media == null){
             onError("Uh oh something went wrong there, please try again");
-        } else if (calibrationStatus.getCalibration() == null && !media.getUUID().equals(calibrationStatus.getMediaUUID())) { //none running
+        } else if (calibrationStatus.getCalibration() == null) { //none running
             // The media UUID is recorded before the service starts, tying the running calibration
             // to this media.
             calibrationStatus.setMediaUUID(media.getUUID());
             // Cleared so that the end of this new run can notify the user once.
             userNotified = false;
             CalibrationService.calibrateMedia(this, media, null);
-        } else if (calibrationStatus.getCalibration() != null) {
+        } else {
             onSuccess();
         }
 
