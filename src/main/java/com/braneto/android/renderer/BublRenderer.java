@@ -154,9 +154,8 @@ public class BublRenderer {
             setContext();
 
             defaultFramebuffer.destroy();
-            // When a custom input texture is set, this destroys that one instead of the internal
-            // texture.
-            getInputTexture().destroy();
+            // Only the internal input texture; a custom one belongs to the caller.
+            destroyInputTexture();
             outputTexture.destroy();
 
             equirect.destroy();

@@ -293,9 +293,14 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
                 texture.bind();
 
                 // Unit 1 holds the blend map for alpha_tex. This texture is fetched from the cache
-                // or loaded on first use.
+                // or loaded on first use; a map that could not be loaded leaves the unit empty.
                 GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
-                textureForCalibration(calibrationCoalesced).bind();
+                Texture alpha = textureForCalibration(calibrationCoalesced);
+                if (null != alpha) {
+                    alpha.bind();
+                } else {
+                    GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+                }
 
                 /* draw geometry */
                 shader.setUniform(MULTIPLEX_UNIFORM_MATRIX, mvp);
@@ -580,10 +585,10 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
      * previously.
      */
     protected Texture textureForCalibration(CameraCalibration calibration) {
-        // Blend textures are cached per calibration uuid. A failed load is never cached, so it is
-        // retried on the next call.
+        // Blend textures are cached per calibration uuid. A failed load is cached as null, so a
+        // draw does not wait for the map again.
         Texture texture = this.calibrationAlpha.get(calibration.uuid);
-        if (null == texture)
+        if (null == texture && !this.calibrationAlpha.containsKey(calibration.uuid))
             texture = registerCalibrationTexture(calibration);
 
         return texture;
@@ -592,17 +597,19 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
     /** Manually register calibration texture (invalidate existing, etc) */
     protected Texture registerCalibrationTexture(CameraCalibration calibration) {
         final Box<String> result = new Box<>();
-        // The lambda's error argument is ignored. waitForCompletion blocks the calling thread
-        // until the path arrives, and result.value stays null if no path is delivered.
+        // waitForCompletion blocks the calling thread until the path arrives, and result.value
+        // stays null if no path is delivered or an error is reported.
         BublStorage.sharedInstance(this.context).getCache().getCalibrationMapPath(context, calibration, (s, e) -> {
-            result.value = s;
+            result.value = (null == e) ? s : null;
         }).waitForCompletion();
 
         Texture texture = Texture.loadFromPNG(result.value);
 
-        // Only a loaded texture replaces the cached entry for this uuid.
+        // Only a loaded texture replaces a loaded entry for this uuid; a failure is kept as null.
         if (null != texture) {
             this.calibrationAlpha.put(calibration.uuid, texture);
+        } else {
+            this.calibrationAlpha.putIfAbsent(calibration.uuid, null);
         }
 
         return texture;

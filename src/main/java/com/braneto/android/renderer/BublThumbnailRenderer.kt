@@ -76,17 +76,20 @@ class BublThumbnailRenderer {
         }
         // Renders for one renderer run one at a time in call order. Each new render is chained
         // after the last queued task, and a chained render drops the oldest entry before it
-        // starts.
-        if (renderTasks.size == 0) {
-            renderTasks.add(block1())
-        } else {
-            // continueWithTask runs even if the previous render faulted, so one failure does not
-            // block later renders.
-            val task = renderTasks.last().continueWithTask {
-                renderTasks.removeAt(0)
-                block1()
+        // starts. The list is changed under its lock: a chained render starts on the thread
+        // that completed the one before.
+        synchronized(renderTasks) {
+            if (renderTasks.size == 0) {
+                renderTasks.add(block1())
+            } else {
+                // continueWithTask runs even if the previous render faulted, so one failure does
+                // not block later renders.
+                val task = renderTasks.last().continueWithTask {
+                    synchronized(renderTasks) { renderTasks.removeAt(0) }
+                    block1()
+                }
+                renderTasks.add(task)
             }
-            renderTasks.add(task)
         }
         return tcs.task
     }

@@ -75,9 +75,15 @@ public class BublRTPQueue {
 		return length;
 	}
 
+	/**
+	 * A datagram shorter than the RTP header is no packet and is dropped.
+	 */
 	public void run(BublRTPConnection connection) throws IOException {
 		while (!Thread.interrupted()) {
-			queuePacket(new BublRTPPacket(connection.receive()));
+			byte[] data = connection.receive();
+			if (data.length >= BublRTPPacket.HEADER_SIZE) {
+				queuePacket(new BublRTPPacket(data));
+			}
 		}
 	}
 

@@ -424,7 +424,7 @@ public class BublRTSPConnection {
             );
 
             // wait until the video and audio playback threads exit before freeing resources
-            while (videoThread.isAlive() && (audioFormat == null || audioThread.isAlive())) {
+            while (videoThread.isAlive() || (audioFormat != null && audioThread.isAlive())) {
                 try {
                     videoThread.join();
                     if (audioFormat != null) {

@@ -110,16 +110,19 @@ public class BublStreamController {
 
                             try {
                                 // Each of the up to five attempts waits one second first, so the
-                                // camera has time to open the endpoint. An interrupt only cuts the
-                                // wait short; the loop then continues.
+                                // camera has time to open the endpoint. An interrupt (the stream
+                                // was cancelled or its command ended) ends the attempts.
                                 Thread.sleep(1000);
                             }
                             catch (Exception exc) {
+                                break;
                             }
 
                             try {
                                 BublRTSPConnection.playStream(streamUri.get(), viewRenderer, tcs);
 
+                                // The stream played: an earlier attempt's failure no longer counts.
+                                ex = null;
                                 break;
                             }
                             catch (HttpException e) {
@@ -129,8 +132,7 @@ public class BublStreamController {
                                 ex = e;
                             }
 
-                            // Cancellation is checked only after a failed attempt, so a cancelled
-                            // stream still makes one more try.
+                            // A cancel that came during a failed attempt ends the attempts too.
                             if (cancel.isCancellationRequested()) {
                                 break;
                             }

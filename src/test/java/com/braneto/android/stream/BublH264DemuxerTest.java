@@ -8,10 +8,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.nio.ByteBuffer;
 
 /**
- * RTP to H.264 NAL units (RFC 6184): FU-A fragments are put back together by sequence number.
+ * RTP to H.264 NAL units (RFC 6184): FU-A fragments are put back together by sequence number;
+ * the receive queue takes the packets off the RTP socket.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -25,7 +29,7 @@ public class BublH264DemuxerTest {
         }
     }
 
-    private static BublRTPPacket rtp(int sequence, int timestamp, byte[] payload) {
+    private static byte[] rtpData(int sequence, int timestamp, byte[] payload) {
         byte[] data = new byte[12 + payload.length];
         data[0] = (byte) 0x80;
         data[1] = 96;
@@ -33,7 +37,11 @@ public class BublH264DemuxerTest {
         data[3] = (byte) sequence;
         ByteBuffer.wrap(data, 4, 4).putInt(timestamp);
         System.arraycopy(payload, 0, data, 12, payload.length);
-        return new BublRTPPacket(data);
+        return data;
+    }
+
+    private static BublRTPPacket rtp(int sequence, int timestamp, byte[] payload) {
+        return new BublRTPPacket(rtpData(sequence, timestamp, payload));
     }
 
     /** Fragment i of 3 of IDR: FU indicator (F, NRI, 28), FU header (S, E, type), 1000 bytes. */
@@ -74,5 +82,30 @@ public class BublH264DemuxerTest {
         BublRTPPacket next = demuxer.process(rtp(13, 18000, slice));
 
         assertArrayEquals(slice, bytes(next));
+    }
+
+    @Test
+    public void receiveQueueDropsADatagramShorterThanTheHeaderAndGoesOn() throws Exception {
+        BublRTPConnection connection = new BublRTPConnection();
+        BublRTPQueue queue = new BublRTPQueue();
+        Thread thread = queue.thread(connection, null);
+        thread.start();
+        try (DatagramSocket sender = new DatagramSocket()) {
+            InetAddress local = InetAddress.getLoopbackAddress();
+            byte[] slice = rtpData(42, 0, new byte[] {0x41, (byte) 0x9A, 0x21});
+            sender.send(new DatagramPacket(new byte[4], 4, local, connection.getPort()));
+            sender.send(new DatagramPacket(slice, slice.length, local, connection.getPort()));
+
+            long deadline = System.currentTimeMillis() + 5000;
+            BublRTPPacket packet;
+            while ((packet = queue.dequeuePacket()) == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(20);
+            }
+            assertEquals(42, packet == null ? -1 : packet.getSequenceNumber());
+        } finally {
+            thread.interrupt();
+            thread.join(5000);
+            connection.close();
+        }
     }
 }

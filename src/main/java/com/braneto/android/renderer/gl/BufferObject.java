@@ -87,7 +87,8 @@ public class BufferObject {
     }
 
     /**
-     * The previous owned name is deleted first so it is not leaked.
+     * The previous owned name is deleted first so it is not leaked. The new name has no storage
+     * yet, so the next setData allocates it.
      */
     public void create() {
         destroy();
@@ -95,6 +96,7 @@ public class BufferObject {
         GLES20.glGenBuffers(1, IntBuffer.wrap(name));
         this.owned = true;
         this.bufferObject = name[0];
+        this.size = 0;
     }
 
     /**

@@ -31,7 +31,7 @@ public class Mesh {
             arrayObject.setVertexAttribute(-1, this.indexBuffer);
             this.indexBuffer.getBuffer().bind();
             // Count = buffer bytes / (components × bytes per component). A 600-byte buffer of 1 ×
-            // GL_UNSIGNED_SHORT gives 300 indices. A type unknown to glsizeof divides by zero.
+            // GL_UNSIGNED_SHORT gives 300 indices.
             instance.setIndexCount(this.indexBuffer.getBuffer().getSize() / (this.indexBuffer.getSize() * glsizeof(indexBuffer.getType())));
             instance.setIndexType(this.indexBuffer.getType());
         }
@@ -58,11 +58,15 @@ public class Mesh {
     }
 
     /**
-     * Byte width of a GL component type. Any other type, including byte types, gives 0.
+     * Byte width of a GL component type. Any other type gives 0.
      */
     static int glsizeof(int type) {
         int size = 0;
         switch (type) {
+            case GLES20.GL_BYTE:
+            case GLES20.GL_UNSIGNED_BYTE:
+                size = 1;
+                break;
             case GLES20.GL_SHORT:
             case GLES20.GL_UNSIGNED_SHORT:
                 size = 2;
