@@ -97,8 +97,10 @@ public abstract class AbsFormFragment extends BublTaskFragment
         });
 
         // The region button is shown only once the region list has arrived, so the popup has names
-        // and URLs to use. The callback runs on the UI thread because it changes views.
+        // and URLs to use. The callback runs on the UI thread because it changes views, and does
+        // nothing once the user has left the form.
         new BublCloudAPI(getActivity()).getRegions().onSuccess((task)->{
+            if (getActivity() == null) return null;
             regionsResponse = task.getResult();
             updateRegionsText();
             regionButton.setVisibility(View.VISIBLE);

@@ -93,8 +93,10 @@ public class LoginFragment extends AbsFormFragment
                 public Object then( Task task ) throws Exception
                 {
                     // Dismissed before branching so the indicator goes away on both the failure
-                    // and the success path.
+                    // and the success path. Nothing else is shown once the user has left the
+                    // screen.
                     SVProgressHUD.dismiss(getActivity());
+                    if (getActivity() == null) return null;
 
                     if (task.isFaulted())
                     {
@@ -122,7 +124,7 @@ public class LoginFragment extends AbsFormFragment
                                         @Override
                                         public Object then(Task task) throws Exception
                                         {
-                                            BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage( getString( R.string.confirmation_email_has_been_sent ) );
+                                            BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage( R.string.confirmation_email_has_been_sent );
                                             return null;
                                         }
                                     });
@@ -148,10 +150,8 @@ public class LoginFragment extends AbsFormFragment
                             passwordErrorView.setText(R.string.invalid_login_credentials);
                         }
                     }
-                    else if(getActivity() != null)
+                    else
                     {
-                        // Guarded because the fragment may have been detached while the request
-                        // was running.
                         getActivity().setResult( Activity.RESULT_OK );
                         getActivity().finish();
                     }

@@ -69,10 +69,12 @@ public class RegisterFragment extends AbsFormFragment
         linksView.setMovementMethod( LinkMovementMethod.getInstance());
 
         // The terms text embeds the cloud base URL, so it is set only after the region URL
-        // resolves. If that lookup fails, linksView keeps its layout text.
+        // resolves, unless the user has left the form by then. If that lookup fails, linksView
+        // keeps its layout text.
         RegionManager.getBublCloudUrl(getActivity()).onSuccess(new Continuation<URL, Object>() {
             @Override
             public Object then(Task<URL> task) throws Exception {
+                if (getActivity() == null) return null;
                 String htmlString = String.format(getString(R.string.by_signing_up_for_bubl_you_agree_to_our_terms_of_use_and_privacy_policy), task.getResult());
                 setTextViewHTML(linksView, htmlString);
                 return null;

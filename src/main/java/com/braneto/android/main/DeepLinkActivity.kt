@@ -64,7 +64,7 @@ class DeepLinkActivity: BublBaseActivity(){
         }
 
         // handle the case where the link is "...app/albums/<uid>/<segment>/<uid>"
-        else if(segments.getOrNull(segmentCount -3) == "albums"){
+        else if(segments.getOrNull(segmentCount -4) == "albums"){
             // Checked after the two-segment albums case, so the last segment here is a media uid.
             Task.callInBackground {
                 // loads the experience's data from the storage

@@ -94,7 +94,7 @@ public class MainActivity extends BublTaskActivity implements ManageMediaFragmen
     /**
      * used to avoid the camera screen to be opened twice.
      */
-    private Boolean recordViewInvoked = false;
+    private boolean recordViewInvoked = false;
 
     View exploreActionBar;
     View filesActionBar;
@@ -525,7 +525,7 @@ public class MainActivity extends BublTaskActivity implements ManageMediaFragmen
      */
     @OnClick(R.id.camera_button)
     public void showCameraScreen() {
-        synchronized (recordViewInvoked) {
+        synchronized (this) {
             if (recordViewInvoked) {
                 return;
             }
@@ -574,7 +574,7 @@ public class MainActivity extends BublTaskActivity implements ManageMediaFragmen
             @Override
             public Void then(Task<Void> task) throws Exception {
                 // allow opening again after half a second.
-                synchronized (recordViewInvoked) {
+                synchronized (MainActivity.this) {
                     recordViewInvoked = false;
                 }
 

@@ -130,6 +130,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
 
             selectedLabel.text = getString(R.string.selected).format(0)
             selectedMediaIndexes.clear()
+            gridView.clearChoices()
 
             gridView.isSelectMode = selectMode
             (gridView.adapter as ArrayAdapter<*>).notifyDataSetChanged()
@@ -418,12 +419,12 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
                 val payload = event.obj
                 val position = itemOpenedInPlayerPosition
                 // Only a deletion of the media opened in the player, from the same provider,
-                // forces a full refresh.
+                // forces a full refresh. The list may have shrunk since it was opened.
                 if (position != null) {
-                    val media = medias.get(position)
+                    val media = medias.getOrNull(position)
 
                     // Check if this notification is about the previewed media
-                    if (payload.uuid == media.uuid && payload.providerId == provider.providerType) {
+                    if (media != null && payload.uuid == media.uuid && payload.providerId == provider.providerType) {
                         deleteNotificationReceived = true
                     }
                 }

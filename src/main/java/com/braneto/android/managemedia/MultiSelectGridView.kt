@@ -52,15 +52,13 @@ class MultiSelectGridView(context: Context, attrs: AttributeSet) : GridView(cont
             // TODO: verify this works for all models of phones. There seems to be un-ignorable touch handling
             // at the top and bottom edges of the screen
             if (isLongPress) {
-                // Events over no item (-1) are ignored.
+                // Moves over no item (-1) are ignored; lifting the finger ends the drag wherever it is.
                 val currentPosition = pointToPosition(event.x.toInt(), event.y.toInt())
-                if (currentPosition >= 0) {
-                    if (event.action == MotionEvent.ACTION_MOVE) {
-                        gestureTouchChanged(currentPosition)
-                    } else if (event.action == MotionEvent.ACTION_UP) {
-                        gestureTouchEnded()
-                        isLongPress = false
-                    }
+                if (event.action == MotionEvent.ACTION_MOVE && currentPosition >= 0) {
+                    gestureTouchChanged(currentPosition)
+                } else if (event.action == MotionEvent.ACTION_UP) {
+                    gestureTouchEnded()
+                    isLongPress = false
                 }
             }
             // Returning false leaves the event to GridView's own handling, such as scrolling.
@@ -106,21 +104,22 @@ class MultiSelectGridView(context: Context, attrs: AttributeSet) : GridView(cont
                 }
             }
 
-            currentSelectionIndices.clear()
+            // This drag's selections still in range stay its own.
+            currentSelectionIndices.retainAll { it in rangeMin..rangeMax }
 
             // Update current selections
             if (rangeMin <= rangeMax) {
                 // Select items that have not been selected yet
                 for (i in rangeMin..rangeMax) {
-                    // Already-checked items are not reported again.
+                    // Already-checked items are not reported again, nor taken as this drag's.
                     if (!isItemChecked(i)) {
                         setItemChecked(i, true)
                         multiSelectGridViewListener?.onItemSelected(i)
-                    }
 
-                    // Maintain the current selection state
-                    if (!currentSelectionIndices.contains(i)) {
-                        currentSelectionIndices.add(i)
+                        // Maintain the current selection state
+                        if (!currentSelectionIndices.contains(i)) {
+                            currentSelectionIndices.add(i)
+                        }
                     }
                 }
             }

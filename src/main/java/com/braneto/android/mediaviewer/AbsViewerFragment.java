@@ -98,6 +98,11 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
 
     protected ServiceBinder<TransferService> binder;
 
+    /**
+     * The service that downloadListener is registered with, so onDestroyView can remove it.
+     */
+    private TransferService transferService;
+
     public enum UploadStatusType {IdleUpload, IdleEdit, Uploading, Processing}
 
     public enum LoaderTaskType {None, Downloading, GeneratingAlphaMaps, OptimizingImage, PreparingToRender, GenericLoading, VideoSeeking}
@@ -272,6 +277,10 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The download's progress is shown in views that go now.
+        if (transferService != null) {
+            transferService.removeTaskStatusListener(downloadListener);
+        }
         // Nulls every injected field. Callbacks arriving after this, like the fade listener in
         // loadingMediaComplete, must null-check views.
         ButterKnife.reset(this);
@@ -390,7 +399,7 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
             
             serviceBinder.onSuccess(task -> {
 
-                TransferService transferService = task.getResult();
+                transferService = task.getResult();
                 // Remove before add so repeated calls don't register the listener twice.
                 transferService.removeTaskStatusListener(downloadListener);
                 transferService.addTaskStatusListener(downloadListener);
@@ -452,6 +461,9 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
     protected void setLoader(LoaderTaskType type, int percentage, String optionalText) {
 
         Task.call(() -> {
+
+            // Progress posted before onDestroyView can arrive after it has nulled the views.
+            if (loadingProgressLayout == null) return null;
 
             showLoader();
 

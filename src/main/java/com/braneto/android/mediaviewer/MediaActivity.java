@@ -38,6 +38,9 @@ public class MediaActivity extends BublTaskActivity {
 
         if (media == null) {
             finish();
+        } else if (bundle != null) {
+            // Recreated, e.g. after a rotation: the fragment manager has restored the viewer.
+            fragment = (AbsViewerFragment) getFragmentManager().findFragmentById(R.id.container);
         } else {
             // The fragment stays null until this runs, which onBackPressed allows for.
             Task.call(() -> {
@@ -58,8 +61,11 @@ public class MediaActivity extends BublTaskActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        // This also runs when media was null and the activity finished early.
-        BublProviderUtils.removeSerializableMedia(media);
+        // This also runs when media was null and the activity finished early. A recreated
+        // activity (a rotation) reads the media from the same intent, so it is kept for it.
+        if (isFinishing()) {
+            BublProviderUtils.removeSerializableMedia(media);
+        }
     }
 
     @Override

@@ -132,10 +132,12 @@ public class VideoPlayer {
             playbackThread.interrupt();
 
             // Pending audio writes are dropped and a new queue is made, so later submits have a
-            // live queue to go to.
+            // live queue to go to. The flush hands the dropped writes' output buffers back to the
+            // decoder, as a seek does.
             if (audioQueue != null && !audioQueue.isShutdown()) {
                 audioQueue.shutdownNow();
                 audioQueue = BublQueue.createSerial();
+                audioDecoder.flush();
             }
         }
     }
@@ -229,6 +231,10 @@ public class VideoPlayer {
         if (audioDecoder != null) {
             audioDecoder.stop();
             audioDecoder.release();
+        }
+        if (audioTrack != null) {
+            audioTrack.stop();
+            audioTrack.release();
         }
 
         if (extractor != null) {

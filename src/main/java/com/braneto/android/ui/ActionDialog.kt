@@ -19,7 +19,8 @@ import com.pnikosis.materialishprogress.ProgressWheel
 import org.jetbrains.anko.onClick
 
 /**
- * Completes with null on the action button and cancelled on the cancel button.
+ * Completes with null on the action button, and cancelled on the cancel button, back press or an
+ * outside touch.
  */
 fun showActionDialog(context: Activity, bitmap: Bitmap, message: String, actionButtonTitle: String) : Task<Unit> {
     val tcs = TaskCompletionSource<Unit>()
@@ -35,6 +36,9 @@ fun showActionDialog(context: Activity, bitmap: Bitmap, message: String, actionB
     layout.find<View>(R.id.cancel_button).setOnClickListener {
         dialog.dismiss()
         tcs.setCancelled()
+    }
+    dialog.setOnCancelListener {
+        tcs.trySetCancelled()
     }
     showDialog(context, dialog)
     return tcs.task

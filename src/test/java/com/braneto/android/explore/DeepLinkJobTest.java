@@ -69,7 +69,7 @@ public class DeepLinkJobTest {
         Media media = BublProviderUtils.getMediaFromBundle(viewer.getExtras());
         assertEquals("Beach", media.getTitle());
 
-        main = Launch.follow(open("/app/albums/" + album + "/" + video));
+        main = Launch.follow(open("/app/albums/" + album + "/media/" + video));
         viewer = shadowOf(main).getNextStartedActivity();
         assertEquals("Waves", BublProviderUtils.getMediaFromBundle(viewer.getExtras()).getTitle());
     }

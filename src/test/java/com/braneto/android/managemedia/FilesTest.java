@@ -248,6 +248,19 @@ public class FilesTest {
         // A tap adds a cell to the selection, a second tap takes it out again.
         files.getGridView().performItemClick(cell(files, 1), 1, 0);
         assertEquals(2, files.getSelectedMediaIndexes().size());
+        // A drag from 2 over 1 and back leaves 1, selected before it, selected; the finger is
+        // lifted off the grid, and a new long press on 2, once tapped out, selects it again.
+        MultiSelectGridView grid = files.getGridView();
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(files, 2), 2, 0);
+        touch(grid, MotionEvent.ACTION_MOVE, cell(files, 1));
+        touch(grid, MotionEvent.ACTION_MOVE, cell(files, 2));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, -5, -5, 0));
+        assertEquals(3, files.getSelectedMediaIndexes().size());
+        grid.performItemClick(cell(files, 2), 2, 0);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, cell(files, 2), 2, 0);
+        touch(grid, MotionEvent.ACTION_UP, cell(files, 2));
+        assertEquals(3, files.getSelectedMediaIndexes().size());
+        grid.performItemClick(cell(files, 2), 2, 0);
         files.getGridView().performItemClick(cell(files, 1), 1, 0);
         assertEquals(1, files.getSelectedMediaIndexes().size());
         confirm(files, R.id.download);
@@ -279,6 +292,11 @@ public class FilesTest {
                 last.getLeft() + 1, last.getTop() + 1, 0));
         Launch.settle();
         assertEquals(positions.length, files.getSelectedMediaIndexes().size());
+    }
+
+    private static void touch(MultiSelectGridView grid, int action, View cell) {
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action,
+                cell.getLeft() + cell.getWidth() / 2f, cell.getTop() + cell.getHeight() / 2f, 0));
     }
 
     private static ManageMediaFragment.GridItem cell(ManageMediaFragment files, int position) {

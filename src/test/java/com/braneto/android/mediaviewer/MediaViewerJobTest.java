@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import com.braneto.android.Launch;
 import com.braneto.android.AppStart;
 import com.braneto.android.R;
 import com.braneto.android.TestCloud;
+import com.braneto.android.base.BublApplication;
 import com.braneto.android.controls.TabLayout;
 import com.braneto.android.main.MainActivity;
 import com.braneto.android.networkservice.AbsTaskService;
@@ -61,6 +63,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.awt.Color;
@@ -141,7 +144,13 @@ public class MediaViewerJobTest {
         assertText(R.string.media_viewer_screen_type_touch, viewer, R.id.tilt_touch_instruction_label);
         assertFalse(shadowOf(sensors).hasListener(fragment.viewRenderer));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, viewer.getRequestedOrientation());
-        viewer.finish();
+        // The phone turned: the viewer is made again, with its one photo.
+        viewer.recreate();
+        Launch.settle();
+        Activity turned = BublApplication.getInstance().getCurrentActivity();
+        assertFalse(turned.isFinishing());
+        assertEquals(1, ((ViewGroup) turned.findViewById(R.id.container)).getChildCount());
+        turned.finish();
 
         Media video = onDevice(TestCloud.mp4(), 2);
         playable(BublStorage.sharedInstance(app).getCache().getMediaPath(video));
@@ -323,6 +332,27 @@ public class MediaViewerJobTest {
         delete(other, "All locations");
         await(() -> !where(inCloud.getUUID())[0] && !where(inCloud.getUUID())[1]);
         await(other::isFinishing);
+    }
+
+    /** V3, V4: the cloud gone, a failed delete or save leaves the viewer open on its photo. */
+    @Test
+    public void failedDeleteOrSaveKeepsTheViewerOpen() throws Exception {
+        MediaActivity viewer = open(1, cloudMedia(cloud.addMedia(EMAIL, "photo", "Pier", TestCloud.jpeg(Color.BLUE))));
+        control(viewer, R.id.media_info_panel_button);
+        Launch.tap(viewer.findViewById(R.id.media_edit_title));
+        ((EditText) viewer.findViewById(R.id.media_edit_title)).setText("Pier at dusk");
+        Launch.tap(viewer.findViewById(R.id.editable_delete).findViewById(R.id.button));
+        await(() -> dialogs().contains("Delete item from " + app.getString(R.string.bubl_cloud)));
+        cloud.stop();
+        Launch.tap(ShadowDialog.getLatestDialog().findViewById(R.id.action_button));
+        await(() -> ("Delete from " + app.getString(R.string.bubl_cloud) + " failed").equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Launch.settle();
+        assertFalse(viewer.isFinishing());
+
+        Launch.tap(viewer.findViewById(R.id.media_edit_right_bar_button));
+        await(() -> "Media Update Failed".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        Launch.settle();
+        assertFalse(viewer.isFinishing());
     }
 
     // The user's steps

@@ -150,9 +150,9 @@ fun MediaStatusController.deleteMediaFromProvider(provider : Provider) : Task<Un
     deleteNotificationPayload.uuid = media.uuid
     deleteNotificationPayload.providerId = provider.providerType
 
-    // continueWith runs whether getMedia or removeMedia failed, so the outcome is posted as a
-    // notification and the returned task completes with null instead of faulting.
-    return provider.getMedia(media.uuid).continueWithTask {
+    // A failed lookup skips the removal. continueWith runs whether getMedia or removeMedia
+    // failed, so the outcome is posted as a notification; a failure then faults the returned task.
+    return provider.getMedia(media.uuid).onSuccessTask {
         provider.removeMedia(it.result)
     }.continueWith {
         realmTx { realm ->
@@ -172,6 +172,7 @@ fun MediaStatusController.deleteMediaFromProvider(provider : Provider) : Task<Un
 
         if (it.isFaulted) {
             BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage("Delete from $providerName failed")
+            throw it.error
         } else {
             BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage("Delete from $providerName succeeded")
         }

@@ -44,8 +44,9 @@ internal fun MediaStatusController.upload() : Task<Unit> {
                 } else {
                     val provider = CloudProvider.getProvider(activity)
                     if (provider.hasMedia(media)) {
-                        // The media already exists at the provider, so only save its changes
-                        return Task.callInBackground{provider.saveMedia(media).continueWith {
+                        // The media already exists at the provider, so only save its changes;
+                        // the returned task ends with the save, and fails with it.
+                        return Task.callInBackground{provider.saveMedia(media).continueWithTask {
                             task: Task<Media> ->
                             if (task.isFaulted) {
                                 BublNotificationManager.sharedInstance().
@@ -55,7 +56,7 @@ internal fun MediaStatusController.upload() : Task<Unit> {
                                         postSimpleNotificationWithMessage("Media Update Success")
                             }
                             task
-                        }} as Task<Unit>
+                        }}.onSuccessTask { it.result } as Task<Unit>
                     } else {
                         // Update Button / UI
                         mediaActions?.uploadButton?.state = MediaActionButtonViewState.Transferring
