@@ -328,7 +328,7 @@ public class BWS {
 			ObjectInfo ret = null;
 			if (equirect != null)
 			{
-				if (media.getMediaType() == 1)
+				if (media.getMediaType() == Media.TypePhoto)
 				{
 					// Smallest equirect that is still at least the maximum texture size
 					for (ObjectInfo obj : equirect)

@@ -317,7 +317,7 @@ public class BublDatabase
 		// Add data specific to the media subtype (2 is video).
 		switch (media.getMediaType())
 		{
-		case 2:
+		case Media.TypeVideo:
 			// The LEFT JOIN gives NULL when no video row exists, which reads as 0.
 			media.setVideoLength(numberOrZero(row.get("videoLength")).intValue());
 			break;
@@ -473,7 +473,7 @@ public class BublDatabase
 		// TODO: use polymorphism to let Media objects bind their own data
 		switch (media.getMediaType())
 		{
-		case 2:
+		case Media.TypeVideo:
 			// This must follow executeInsert so the foreign key has a mediaid to reference.
 			execStatement(
 				"INSERT INTO video (mediaid, length) " +

@@ -112,8 +112,8 @@ public class BublStorage {
                         // Copy files
                         if(task.getResult().getMedia().size() == 0) {
                             // add sample to internal
-                            provider.database.insertMedia(addSampleMediaToInternal("sample_condo_balcony", R.raw.bojana_condo_balcony, context, provider, 1));
-                            provider.database.insertMedia(addSampleMediaToInternal("passes_calibration", R.raw.passes_calibration, context, provider, 1));
+                            provider.database.insertMedia(addSampleMediaToInternal("sample_condo_balcony", R.raw.bojana_condo_balcony, context, provider, Media.TypePhoto));
+                            provider.database.insertMedia(addSampleMediaToInternal("passes_calibration", R.raw.passes_calibration, context, provider, Media.TypePhoto));
                         }
                         return null;
                     }
@@ -131,12 +131,12 @@ public class BublStorage {
         Media media = provider.createMedia();
         media.setTitle(sampleName);
         media.setMediaType(mediaType);
-        media.setMimeType(media.getMediaType() == 1 ? "image/jpeg" : "video/mp4");
+        media.setMimeType(media.getMediaType() == Media.TypePhoto ? "image/jpeg" : "video/mp4");
         media.setTimestamp(new Date());
         media.setEquirect(false);
         media.setUUID(UUID.randomUUID());
         media.setFileName (BublUtil.pathAddExtension(media.getUUID().toString(),
-                media.getMediaType() == 1 ? "jpg" : "mp4"));
+                media.getMediaType() == Media.TypePhoto ? "jpg" : "mp4"));
         media.setThumbnailPath(media.getFileName());
 
         try {

@@ -89,7 +89,7 @@ public class BublStorageCache {
         if (!(new File(localPath)).exists()) {
             localPath = BublUtil.pathCombine(
                     this.mediaPath,
-                    BublUtil.pathAddExtension(media.getUUID().toString(), media.getMediaType() == 1 ? "jpg" : "mp4")
+                    BublUtil.pathAddExtension(media.getUUID().toString(), media.getMediaType() == Media.TypePhoto ? "jpg" : "mp4")
             );
         }
         return localPath;

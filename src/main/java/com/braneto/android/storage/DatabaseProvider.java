@@ -32,8 +32,8 @@ public abstract class DatabaseProvider extends Provider {
             Collection<Media> filtered = BublUtil.collectionFilter(mediaList, o -> {
                 Media media = (Media) o;
                 if (mediaType == MediaType.ALL) return true;
-                if (media.getMediaType() == 1) return mediaType == MediaType.PHOTO;
-                if (media.getMediaType() == 2) return mediaType == MediaType.VIDEO;
+                if (media.getMediaType() == Media.TypePhoto) return mediaType == MediaType.PHOTO;
+                if (media.getMediaType() == Media.TypeVideo) return mediaType == MediaType.VIDEO;
                 return false;
             });
 

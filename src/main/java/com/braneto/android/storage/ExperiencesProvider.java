@@ -48,7 +48,7 @@ public class ExperiencesProvider extends Provider {
         media.setDesc(experience.description);
         // Photos get type 1 and everything else type 2, matching the jpg/mp4 extension chosen
         // below.
-        media.setMediaType(experience.isPhoto() ? 1 : 2);
+        media.setMediaType(experience.isPhoto() ? Media.TypePhoto : Media.TypeVideo);
 
         String extension = experience.isPhoto() ? "jpg" : "mp4";
         media.setFileName(BublUtil.pathAddExtension(experience.uuid, extension));

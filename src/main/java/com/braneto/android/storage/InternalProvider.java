@@ -125,7 +125,7 @@ public class InternalProvider extends DatabaseProvider  {
                     internalMedia.copyFrom(mediaDesired);
                     // media type 1 is a photo
                     internalMedia.setFileName(BublUtil.pathAddExtension(mediaDesired.getUUID()
-                            .toString(), internalMedia.getMediaType() == 1 ? "jpg" : "mp4"));
+                            .toString(), internalMedia.getMediaType() == Media.TypePhoto ? "jpg" : "mp4"));
                     internalMedia.setThumbnailPath(internalMedia.getFileName());
                     // The cache path is taken before the copy: once the copy exists, getMediaPath
                     // gives it for media whose file name is the UUID's.
@@ -205,7 +205,7 @@ public class InternalProvider extends DatabaseProvider  {
             // its task immediately, before the thumbnail exists.
             final TaskCompletionSource tcs = new TaskCompletionSource<Bitmap>();
             // media type 1 is a photo
-            if (media.getMediaType() == 1) {
+            if (media.getMediaType() == Media.TypePhoto) {
                 Task.callInBackground(new Callable<Object>() {
                     @Override
                     public Object call() throws Exception {

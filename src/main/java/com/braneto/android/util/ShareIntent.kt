@@ -16,7 +16,7 @@ object ShareIntent {
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, media.title)
         // media type 2 is video; everything else is shared as a photo
         val message = when (media.mediaType) {
-            2 -> context.getString(R.string.share_media_message_video)
+            Media.TypeVideo -> context.getString(R.string.share_media_message_video)
             else -> context.getString(R.string.share_media_message_photo)
         }
         // For example "<message>:\n<shareUrl>". Only the link is shared, not the file, hence the

@@ -10,7 +10,7 @@ public class MediaRequest extends BWSModel{
 
     public MediaRequest(Media media) {
         // Media type 2 is a video.
-        type = media.getMediaType() == 2 ? "VIDEO" : "PHOTO";
+        type = media.getMediaType() == Media.TypeVideo ? "VIDEO" : "PHOTO";
         // The format is multiplex for every upload, photo or video alike.
         format = "multiplex";
         title = media.getTitle();
