@@ -200,7 +200,7 @@ public class BWS {
 			{
 				if (media.isReady())
 				{
-					ExperiencesProvider experiencesProvider = (ExperiencesProvider)BublStorage.sharedInstance().getProvider(6);
+					ExperiencesProvider experiencesProvider = (ExperiencesProvider)BublStorage.sharedInstance().getProvider(ExperiencesProvider.ProviderType);
 					Media ret = ExperiencesProvider.createExperienceMedia (experiencesProvider, media);
 					
 					mediaObjects.add(ret);

@@ -1,6 +1,8 @@
 package com.braneto.android.model
 
+import com.braneto.android.camera.CameraProvider
 import com.braneto.android.storage.CloudProvider
+import com.braneto.android.storage.InternalProvider
 import com.braneto.android.storage.Provider
 
 enum class ProviderType {
@@ -12,9 +14,9 @@ enum class ProviderType {
         fun fromProvider(provider: Provider): ProviderType {
             // Any unlisted type maps to NONE, so a new provider needs its own branch.
             return when(provider.providerType) {
-                8 -> CAMERA
+                CameraProvider.PROVIDER_TYPE -> CAMERA
                 CloudProvider.PROVIDER_TYPE -> CLOUD
-                1 -> INTERNAL
+                InternalProvider.ProviderType -> INTERNAL
                 else -> NONE
             }
         }

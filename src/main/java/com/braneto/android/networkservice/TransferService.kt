@@ -16,6 +16,7 @@ import com.braneto.android.model.status
 import com.braneto.android.model.toProvider
 import com.braneto.android.storage.BublStorage
 import com.braneto.android.storage.CloudProvider
+import com.braneto.android.storage.InternalProvider
 import com.braneto.android.storage.Media
 import com.braneto.android.storage.Provider
 import com.braneto.android.util.continueWithTask
@@ -84,7 +85,7 @@ class TransferService : AbsTaskService() {
                             }
                             ProviderType.CLOUD
                         }
-                        1 -> ProviderType.INTERNAL
+                        InternalProvider.ProviderType -> ProviderType.INTERNAL
                         CameraProvider.PROVIDER_TYPE -> {
                             if (isDownloadFromCameraLimitReached(realm)) {
                                 record.status = TransferStatus.WAITING
@@ -204,7 +205,7 @@ class TransferService : AbsTaskService() {
                 }, Task.BACKGROUND_EXECUTOR)
 
         // Provider type 1 is internal storage, which needs no upload
-        if (toProvider != null && toProvider.providerType != 1) {
+        if (toProvider != null && toProvider.providerType != InternalProvider.ProviderType) {
             task = task.onSuccessTask({
                 // If the previous result is not a Media, media becomes null. In that case the
                 // final upload handler updates no record.
@@ -413,13 +414,13 @@ class TransferService : AbsTaskService() {
         }
         // Provider type 1 is internal storage, 8 is the camera
         val toProvider = when (transfer.toProvider) {
-            ProviderType.INTERNAL -> BublStorage.sharedInstance(this).getProvider(1)
+            ProviderType.INTERNAL -> BublStorage.sharedInstance(this).getProvider(InternalProvider.ProviderType)
             else -> CloudProvider.getProvider(this)
         }
         val fromProvider = when (transfer.fromProvider) {
-            ProviderType.INTERNAL -> BublStorage.sharedInstance(this).getProvider(1)
+            ProviderType.INTERNAL -> BublStorage.sharedInstance(this).getProvider(InternalProvider.ProviderType)
             ProviderType.CLOUD -> CloudProvider.getProvider(this)
-            else -> BublStorage.sharedInstance(this).getProvider(8) ?: return
+            else -> BublStorage.sharedInstance(this).getProvider(CameraProvider.PROVIDER_TYPE) ?: return
         }
         val uuid = transfer.uuid
         fromProvider.getMedia(UUID.fromString(uuid)).onSuccess {

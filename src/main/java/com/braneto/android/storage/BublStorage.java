@@ -95,7 +95,7 @@ public class BublStorage {
         // When the settings restored no provider of type 1, an InternalProvider is created in
         // external app storage. It falls back to an app directory when getExternalFilesDir returns
         // null because shared storage is unavailable.
-        if(sharedInstance.providersForType(1).size() == 0) {
+        if(sharedInstance.providersForType(InternalProvider.ProviderType).size() == 0) {
             File internalDirectory = context.getExternalFilesDir("Bubl");
             if(internalDirectory == null)
                 internalDirectory = context.getDir("Bubl", Context.MODE_PRIVATE);

@@ -82,7 +82,7 @@ public class BublStorageCache {
 
     // Prefer the internal provider's file; fall back to the cache directory.
     public String getMediaPath(final Media media) {
-        InternalProvider provider = (InternalProvider)BublStorage.sharedInstance().getProvider(1);
+        InternalProvider provider = (InternalProvider)BublStorage.sharedInstance().getProvider(InternalProvider.ProviderType);
         String localPath = provider.getMediaPath(media);
         // The fallback path is returned even if nothing exists there. Media type 1 gives
         // "<uuid>.jpg" and any other type gives "<uuid>.mp4".
