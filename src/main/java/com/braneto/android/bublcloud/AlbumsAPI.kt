@@ -17,8 +17,7 @@ class AlbumsAPI(context: Context) : BublCloudAPI(context) {
         }
 
     fun getAlbum(uuid: UUID, continuation: BublCloudContinuation) : Task<Album> {
-        val task = getNextPage(continuation, ALBUMS+"/"+uuid.toString() , type = Album::class.java)
-        return task
+        return getNextPage(continuation, ALBUMS+"/"+uuid.toString() , type = Album::class.java)
                 .onSuccess { task ->
                     val album = task.result
                     val link = continuation.nextPage.link

@@ -85,8 +85,7 @@ object RegionManager {
         return Task.callInBackground {
             val records = Lookup(host, Type.TXT).run()
             val record = records[0] as TXTRecord
-            val txt = record.getStrings()[0] as String
-            txt
+            record.getStrings()[0] as String
         }
     }
 }

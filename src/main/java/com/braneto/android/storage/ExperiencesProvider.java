@@ -191,11 +191,8 @@ public class ExperiencesProvider extends Provider {
             return Task.forError(new IllegalArgumentException());
         }
         return Task.callInBackground(() -> {
-            Bitmap bitmap;
-            InputStream in;
-            in = (InputStream) new URL(media.getThumbnailPath()).getContent();
-            bitmap = BitmapFactory.decodeStream(in);
-            return bitmap;
+            InputStream in = (InputStream) new URL(media.getThumbnailPath()).getContent();
+            return BitmapFactory.decodeStream(in);
         });
     }
 }

@@ -196,8 +196,7 @@ public class InternalProvider extends DatabaseProvider  {
             return Task.callInBackground(new Callable<Bitmap>() {
                 @Override
                 public Bitmap call() throws Exception {
-                    final Bitmap bm = BitmapFactory.decodeFile(thumbnailPath);
-                    return bm;
+                    return BitmapFactory.decodeFile(thumbnailPath);
                 }
             });
         } else {

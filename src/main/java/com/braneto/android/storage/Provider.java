@@ -87,11 +87,10 @@ public abstract class Provider {
         if ( ct == null ) {
             return getMediaList(nextPageToken);
         } else {
-            Task<MediaList<Media>> task2 = getMediaList(nextPageToken).onSuccess(task -> {
+            return getMediaList(nextPageToken).onSuccess(task -> {
                 ct.throwIfCancellationRequested();
                 return task.getResult();
             });
-            return task2;
         }
     }
 
@@ -103,11 +102,10 @@ public abstract class Provider {
         if ( ct == null ) {
             return getMediaList(mediaType);
         } else {
-            Task<MediaList<Media>> task2 = getMediaList(mediaType).onSuccess(task -> {
+            return getMediaList(mediaType).onSuccess(task -> {
                 ct.throwIfCancellationRequested();
                 return task.getResult();
             });
-            return task2;
         }
     }
 

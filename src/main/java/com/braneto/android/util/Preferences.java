@@ -104,8 +104,7 @@ public class Preferences {
             oos.writeObject(o);
             oos.close();
             // Base64.DEFAULT adds line breaks. deserializeFromString decodes with the same flag.
-            String encodedString = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
-            retVal = encodedString;
+            retVal = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
         } catch (IOException e) {
             e.printStackTrace();
         }
