@@ -107,9 +107,9 @@ fun BublCloudAPI.getCloudMedia(uuid: UUID, apiEndPoint: String, authorizationTok
         try {
             val request = HttpRequest.get(url)
             if (authorizationToken != null && request != null) {
-                request!!.authorization("JWT " + authorizationToken!!)
+                request.authorization("JWT " + authorizationToken)
             }
-            if (request!!.ok()) {
+            if (request.ok()) {
                 val gson = Gson()
                 media = gson.fromJson(request.body(), BWS.CloudMedia::class.java)
             } else {

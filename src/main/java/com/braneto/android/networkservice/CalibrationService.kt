@@ -3,7 +3,6 @@ package com.braneto.android.networkservice
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import android.os.Parcelable
 import bolts.CancellationToken
 import bolts.Task
 import com.braneto.android.bublcloud.BWS
@@ -125,7 +124,7 @@ class CalibrationService : AbsTaskService() {
         @JvmStatic
         fun calibrateMedia(context: Context, media: Media, notificationConfig: NotificationConfig?) {
             val calibrationIntent = Intent(context, CalibrationService::class.java)
-            calibrationIntent.putExtra("notificationConfig", notificationConfig as Parcelable?)
+            calibrationIntent.putExtra("notificationConfig", notificationConfig)
             calibrationIntent.putExtra("uuid", media.uuid.toString())
             // performTask uses this id to find the storage provider that holds the media.
             calibrationIntent.putExtra(PARAM_FROM_PROVIDER, media.provider.settings.uuid.toString())

@@ -41,7 +41,7 @@ public class BublProviderDescriptor {
             // Requires a public constructor taking BublStorageSettings. Any failure yields null.
             Constructor<Provider> constructor = clazz.getConstructor(BublStorageSettings.class);
 
-            provider = (Provider)constructor.newInstance(md);
+            provider = constructor.newInstance(md);
         } catch (Exception e) {
         }
 

@@ -153,7 +153,7 @@ public class Media implements Serializable {
             videoLength = ((Long)data.get("videoLength")).intValue();
         } catch (Exception e) {
             try {
-                videoLength = (Integer) Integer.valueOf((String)data.get("videoLength"));
+                videoLength = Integer.valueOf((String)data.get("videoLength"));
             } catch (Exception f) {
                 videoLength = 0;
             }
