@@ -171,7 +171,7 @@ public class InternalProvider extends DatabaseProvider  {
         // database removal has succeeded.
         return super.removeMedias(mediaList).onSuccess(new Continuation() {
             @Override
-            public Object then(Task slask) throws Exception {
+            public Object then(Task task) throws Exception {
                 for (Media media : mediaList) {
                     File file = new File(getMediaPath(media));
                     file.delete();
