@@ -249,15 +249,15 @@ public class NetworkConnectionMonitor extends BroadcastReceiver {
                         urlc.connect();
                         // Only a 200 response counts; any other status, including a redirect,
                         // marks the internet unavailable.
-                        boolean b = urlc.getResponseCode() == 200;
-                        internetAvailable = b;
+                        boolean reachable = urlc.getResponseCode() == 200;
+                        internetAvailable = reachable;
 
                         if (internetAvailable) {
                             // The returned task is not awaited, so the check completes without it.
                             RegionManager.getBublWebUrl(context);
                         }
 
-                        return b;
+                        return reachable;
                     }
                 }, Task.BACKGROUND_EXECUTOR)
                 .continueWith(new Continuation<Boolean, Object>() {
