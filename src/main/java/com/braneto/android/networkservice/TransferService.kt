@@ -55,12 +55,12 @@ class TransferService : AbsTaskService() {
         var task: Task<*> = Task.call<Unit>(Callable {
             var isWaiting = false
             realmTx { realm ->
-                val recordCount = realm.where(TransferInProgress::class.java).equalTo("uuid", uuid.toString()).findFirst()
+                val existingRecord = realm.where(TransferInProgress::class.java).equalTo("uuid", uuid.toString()).findFirst()
 
                 // A record already exists when startTransfer relaunches a queued transfer.
                 // startTransfer has already moved it out of WAITING, so it is not checked against
                 // the limits again and goes ahead.
-                if (recordCount == null) {
+                if (existingRecord == null) {
                     val record = realm.createObject(TransferInProgress::class.java)
                     record.uuid = uuid.toString()
                     record.status = TransferStatus.DEFAULT
