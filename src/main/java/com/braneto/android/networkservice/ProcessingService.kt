@@ -82,9 +82,9 @@ class ProcessingService : AbsTaskService() {
 
         @JvmStatic
         fun monitorProcessing(context: Context, media: Media) {
-            val calibrationIntent = Intent(context, ProcessingService::class.java)
-            calibrationIntent.putExtra("uuid", media.uuid.toString())
-            context.startService(calibrationIntent)
+            val processingIntent = Intent(context, ProcessingService::class.java)
+            processingIntent.putExtra("uuid", media.uuid.toString())
+            context.startService(processingIntent)
         }
 
     }
