@@ -40,8 +40,8 @@ class CalibrationService : AbsTaskService() {
                         // order must stay as it is.
                         var media: Media? = null
                         var mediaUrl: String? = null
-                        fromProvider.getMedia(uuid).onSuccessTask { it1 ->
-                            media = it1.result
+                        fromProvider.getMedia(uuid).onSuccessTask { mediaTask ->
+                            media = mediaTask.result
                             provider.calibrationUploadForm
                         }.onSuccessTask({ uploadFormTask ->
                             val uploadForm = uploadFormTask.result
