@@ -50,9 +50,9 @@ public class ServiceBinder<T> implements ServiceConnection {
     }
 
     @Override
-    public void onServiceConnected(ComponentName className, IBinder mService) {
+    public void onServiceConnected(ComponentName className, IBinder binder) {
         // Assumes the bound service is an AbsTaskService exposing its TaskBinder.
-        service = ((AbsTaskService.TaskBinder) mService).getService();
+        service = ((AbsTaskService.TaskBinder) binder).getService();
         tcs.setResult(service);
     }
 
