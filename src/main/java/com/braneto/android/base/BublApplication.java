@@ -95,7 +95,7 @@ public class BublApplication extends Application implements Application.Activity
     }
 	
     @Override
-	public void onActivityCreated(Activity activity, Bundle arg1) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class BublApplication extends Application implements Application.Activity
 	}
 
 	@Override
-	public void onActivitySaveInstanceState(Activity activity, Bundle arg1) 
+	public void onActivitySaveInstanceState(Activity activity, Bundle outState) 
 	{
 	}
 
