@@ -13,7 +13,7 @@ import butterknife.ButterKnife;
 
 import com.braneto.android.R;
 import com.braneto.android.ui.FactProNormalTextView;
-import com.braneto.android.util.AttibutedStringUtils;
+import com.braneto.android.util.AttributedStringUtils;
 import com.braneto.android.util.NetworkFeatureBlocker;
 
 public class CameraNotFoundFragment extends Fragment {
@@ -38,11 +38,11 @@ public class CameraNotFoundFragment extends Fragment {
     public void initialize() {
 
 
-        AttibutedStringUtils.setSpanBetweenTokens(bodyTextView, "%g", true, new ForegroundColorSpan(getResources().getColor(R.color.bubl_dark_gray)));
+        AttributedStringUtils.setSpanBetweenTokens(bodyTextView, "%g", true, new ForegroundColorSpan(getResources().getColor(R.color.bubl_dark_gray)));
 
 
-        AttibutedStringUtils.addLink(bodyTextView, "%l", view -> NetworkFeatureBlocker.openWebIfInternetIsAvailable(getActivity(), getActivity().getString(R.string.getting_started), "/gettingstarted"));
-        AttibutedStringUtils.addLink(bodyTextView, "%s", view -> {
+        AttributedStringUtils.addLink(bodyTextView, "%l", view -> NetworkFeatureBlocker.openWebIfInternetIsAvailable(getActivity(), getActivity().getString(R.string.getting_started), "/gettingstarted"));
+        AttributedStringUtils.addLink(bodyTextView, "%s", view -> {
             getActivity().startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         });
     }

@@ -38,7 +38,7 @@ import com.braneto.android.storage.CloudProvider;
 import com.braneto.android.storage.Media;
 import com.braneto.android.thumbnails.MediaThumbnailKt;
 import com.braneto.android.ui.SettingsActivity;
-import com.braneto.android.util.AttibutedStringUtils;
+import com.braneto.android.util.AttributedStringUtils;
 import com.braneto.android.util.ForegroundCheckTask;
 import com.braneto.android.util.NetworkFeatureBlocker;
 import com.crashlytics.android.Crashlytics;
@@ -335,7 +335,7 @@ public class CalibrationUploadActivity extends BublBaseActivity {
         bottomTextView.setText(description);
         // Makes part of the error text a link to the alignment help page, opened only when
         // internet is available.
-        AttibutedStringUtils.addLink(bottomTextView, "#", new AttibutedStringUtils.LinkClick() {
+        AttributedStringUtils.addLink(bottomTextView, "#", new AttributedStringUtils.LinkClick() {
             @Override
             public void invoke(View view) {
                 NetworkFeatureBlocker.openWebIfInternetIsAvailable(CalibrationUploadActivity.this, getString(R.string.calibration_upload_title_image_realignment), "/alignment-help");

@@ -12,7 +12,7 @@ import android.widget.TextView;
  * Styles the parts of a TextView's text that sit between a pair of tokens, e.g. "%gtext%g". Every
  * pair in the text is handled; a text without the token is left as it is.
  */
-public class AttibutedStringUtils {
+public class AttributedStringUtils {
 
     public interface LinkClick {
         void invoke(View view);

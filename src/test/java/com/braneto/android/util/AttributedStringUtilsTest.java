@@ -18,15 +18,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttibutedStringUtilsTest {
+public class AttributedStringUtilsTest {
 
     @Test
     public void tokensAreRemovedAndTheirTextStyledOrLinked() {
         TextView view = new TextView(RuntimeEnvironment.getApplication());
         view.setText("Join %gWi-Fi%g in %sSettings%s, then %gwait%g.");
-        AttibutedStringUtils.setSpanBetweenTokens(view, "%g", true, new ForegroundColorSpan(0xFF333333));
+        AttributedStringUtils.setSpanBetweenTokens(view, "%g", true, new ForegroundColorSpan(0xFF333333));
         List<View> clicked = new ArrayList<>();
-        AttibutedStringUtils.addLink(view, "%s", clicked::add);
+        AttributedStringUtils.addLink(view, "%s", clicked::add);
 
         Spanned text = (Spanned) view.getText();
         assertEquals("Join Wi-Fi in Settings, then wait.", text.toString());
@@ -43,7 +43,7 @@ public class AttibutedStringUtilsTest {
 
         // A text without the token, such as a plain error message, stays as it is.
         view.setText("Something went wrong");
-        AttibutedStringUtils.addLink(view, "#", clicked::add);
+        AttributedStringUtils.addLink(view, "#", clicked::add);
         assertEquals("Something went wrong", view.getText().toString());
     }
 }
