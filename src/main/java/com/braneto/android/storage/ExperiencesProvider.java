@@ -31,7 +31,7 @@ public class ExperiencesProvider extends Provider {
             "Experiences",
             ProviderType, null);
     /**
-     * Key for {@link BublSettings#getData(String)}. Value is gonna be {@code Map<UUID : Boolean>}
+     * Key for {@link BublStorageSettings#getData(String)}. Value is gonna be {@code Map<UUID : Boolean>}
      */
     protected final String bwsExperienceEquirectDataKey = "bwsExperienceEquirectData";
     protected final String bwsExperienceInvertedDataKey = "bwsExperienceInvertedData";
