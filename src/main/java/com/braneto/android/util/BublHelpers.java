@@ -1,5 +1,7 @@
 package com.braneto.android.util;
 
+import com.braneto.android.BuildConfig;
+
 /**
  * Helper for build related stuff
  *
@@ -11,8 +13,8 @@ public class BublHelpers {
      * @return true if this is an AppStore Build, false for all other builds
      **/
     public static boolean isAppStoreBuild() {
-        // The flavor is a fixed literal, so this always returns true.
-        String flavor = "appStore".toLowerCase();
+        // BuildConfig fixes the build type as "appStore", so this always returns true.
+        String flavor = BuildConfig.BUILD_TYPE.toLowerCase();
         return flavor.contains("appstore");
     }
 
@@ -21,8 +23,9 @@ public class BublHelpers {
      * @return true if this is a build of the integration endpoint, false for all other builds
      **/
     public static boolean isIntegrationBuild() {
-        // The flavor is a fixed literal without "integration", so this always returns false.
-        String flavor = "bublProduction".toLowerCase();
+        // BuildConfig fixes the flavor as "bublProduction", without "integration", so this always
+        // returns false.
+        String flavor = BuildConfig.FLAVOR.toLowerCase();
         return flavor.contains("integration");
     }
 }
