@@ -537,7 +537,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
         updateBottomBar()
 
         val view = activity.window.decorView.findViewById<View>(android.R.id.content)
-        view.findViewById<View>(R.id.download).setOnClickListener(DidBecomeVisibleClickListener(this))
+        view.findViewById<View>(R.id.download).setOnClickListener(DownloadClickListener(this))
         view.findViewById<View>(R.id.upload).setOnClickListener(UploadClickListener(this))
 
         view.findViewById<View>(R.id.delete).setOnClickListener(DeleteClickListener(this))

@@ -9,7 +9,7 @@ import com.braneto.android.networkservice.TransferService
 import com.braneto.android.storage.InternalProvider
 import com.braneto.android.util.continueWith
 
-internal class DidBecomeVisibleContinuation(private val clickListener: DidBecomeVisibleClickListener) :
+internal class DownloadContinuation(private val clickListener: DownloadClickListener) :
     Continuation<Unit, Unit?> {
     override fun then(task: Task<Unit>): Unit? {
         val internalProvider = InternalProvider.getInstance(clickListener.fragment.activity)

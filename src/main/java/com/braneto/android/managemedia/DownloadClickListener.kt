@@ -5,7 +5,7 @@ import android.view.View
 import com.braneto.android.R
 import com.braneto.android.ui.showActionDialog
 
-internal class DidBecomeVisibleClickListener(val fragment: ManageMediaFragment) : View.OnClickListener {
+internal class DownloadClickListener(val fragment: ManageMediaFragment) : View.OnClickListener {
     override fun onClick(v: View?) {
         // The save continuation runs only if the dialog task succeeds; the title is filled with
         // the selected-item count.
@@ -15,7 +15,7 @@ internal class DidBecomeVisibleClickListener(val fragment: ManageMediaFragment) 
             String.format(fragment.getString(R.string.save_items_to_your_device), fragment.selectedMediaIndexes.size),
             fragment.getString(R.string.SAVE)
         ).onSuccess(
-            DidBecomeVisibleContinuation(this)
+            DownloadContinuation(this)
         )
     }
 }
