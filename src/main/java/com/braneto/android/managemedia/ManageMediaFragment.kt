@@ -772,3 +772,10 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
     }
 
 }
+
+/**
+ * Reified T supplies the Class argument, so callers name only the type.
+ */
+private inline fun <reified T>ServiceBinder<T>.getService(): Task<T> {
+    return this.getService(T::class.java)
+}
