@@ -9,6 +9,8 @@ import android.widget.TextView
 import butterknife.bindView
 import com.braneto.android.R
 import com.braneto.android.base.KViewGroupController
+import com.braneto.android.storage.AlbumsProvider
+import com.braneto.android.storage.CloudProvider
 import com.braneto.android.storage.fileSizeFormatted
 import com.braneto.android.storage.resolutionFormatted
 import com.braneto.android.storage.videoLengthFormatted
@@ -105,4 +107,17 @@ class MediaInfoTableViewController(context: Context, attrs: AttributeSet) : Rela
 
         }
     }
+}
+
+/**
+ * Without a model this is always false.
+ */
+fun MediaInfoTableViewController.isMediaOnCloud(): Boolean {
+    model?.let {
+        return it.media.provider.providerType == CloudProvider.PROVIDER_TYPE ||
+                it.media.provider.providerType == 6 ||
+                it.media.provider.providerType == AlbumsProvider.PROVIDER_TYPE
+    }
+
+    return false
 }
