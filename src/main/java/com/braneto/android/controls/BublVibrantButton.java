@@ -64,13 +64,13 @@ public class BublVibrantButton extends RelativeLayout {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs, R.styleable.BublVibrantButton);
 
         // Get images for different states
-        this.state0Image = attributes.getDrawable(0);
+        this.state0Image = attributes.getDrawable(R.styleable.BublVibrantButton_state0Image);
         // A state image that is not set in the attributes stays null and shows as an empty image.
-        this.state1Image = attributes.getDrawable(1);
-        this.state2Image = attributes.getDrawable(2);
+        this.state1Image = attributes.getDrawable(R.styleable.BublVibrantButton_state1Image);
+        this.state2Image = attributes.getDrawable(R.styleable.BublVibrantButton_state2Image);
 
         // Get number of different states of this button
-        this.numberOfStates = attributes.getInt(3, 2);
+        this.numberOfStates = attributes.getInt(R.styleable.BublVibrantButton_stateCount, 2);
 
         // All attribute reads must come before recycle, since the array is returned to a shared
         // pool.

@@ -92,7 +92,7 @@ public class FeedFragment extends ListFragment implements AbsListView.OnScrollLi
         if (provider == null) {
             // With no provider set, reuses the first stored provider of type 6, or registers a new
             // ExperiencesProvider so later views find it.
-            Provider prov = BublUtil.collectionFirst(BublStorage.sharedInstance(getActivity()).providersForType(6));
+            Provider prov = BublUtil.collectionFirst(BublStorage.sharedInstance(getActivity()).providersForType(ExperiencesProvider.ProviderType));
             if (prov == null) {
                 prov = new ExperiencesProvider(getActivity());
                 BublStorage.sharedInstance(getActivity()).addProvider(prov);

@@ -144,10 +144,10 @@ public class FeedItem extends LinearLayout {
 
             // Type 2 is video and 1 is photo. Any other value leaves the icon from the previous
             // media.
-            if(media.getMediaType() == 2){
+            if(media.getMediaType() == Media.TypeVideo){
                 contentTypeImageView.setImageResource(R.drawable.video);
             }
-            else if(media.getMediaType() == 1){
+            else if(media.getMediaType() == Media.TypePhoto){
                 contentTypeImageView.setImageResource(R.drawable.photo);
             }
 

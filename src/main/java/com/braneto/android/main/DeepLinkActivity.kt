@@ -40,7 +40,7 @@ class DeepLinkActivity: BublBaseActivity(){
             Task.callInBackground {
                 // loads the experience's data from the storage
                 val experiencesProvider = BublStorage.sharedInstance(this)
-                        .getProvider(6) as? ExperiencesProvider ?:
+                        .getProvider(ExperiencesProvider.ProviderType) as? ExperiencesProvider ?:
                         ExperiencesProvider(this)
                 // A last segment that is not a valid UUID makes fromString throw; the task then
                 // faults and nothing starts.
@@ -69,7 +69,7 @@ class DeepLinkActivity: BublBaseActivity(){
             Task.callInBackground {
                 // loads the experience's data from the storage
                 val experiencesProvider = BublStorage.sharedInstance(this)
-                        .getProvider(6) as? ExperiencesProvider ?:
+                        .getProvider(ExperiencesProvider.ProviderType) as? ExperiencesProvider ?:
                         ExperiencesProvider(this)
                 val id = UUID.fromString(last)
                 experiencesProvider.getMedia(id).onSuccess {

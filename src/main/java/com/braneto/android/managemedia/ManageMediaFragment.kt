@@ -167,7 +167,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
 
                 if (mediaChanged) {
                     // Update type icon, remove image
-                    typeIcon.setImageResource(if (media?.mediaType == 2) R.drawable.com_bubl_content_type_video_white else R.drawable.photo_white)
+                    typeIcon.setImageResource(if (media?.mediaType == Media.TypeVideo) R.drawable.com_bubl_content_type_video_white else R.drawable.photo_white)
                     // The previous media's thumbnail is cleared so it does not show while the new
                     // one renders.
                     imageView.setImageBitmap(null)
@@ -401,7 +401,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
     }
 
     fun initializeOnAttach(context: Context) {
-        provider = BublStorage.sharedInstance(context).getProvider(1)
+        provider = BublStorage.sharedInstance(context).getProvider(InternalProvider.ProviderType)
     }
 
     fun addMediaStatusObservers() {

@@ -51,6 +51,7 @@ import com.braneto.android.storage.AlbumProvider;
 import com.braneto.android.storage.BublProviderUtils;
 import com.braneto.android.storage.BublStorage;
 import com.braneto.android.storage.CloudProvider;
+import com.braneto.android.storage.ExperiencesProvider;
 import com.braneto.android.storage.InternalProvider;
 import com.braneto.android.storage.Media;
 import com.braneto.android.util.BublUtil;
@@ -214,7 +215,7 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
         if (CloudProvider.getProvider(context).hasMedia(media)) {
             foundTask = CloudProvider.getProvider(context).getMediaFromCloud(media);
         } else {
-            final InternalProvider myStorage = (InternalProvider) BublUtil.collectionFirst(BublStorage.sharedInstance(getActivity()).providersForType(1));
+            final InternalProvider myStorage = (InternalProvider) BublUtil.collectionFirst(BublStorage.sharedInstance(getActivity()).providersForType(InternalProvider.ProviderType));
             foundTask = myStorage.getMedia(media.getUUID()).onSuccess(task -> {
                 media.setEquirect(task.getResult().isEquirect());
                 return media;
@@ -353,7 +354,7 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
 
         Media.MediaFormat format;
 
-        if ((providerType == 6 || providerType == 2)) {
+        if ((providerType == ExperiencesProvider.ProviderType || providerType == CloudProvider.PROVIDER_TYPE)) {
             format = Media.MediaFormat.Equirect;
         } else {
             format = Media.MediaFormat.Multiplex;
@@ -376,9 +377,9 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
 
             didLoadMedia(Uri.parse(BublStorage.sharedInstance(getActivity()).getCache().getMediaPath(media)));
 
-        } else if (media.getMediaType() == 2 &&
-                (providerType == 6 ||
-                        providerType == 2 ||
+        } else if (media.getMediaType() == Media.TypeVideo &&
+                (providerType == ExperiencesProvider.ProviderType ||
+                        providerType == CloudProvider.PROVIDER_TYPE ||
                         providerType == AlbumProvider.getPROVIDER_TYPE()
                 )) {
 

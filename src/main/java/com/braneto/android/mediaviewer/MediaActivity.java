@@ -45,7 +45,7 @@ public class MediaActivity extends BublTaskActivity {
             // The fragment stays null until this runs, which onBackPressed allows for.
             Task.call(() -> {
                 // media type 1 is a photo
-                if (media.getMediaType() == 1) {
+                if (media.getMediaType() == Media.TypePhoto) {
                     fragment = new PhotoViewerFragment();
                 } else {
                     fragment = new VideoViewerFragment();

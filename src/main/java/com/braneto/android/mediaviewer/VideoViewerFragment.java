@@ -17,6 +17,7 @@ import com.braneto.android.controls.BublVibrantButton;
 import com.braneto.android.notificationsystem.BublNotificationManager;
 import com.braneto.android.renderer.BublRenderer;
 import com.braneto.android.storage.BublStorage;
+import com.braneto.android.storage.ExperiencesProvider;
 import com.braneto.android.storage.Media;
 import com.braneto.android.storage.MediaMetadata;
 import com.braneto.android.util.BublQueue;
@@ -178,7 +179,7 @@ public class VideoViewerFragment extends AbsViewerFragment {
 			public Object call() throws Exception {
 				// The wheel spins for any task but seeking, and only when the provider type is 6.
 				if (loaderTaskType != LoaderTaskType.VideoSeeking &&
-						media.getProvider().getProviderType() == 6) {
+						media.getProvider().getProviderType() == ExperiencesProvider.ProviderType) {
 					loadingProgressWheel.spin();
 				}
 				if (loaderTaskType == LoaderTaskType.Downloading || loaderTaskType == LoaderTaskType.GenericLoading) {

@@ -144,7 +144,7 @@ public class SettingsActivity extends BublTaskActivity {
         // Otherwise the calibration instructions are shown.
         if (CloudProvider.getProvider(this).getCalibrationStatusManager().getMediaUUID() != null) {
             // The cast assumes the first provider returned is an InternalProvider.
-            InternalProvider internalProvider = (InternalProvider) BublUtil.collectionFirst(BublStorage.sharedInstance(this).providersForType(1));
+            InternalProvider internalProvider = (InternalProvider) BublUtil.collectionFirst(BublStorage.sharedInstance(this).providersForType(InternalProvider.ProviderType));
             internalProvider.getMedia(CloudProvider.getProvider(this).getCalibrationStatusManager().getMediaUUID()).onSuccess(task -> {
                 Media media = task.getResult();
                 Intent intent = new Intent(this, CalibrationUploadActivity.class);

@@ -24,7 +24,7 @@ class MediaLocation {
             // ones, falls back to index 0 rather than failing.
             return context.getString(when (providerType) {
                 CloudProvider.PROVIDER_TYPE -> providerDisplayNameArray[1]
-                8 -> providerDisplayNameArray[2]
+                CameraProvider.PROVIDER_TYPE -> providerDisplayNameArray[2]
                 else -> providerDisplayNameArray[0]
             })
         }
@@ -92,7 +92,7 @@ class MediaLocation {
         // Looks in providers, not in the stored field. The first entry with type 8 wins. If there
         // is none, or that entry is not a CameraProvider, the result is null because as? does not
         // throw.
-        return this.providers.filter { it.providerType == 8 }.firstOrNull() as? CameraProvider
+        return this.providers.filter { it.providerType == CameraProvider.PROVIDER_TYPE }.firstOrNull() as? CameraProvider
     }
 
     /**
@@ -132,7 +132,7 @@ class MediaLocation {
     fun getInternalProvider() : InternalProvider? {
         // Type 1 is treated as local here. The first match wins, and the result is null when it is
         // absent or not an InternalProvider.
-        return this.providers.filter { it.providerType == 1 }.firstOrNull() as? InternalProvider
+        return this.providers.filter { it.providerType == InternalProvider.ProviderType }.firstOrNull() as? InternalProvider
     }
 
     /**
@@ -170,7 +170,7 @@ class MediaLocation {
      * @return the media's camera value.
      */
     fun isOnCamera(): Boolean {
-        return existsOnProvider(8)
+        return existsOnProvider(CameraProvider.PROVIDER_TYPE)
     }
 
     /**
@@ -206,7 +206,7 @@ class MediaLocation {
      * @return the media's local value.
      */
     fun isOnDevice(): Boolean {
-        return existsOnProvider(1)
+        return existsOnProvider(InternalProvider.ProviderType)
     }
 
     /**

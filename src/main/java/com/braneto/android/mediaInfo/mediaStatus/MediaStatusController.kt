@@ -6,6 +6,7 @@ import bolts.Task
 import bolts.TaskCompletionSource
 import com.braneto.android.R
 import com.braneto.android.base.BublTaskActivity
+import com.braneto.android.camera.CameraProvider
 import com.braneto.android.login.LoginActivity
 import com.braneto.android.managemedia.MediaNotificationPayload
 import com.braneto.android.managemedia.MediaRefreshNotification
@@ -136,7 +137,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
                     when (it.provider.providerType) {
                         // Provider types 1, the cloud type and 8 get the editable panel. Every
                         // other provider gets Explore with editing turned off.
-                        1, CloudProvider.PROVIDER_TYPE, 8 -> {
+                        InternalProvider.ProviderType, CloudProvider.PROVIDER_TYPE, CameraProvider.PROVIDER_TYPE -> {
                             selectedProviderType = MediaActionPanelType.EditableMedia
                         }
                         else -> {
@@ -516,7 +517,7 @@ public class MediaStatusController(val activity: BublTaskActivity, val isLastCap
 
             // Provider 8 and the cloud are queried only when authorized. Internal storage is
             // always queried.
-            BublStorage.sharedInstance(activity).getProvider(8)?.let { cameraProvider ->
+            BublStorage.sharedInstance(activity).getProvider(CameraProvider.PROVIDER_TYPE)?.let { cameraProvider ->
                 if (cameraProvider.isAuthorized) {
                     mediaLocationTasks.add(queryMediaTask(cameraProvider))
                 }

@@ -13,6 +13,7 @@ import com.braneto.android.model.TransferStatus
 import com.braneto.android.model.status
 import com.braneto.android.storage.AlbumsProvider
 import com.braneto.android.storage.CloudProvider
+import com.braneto.android.storage.ExperiencesProvider
 import com.braneto.android.ui.showCancellableProgressAlert
 import com.braneto.android.util.NetworkConnectionMonitor
 import com.braneto.android.util.SVProgressHUD
@@ -31,7 +32,7 @@ fun MediaStatusController.share(): Task<Unit> {
     val providerType = mediaToShare.provider.providerType
     // These provider types open the share dialog directly, skipping the authorization and cloud
     // checks below.
-    if(providerType == 6 || providerType == AlbumsProvider.PROVIDER_TYPE) {
+    if(providerType == ExperiencesProvider.ProviderType || providerType == AlbumsProvider.PROVIDER_TYPE) {
         return showShareDialog()
     }
 

@@ -11,6 +11,8 @@ import com.braneto.android.R
 import com.braneto.android.base.KViewGroupController
 import com.braneto.android.storage.AlbumsProvider
 import com.braneto.android.storage.CloudProvider
+import com.braneto.android.storage.ExperiencesProvider
+import com.braneto.android.storage.Media
 import com.braneto.android.storage.fileSizeFormatted
 import com.braneto.android.storage.resolutionFormatted
 import com.braneto.android.storage.videoLengthFormatted
@@ -72,7 +74,7 @@ class MediaInfoTableViewController(context: Context, attrs: AttributeSet) : Rela
             var mediaFileMetadataText = ""
             // Only mediaType 1 is treated as an image; any other value gets the video icon and a
             // length prefix, e.g. "length, size, resolution" versus "size, resolution".
-            if(model.media.mediaType == 1) {
+            if(model.media.mediaType == Media.TypePhoto) {
                 iconMediaMetadata.setImageResource(R.drawable.media_info_image)
             }
             else {
@@ -115,7 +117,7 @@ class MediaInfoTableViewController(context: Context, attrs: AttributeSet) : Rela
 fun MediaInfoTableViewController.isMediaOnCloud(): Boolean {
     model?.let {
         return it.media.provider.providerType == CloudProvider.PROVIDER_TYPE ||
-                it.media.provider.providerType == 6 ||
+                it.media.provider.providerType == ExperiencesProvider.ProviderType ||
                 it.media.provider.providerType == AlbumsProvider.PROVIDER_TYPE
     }
 
