@@ -226,7 +226,7 @@ public class FeedFragment extends ListFragment implements AbsListView.OnScrollLi
             if (fetchContinuation == null) {
                 items = new ArrayList<Media>();
             }
-            MediaList mediaList = (MediaList) newTask.getResult();
+            MediaList<Media> mediaList = newTask.getResult();
             List<Media> medias = mediaList.getMedia();
             // Sorts newest first within this page only; earlier pages stay where they are.
             Collections.sort(medias, (media1, media2) -> media2.getTimestamp().compareTo(media1.getTimestamp()));

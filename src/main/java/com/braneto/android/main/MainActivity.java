@@ -554,7 +554,7 @@ public class MainActivity extends BublTaskActivity implements ManageMediaFragmen
                     if (task.isCompleted() && !task.isFaulted()) {
                         Intent intent = new Intent(MainActivity.this, RecordActivity.class);
 
-                        Provider provider = (Provider) task.getResult();
+                        Provider provider = task.getResult();
                         // The connected provider travels to RecordActivity inside the intent's
                         // bundle.
                         BublProviderUtils.createBundleWithProvider(provider, intent);

@@ -6,7 +6,6 @@ import com.braneto.android.R
 import com.braneto.android.camera.CameraDiscoveryService
 import com.braneto.android.camera.CameraProvider
 import com.braneto.android.controls.TabLayout
-import com.braneto.android.storage.Provider
 
 internal class TabProviderContinuation(private val owner: TabSelectListener, private val discoveryService: CameraDiscoveryService, private val tab: TabLayout.Tab) : Continuation<CameraProvider, Unit> {
 
@@ -16,7 +15,7 @@ internal class TabProviderContinuation(private val owner: TabSelectListener, pri
             owner.selectPrevTabOnError(R.string.failed_to_connect)
         } else {
             // The provider is set before the refresh, so the refresh uses this camera's provider.
-            owner.fragment.provider = task.result as Provider
+            owner.fragment.provider = task.result
             owner.refreshOnProviderSet(tab.position)
         }
     }

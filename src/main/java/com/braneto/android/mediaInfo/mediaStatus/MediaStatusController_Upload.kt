@@ -1,6 +1,5 @@
 package com.braneto.android.mediaInfo.mediaStatus
 
-import android.content.Context
 import android.content.Intent
 import bolts.Task
 import com.braneto.android.login.LoginActivity
@@ -32,7 +31,7 @@ internal fun MediaStatusController.upload() : Task<Unit> {
             if (!NetworkConnectionMonitor.isInternetAvailable()) {
                 // The popup returns a failed task, and that task becomes the result of this
                 // branch.
-                showNoInternetErrorPopup(activity as Context)
+                showNoInternetErrorPopup(activity)
             } else {
                 if (!CloudProvider.getProvider(activity).isAuthorized()) {
                     activity.startTaskActivity(Intent(activity, LoginActivity::class.java))
