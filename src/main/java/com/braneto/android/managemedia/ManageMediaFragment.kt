@@ -290,8 +290,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
             if (!mSelected && selectedMediaIndexes.size == 0) {
                 this@ManageMediaFragment.isSelectMode = false
 
-                val listener = selectModeListener
-                listener?.didExitSelectMode()
+                selectModeListener?.didExitSelectMode()
             }
         }
     }
@@ -379,14 +378,12 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
         if (selectedMediaIndexes.size == 0) {
             this@ManageMediaFragment.isSelectMode = false
 
-            val listener = selectModeListener
-            listener?.didExitSelectMode()
+            selectModeListener?.didExitSelectMode()
         }
     }
 
     override fun didEnterSelectMode() {
-        val listener = selectModeListener
-        listener?.didEnterSelectMode()
+        selectModeListener?.didEnterSelectMode()
     }
 
     @Suppress("DEPRECATION")
@@ -485,8 +482,7 @@ class ManageMediaFragment : Fragment(), VisibilityListener, MultiSelectGridViewL
         // The preferred tab is applied once and then cleared, so later appearances keep the user's
         // choice. Tab indexes 1 and 2 are the cloud and camera tabs added in updateTabBar.
         if (preferredProviderTabOnAppear != null) {
-            val preferredProvider = preferredProviderTabOnAppear
-            when (preferredProvider) {
+            when (preferredProviderTabOnAppear) {
                 ProviderType.CLOUD ->
                     tabBar.getTabAt(1).select()
                 ProviderType.CAMERA ->

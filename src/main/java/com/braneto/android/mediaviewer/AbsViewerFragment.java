@@ -396,9 +396,7 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
 
         } else {
 
-            Task<TransferService> serviceBinder = binder.getService(TransferService.class);
-            
-            serviceBinder.onSuccess(task -> {
+            binder.getService(TransferService.class).onSuccess(task -> {
 
                 transferService = task.getResult();
                 // Remove before add so repeated calls don't register the listener twice.

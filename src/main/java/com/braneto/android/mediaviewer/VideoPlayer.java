@@ -53,7 +53,7 @@ public class VideoPlayer {
     private static final int TIMEOUT = 10000;
 
     public Task prepareVideo(String path, Surface surface) {
-        Task task = Task.callInBackground(() -> {
+        return Task.callInBackground(() -> {
             extractor = new MediaExtractor();
             extractor.setDataSource(path);
 
@@ -113,8 +113,6 @@ public class VideoPlayer {
             state = PlaybackState.Ready;
             return null;
         });
-
-        return task;
     }
 
     public synchronized void play() {

@@ -16,22 +16,19 @@ abstract class BublEditText : EditText {
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle) {
         // The asset load is skipped in the layout editor preview.
         if (!isInEditMode) {
-            val typeFace = Typeface.createFromAsset(context.assets, fontFilePath)
-            typeface = typeFace
+            typeface = Typeface.createFromAsset(context.assets, fontFilePath)
         }
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         if (!isInEditMode) {
-            val typeFace = Typeface.createFromAsset(context.assets, fontFilePath)
-            typeface = typeFace
+            typeface = Typeface.createFromAsset(context.assets, fontFilePath)
         }
     }
 
     constructor(context: Context) : super(context) {
         if (!isInEditMode) {
-            val typeFace = Typeface.createFromAsset(context.assets, fontFilePath)
-            typeface = typeFace
+            typeface = Typeface.createFromAsset(context.assets, fontFilePath)
         }
     }
 }
