@@ -173,9 +173,9 @@ public abstract class AbsViewerFragment extends BublTaskFragment {
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "MediaPlayerFragment");
 
         SensorManager mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
-        Sensor count = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        Sensor gyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         // Without a gyroscope, the mode button and its hint label are removed from layout.
-        if(count == null){
+        if(gyroscope == null){
             isGyroSupported = false;
             gyroTouchButton.setVisibility(View.GONE);
             tiltTouchInstructionTextView.setVisibility(View.GONE);
