@@ -250,7 +250,7 @@ public class CameraDiscoveryService {
      */
     private synchronized CameraProvider existingCameraProvider(Camera camera) {
         // 8 is the camera provider type
-        final Collection<Provider> providers = BublStorage.sharedInstance(context).providersForType(8);
+        final Collection<Provider> providers = BublStorage.sharedInstance(context).providersForType(CameraProvider.PROVIDER_TYPE);
         // Every provider of type 8 is cast to CameraProvider and matched by MAC address against
         // the camera serial.
         for (Provider p : providers) {

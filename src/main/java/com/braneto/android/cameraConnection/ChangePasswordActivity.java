@@ -62,7 +62,7 @@ public class ChangePasswordActivity extends BublBaseActivity {
             errorTextView.setVisibility(View.VISIBLE);
         } else {
             // The first authorized provider is taken and cast to CameraProvider.
-            CameraProvider cameraProvider = (CameraProvider)BublUtil.collectionFirst(BublStorage.sharedInstance(this).getAuthorizedProviders(8));
+            CameraProvider cameraProvider = (CameraProvider)BublUtil.collectionFirst(BublStorage.sharedInstance(this).getAuthorizedProviders(CameraProvider.PROVIDER_TYPE));
             cameraProvider.getCameraManager().setWifiPassword(passwordEditText1.getText().toString())
                     .continueWithTask(task -> {
                         // The continuation may run on the thread that completed the task, so the

@@ -175,7 +175,7 @@ public class CalibrationCompareActivity extends BublBaseActivity {
         boolean calibrationMacFound = false;
 
         // Provider type 8 is a camera.
-        for (Provider provider : BublStorage.sharedInstance().providersForType(8)) {
+        for (Provider provider : BublStorage.sharedInstance().providersForType(CameraProvider.PROVIDER_TYPE)) {
             CameraProvider cameraProvider = (CameraProvider) provider;
 
             BWS.Calibration.Response statusResponse = CloudProvider.getProvider(this).getCalibrationStatusManager().getCalibration();
