@@ -235,7 +235,7 @@ public class CameraDiscoveryService {
                 int colon = address.lastIndexOf(':');
                 return new Camera(macAddress, ssid, address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
             }
-            return new Camera(macAddress, ssid, "192.168.0.100", 80);
+            return new Camera(macAddress, ssid, CameraProvider.HOST, CameraProvider.PORT);
         }
         return null;
     }

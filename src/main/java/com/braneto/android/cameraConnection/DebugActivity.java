@@ -144,7 +144,7 @@ public class DebugActivity extends BublBaseListActivity {
 
 	protected void connectIPAddress() {
 		runOnUiThread(() -> {
-			String ipAddress = "192.168.0.100";
+			String ipAddress = CameraProvider.HOST;
 			String hardwareId = "Braneto-Debug";
 			String macAddress = hardwareId;
 
@@ -163,7 +163,7 @@ public class DebugActivity extends BublBaseListActivity {
 				// hardwareId also serves as the MAC address. The address typed in the dialog
 				// becomes the connection hint.
 				cameraProvider = new CameraProvider(this, hardwareId, macAddress);
-				cameraProvider.connectHint(input.getText().toString(), 80);
+				cameraProvider.connectHint(input.getText().toString(), CameraProvider.PORT);
 				cameraProvider.onConnection(true);
 
 				Intent resultIntent = new Intent();
