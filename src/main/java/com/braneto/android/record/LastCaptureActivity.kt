@@ -39,7 +39,7 @@ class LastCaptureActivity : BublTaskActivity() {
         if (cameraProvider != null) {
             // Media type 1 gets the photo viewer; any other type, or no media, gets the video
             // viewer.
-            val fragment: AbsViewerFragment = if (this.media?.mediaType == 1) PhotoViewerFragment() else VideoViewerFragment()
+            val fragment: AbsViewerFragment = if (this.media?.mediaType == Media.TypePhoto) PhotoViewerFragment() else VideoViewerFragment()
             fragment.setMediaStatus(this.mediaStatusController)
             fragmentManager.beginTransaction().add(R.id.container, fragment).commit()
         }

@@ -30,6 +30,7 @@ import com.braneto.android.login.LoginActivity;
 import com.braneto.android.storage.BublProviderUtils;
 import com.braneto.android.storage.BublStorage;
 import com.braneto.android.storage.CloudProvider;
+import com.braneto.android.storage.InternalProvider;
 import com.braneto.android.storage.Media;
 import com.braneto.android.storage.Provider;
 import com.braneto.android.thumbnails.MediaThumbnailKt;
@@ -61,7 +62,7 @@ public class CalibrationThumbnailsActivity extends BublTaskActivity {
     mediaList = new ArrayList<Media>();
     // Stays null when no provider of this type exists. onStart then leaves the grid empty and
     // never refreshes.
-    provider = BublUtil.collectionFirst(BublStorage.sharedInstance(this).providersForType(1));
+    provider = BublUtil.collectionFirst(BublStorage.sharedInstance(this).providersForType(InternalProvider.ProviderType));
   }
 
   @Override public void onStart() {
@@ -143,7 +144,7 @@ public class CalibrationThumbnailsActivity extends BublTaskActivity {
             // Non-matching items are collected first and removed afterwards, because removing from
             // the list while iterating it would throw ConcurrentModificationException.
             for (Media media : task.getResult()) {
-              if (media.getMediaType() == 1 && !media.isEquirect()) {
+              if (media.getMediaType() == Media.TypePhoto && !media.isEquirect()) {
                 continue;
               }
               mediaToFilterOut.add(media);
