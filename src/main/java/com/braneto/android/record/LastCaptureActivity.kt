@@ -1,5 +1,6 @@
 package com.braneto.android.record
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 
@@ -27,12 +28,11 @@ class LastCaptureActivity : BublTaskActivity() {
         this.cameraProvider = BublProviderUtils.getProviderFromBundle(this, intent.extras) as CameraProvider
         this.media = BublProviderUtils.getMediaFromBundle(intent.extras)
         this.mediaStatusController = MediaStatusController(this, true)
-        // Tells the caller to open all files: resultOpenAllFiles under resultKey, with -1 being
-        // Activity.RESULT_OK.
+        // Tells the caller to open all files: resultOpenAllFiles under resultKey.
         this.mediaStatusController?.allFilesCallback = {
             val intent = Intent()
             intent.putExtra(LastCaptureConstants.resultKey, LastCaptureConstants.resultOpenAllFiles)
-            setResult(-1, intent)
+            setResult(Activity.RESULT_OK, intent)
             finish()
         }
         val cameraProvider = this.cameraProvider
