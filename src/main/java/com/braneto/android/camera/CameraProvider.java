@@ -160,7 +160,7 @@ public class CameraProvider extends Provider {
         cameraManager.getOptions(options).onSuccess(new Continuation<Osc.Response<Osc.Progress, Osc.GetOptionsResults>, Object>() {
             @Override
             public Object then(Task<Osc.Response<Osc.Progress, Osc.GetOptionsResults>> task) throws Exception {
-                String calibrationStr = task.getResult().<Osc.GetOptionsResults>getResults().getOptions().getBublCalibration();
+                String calibrationStr = task.getResult().getResults().getOptions().getBublCalibration();
                 // An empty string means the camera holds no calibration, and the stored value is
                 // left as it is.
                 if (!BublUtil.stringEmpty(calibrationStr)) {
@@ -232,7 +232,7 @@ public class CameraProvider extends Provider {
             // find an entry again.
             String value = media.getTitle().toLowerCase();
             if (media.getTimestamp() != null)
-                value += Long.toString((long)(media.getTimestamp().getTime()/10000) * 10000);  // truncated to 10 s resolution
+                value += Long.toString((media.getTimestamp().getTime()/10000) * 10000);  // truncated to 10 s resolution
 
             MessageDigest md = MessageDigest.getInstance("SHA-1");
             byte[] bytes = value.getBytes("UTF-8");
@@ -453,12 +453,12 @@ public class CameraProvider extends Provider {
                             lastTask.setError(task.getError());
                             return null;
                         }
-                        ArrayList<Osc.ImageEntry> media = task.getResult().<Osc.ListImagesResults>getResults().getEntries();
+                        ArrayList<Osc.ImageEntry> media = task.getResult().getResults().getEntries();
                         for (Osc.ImageEntry entry : media) {
                             cameraManager.delete(entry.getUri());
                         }
-                        if (task.getResult().<Osc.ListImagesResults>getResults().getContinuationToken() != null) {
-                            return removeAllMedia(task.getResult().<Osc.ListImagesResults>getResults().getContinuationToken())
+                        if (task.getResult().getResults().getContinuationToken() != null) {
+                            return removeAllMedia(task.getResult().getResults().getContinuationToken())
                                     .continueWith(next -> {
                                         if (next.isFaulted()) {
                                             lastTask.setError(next.getError());

@@ -246,7 +246,7 @@ public class CameraDetailActivity extends BublTaskActivity {
     private void connect() {
         final CameraDiscoveryService cameraDiscoveryService = CameraDiscoveryService.sharedInstance(getApplicationContext());
         if (cameraDiscoveryService.getDiscoveredCameras().size() > 0) {
-            CameraDiscoveryService.Camera firstCamera = (CameraDiscoveryService.Camera) cameraDiscoveryService.getDiscoveredCameras().get(0);
+            CameraDiscoveryService.Camera firstCamera = cameraDiscoveryService.getDiscoveredCameras().get(0);
             CameraUpdateManager cameraUpdateManager = new CameraUpdateManager(CameraDetailActivity.this, firstCamera);
             connectionTask = cameraUpdateManager.checkForUpdateAvailable().continueWithTask((task) -> {
                 Task<CameraProvider> connectionTask = null;
@@ -261,7 +261,7 @@ public class CameraDetailActivity extends BublTaskActivity {
                 }
                 return connectionTask;
             }).continueWithTask((task) -> {
-                setCameraProvider((CameraProvider) task.getResult());
+                setCameraProvider(task.getResult());
                 // A failed connection gives no provider; the later updateView tries again.
                 if (cameraProvider != null) cameraConnectedFragment.connected(cameraProvider);
                 // connectionTask is the task this continuation produces, so it is not completed

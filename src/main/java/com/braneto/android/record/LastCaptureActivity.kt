@@ -14,8 +14,6 @@ import com.braneto.android.mediaviewer.VideoViewerFragment
 import com.braneto.android.storage.BublProviderUtils
 import com.braneto.android.storage.Media
 
-import java.io.Serializable
-
 class LastCaptureActivity : BublTaskActivity() {
     private var cameraProvider: CameraProvider? = null
     private var media: Media? = null
@@ -48,6 +46,6 @@ class LastCaptureActivity : BublTaskActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // Releases the media taken from the launch extras; media may be null here.
-        BublProviderUtils.removeSerializableMedia(this.media as Serializable?)
+        BublProviderUtils.removeSerializableMedia(this.media)
     }
 }

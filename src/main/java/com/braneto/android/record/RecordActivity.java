@@ -6,7 +6,6 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -231,7 +230,7 @@ public class RecordActivity extends BublTaskActivity {
                             // getOptions yields an Osc.Response whose results are
                             // GetOptionsResults. This is the only place the settings cache is
                             // filled.
-                            RecordActivity.this.settings = ((Osc.GetOptionsResults) ((Osc.Response) task.getResult()).getResults()).getOptions();
+                            RecordActivity.this.settings = task.getResult().getResults().getOptions();
                             RecordActivity.this.setupSettingsList(this.settings);
                         });
 
@@ -842,7 +841,7 @@ public class RecordActivity extends BublTaskActivity {
         this.lastCapturedMedia = lastCapturedMedia;
         if (lastCapturedMedia != null) {
             MediaThumbnailKt.getRenderedThumbnail(lastCapturedMedia, RecordActivity.this).onSuccess(task -> {
-                Drawable drawable = new BitmapDrawable(getResources(), (Bitmap) task.getResult());
+                Drawable drawable = new BitmapDrawable(getResources(), task.getResult());
                 lastThumbnailImageView.setBackground(drawable);
                 return null;
             }, Task.UI_THREAD_EXECUTOR);

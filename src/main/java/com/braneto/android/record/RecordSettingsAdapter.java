@@ -79,7 +79,7 @@ class RecordSettingsAdapter extends ArrayAdapter<String> {
                         // settings change only when the camera call did not fail.
                         Osc.Options newOptions = new Osc.Options();
                         Double progress = seekBar.getProgress() * 0.5 + 0.5;
-                        Osc.Options.ExposureBracketMode exposureBracketMode = Osc.Options.ExposureBracketMode.Manual.withFields((long) 3, progress);
+                        Osc.Options.ExposureBracketMode exposureBracketMode = Osc.Options.ExposureBracketMode.Manual.withFields(3L, progress);
                         newOptions.setExposureBracket(exposureBracketMode);
                         activity.cameraManager.setOptions(newOptions)
                                 .continueWith(task -> {

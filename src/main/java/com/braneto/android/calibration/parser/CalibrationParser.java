@@ -112,11 +112,11 @@ class CalibrationParser {
         try {
             IsoFile isoFile = new IsoFile(channel);
 
-            MovieBox moov = (MovieBox) isoFile.getBoxes(MovieBox.class).get(0);
-            UserDataBox udta = (UserDataBox) moov.getBoxes(UserDataBox.class).get(0);
-            MetaBox meta = (MetaBox) udta.getBoxes(MetaBox.class).get(0);
-            AppleItemListBox ilst = (AppleItemListBox) meta.getBoxes(AppleItemListBox.class).get(0);
-            AppleDescriptionBox descriptionBox = (AppleDescriptionBox) ilst.getBoxes(AppleDescriptionBox.class).get(0);
+            MovieBox moov = isoFile.getBoxes(MovieBox.class).get(0);
+            UserDataBox udta = moov.getBoxes(UserDataBox.class).get(0);
+            MetaBox meta = udta.getBoxes(MetaBox.class).get(0);
+            AppleItemListBox ilst = meta.getBoxes(AppleItemListBox.class).get(0);
+            AppleDescriptionBox descriptionBox = ilst.getBoxes(AppleDescriptionBox.class).get(0);
 
             String makerNoteString = descriptionBox.getValue();
             // Skips the version tag and one separator, e.g. "BUBL1 a=1 b=2" leaves "a=1 b=2".
