@@ -324,8 +324,7 @@ public class CameraProvider extends Provider {
     }
 
     public Map<String, Object> getDownloadedCalibration() {
-        Object o = settings.getData(DownloadedCalibrationKey);
-        return o != null ? (Map<String, Object>)o : null;
+        return (Map<String, Object>)settings.getData(DownloadedCalibrationKey);
     }
 
     public void setDownloadedCalibration(Map<String, Object> value) {

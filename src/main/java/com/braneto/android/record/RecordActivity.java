@@ -493,7 +493,6 @@ public class RecordActivity extends BublTaskActivity {
 
             });
 
-            RecordActivity activity = this;
             this.cameraDiscoveryServiceListener = new CameraDiscoveryService.CameraDiscoveryServiceListener() {
                 public void onCameraConnected(CameraProvider cameraProvider) {
                 }
@@ -501,8 +500,8 @@ public class RecordActivity extends BublTaskActivity {
                 // Both a lost camera and a disconnected provider close this screen, but only when
                 // the event concerns the camera this activity records from.
                 public void onCameraLost(CameraDiscoveryService.Camera camera) {
-                    if (activity != null && cameraProvider.getMacAddress().equals(camera.getSerial())) {
-                        activity.finish();
+                    if (cameraProvider.getMacAddress().equals(camera.getSerial())) {
+                        finish();
                     }
                 }
 
@@ -512,8 +511,8 @@ public class RecordActivity extends BublTaskActivity {
                 public void onCameraDisconnected(CameraProvider cameraProvider) {
                     // The parameter shadows the field, so the qualified field name refers to this
                     // activity's provider.
-                    if (activity != null && RecordActivity.this.cameraProvider == cameraProvider) {
-                        activity.finish();
+                    if (RecordActivity.this.cameraProvider == cameraProvider) {
+                        finish();
                     }
                 }
             };
@@ -916,9 +915,7 @@ public class RecordActivity extends BublTaskActivity {
     private void delayedHideProgressNotification() {
         handler.removeCallbacksAndMessages(null);
 
-        Runnable task = () -> RecordActivity.this.hideProgressNotification();
-
-        handler.postDelayed(task, 2500);
+        handler.postDelayed(() -> RecordActivity.this.hideProgressNotification(), 2500);
     }
 
     /**

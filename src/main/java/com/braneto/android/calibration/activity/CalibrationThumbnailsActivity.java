@@ -261,7 +261,7 @@ public class CalibrationThumbnailsActivity extends BublTaskActivity {
       checkIcon.setVisibility(View.INVISIBLE);
       // Selection matches by object identity, so a Media object from a newer list never matches an
       // older selection.
-      setSelectedMedia(selectedMedia == mMedia ? true : false);
+      setSelectedMedia(selectedMedia == mMedia);
 
       MediaThumbnailKt.getRenderedThumbnail(media, getContext()).onSuccess(new Continuation<Bitmap, Object>() {
         @Override public Object then(Task<Bitmap> task) throws Exception {
