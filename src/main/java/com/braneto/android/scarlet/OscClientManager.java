@@ -214,7 +214,7 @@ public class OscClientManager {
         Task<Osc.Response<TProgress, TResults>> invoke(OscClient.CommandStatusCallback<TProgress, TResults> statusCallback);
     }
 
-    public <TProgress extends Osc.Progress, TResults extends Osc.Results> Task<TResults> cancelleableCommand(
+    public <TProgress extends Osc.Progress, TResults extends Osc.Results> Task<TResults> cancellableCommand(
             CancellationToken cancellationToken,
             CommandStatusCallback<TProgress> statusCallback,
             CancellableCommandCallback<TProgress, TResults> command) {
@@ -284,7 +284,7 @@ public class OscClientManager {
     public Task<Osc.BublStreamResults> stream(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.StreamProgress> statusCallback) {
-        return cancelleableCommand(cancellationToken, statusCallback, t2 -> {
+        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
             // Streaming uses priority None so it never takes over a session held by another
             // client.
             return obtainSession(SessionPriority.None).onSuccessTask(t3 -> {
@@ -296,7 +296,7 @@ public class OscClientManager {
     public Task<Osc.TakePictureResults> takePicture(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.MultipleCaptureProgress> statusCallback) {
-        return cancelleableCommand(cancellationToken, statusCallback, t2 -> {
+        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
             // Capture commands use Borrow and run inside whatever session the camera already has.
             return obtainSession(SessionPriority.Borrow).onSuccessTask(t3 -> {
                 return this.client.takePicture(t3.getResult(), t2);
@@ -307,7 +307,7 @@ public class OscClientManager {
     public Task<Osc.BublCaptureVideoResults> captureVideo(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.CaptureProgress> statusCallback) {
-        return cancelleableCommand(cancellationToken, statusCallback, t2 -> {
+        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
             return obtainSession(SessionPriority.Borrow).onSuccessTask(t3 -> {
                 return this.client.bublCaptureVideo(t3.getResult(), t2);
             });
@@ -317,7 +317,7 @@ public class OscClientManager {
     public Task<Osc.BublTimelapseResults> captureTimelapse(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.MultipleCaptureProgress> statusCallback) {
-        return cancelleableCommand(cancellationToken, statusCallback, t2 -> {
+        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
             return obtainSession(SessionPriority.Borrow).onSuccessTask(t3 -> {
                 return this.client.bublTimelapse(t3.getResult(), t2);
             });
