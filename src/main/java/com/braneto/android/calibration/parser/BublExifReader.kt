@@ -36,7 +36,7 @@ object BublExifReader {
      */
     @JvmStatic
     fun parseMetadataFromImage(context: Context?, uri: Uri, media: Media): CalibrationMetadata? {
-        return keep(media.uuid, CalibrationParser.parseJsonfromImage(context, uri)) ?: metadataForMedia(media)
+        return keep(media.uuid, CalibrationParser.parseJsonFromImage(context, uri)) ?: metadataForMedia(media)
     }
 
     /**

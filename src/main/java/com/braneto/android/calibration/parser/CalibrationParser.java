@@ -33,7 +33,7 @@ class CalibrationParser {
      * Picks the source by URI scheme: null or file reads the path, http(s) fetches the URL, and
      * any other scheme uses the content resolver. For other schemes with no context, returns null.
      */
-    static CalibrationMetadata parseJsonfromImage(Context context, Uri uri) {
+    static CalibrationMetadata parseJsonFromImage(Context context, Uri uri) {
         CalibrationMetadata metaData = null;
 
         try {
