@@ -288,9 +288,9 @@ public class CameraProvider extends Provider {
                 // The local calibration is uploaded only when the cloud account is authorized and
                 // internet is available. Otherwise nothing is sent.
                 if (CloudProvider.getProvider(settings.getContext()).isAuthorized()) {
-                    BWSStoredCalibration calibrationRequst = new BWSStoredCalibration(getMacAddress(), getCalibration());
+                    BWSStoredCalibration calibrationRequest = new BWSStoredCalibration(getMacAddress(), getCalibration());
                     if (NetworkConnectionMonitor.isInternetAvailable()) {
-                        CloudProvider.getProvider(settings.getContext()).postCalibrationData(calibrationRequst);
+                        CloudProvider.getProvider(settings.getContext()).postCalibrationData(calibrationRequest);
                     }
                 }
             }
