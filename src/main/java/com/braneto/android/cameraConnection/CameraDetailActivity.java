@@ -122,9 +122,9 @@ public class CameraDetailActivity extends BublTaskActivity {
 
         // Integration builds hide the debug menu. All other builds show it.
         if (BublHelpers.isIntegrationBuild()) {
-            toggleDebuButton(false);
+            toggleDebugButton(false);
         } else {
-            toggleDebuButton(true);
+            toggleDebugButton(true);
         }
     }
 
@@ -152,7 +152,7 @@ public class CameraDetailActivity extends BublTaskActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        // Returning false keeps the options menu from being displayed. toggleDebuButton calls
+        // Returning false keeps the options menu from being displayed. toggleDebugButton calls
         // invalidateOptionsMenu so this method runs again.
         if (isDebugMenuShown) {
             getMenuInflater().inflate(R.menu.menu_camera_connect, menu);
@@ -179,7 +179,7 @@ public class CameraDetailActivity extends BublTaskActivity {
         this.cameraProvider = cameraProvider;
     }
 
-    private void toggleDebuButton(boolean isHidden) {
+    private void toggleDebugButton(boolean isHidden) {
         isDebugMenuShown = !isHidden;
         invalidateOptionsMenu();
     }
