@@ -120,7 +120,7 @@ public class CameraDetailActivity extends BublTaskActivity {
 
         updateView();
 
-        // Integration builds hide the debug menu. All other builds show it.
+        // Integration builds show the debug menu. All other builds hide it.
         if (BublHelpers.isIntegrationBuild()) {
             toggleDebugButton(false);
         } else {
