@@ -284,11 +284,11 @@ public class OscClientManager {
     public Task<Osc.BublStreamResults> stream(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.StreamProgress> statusCallback) {
-        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
+        return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
             // Streaming uses priority None so it never takes over a session held by another
             // client.
-            return obtainSession(SessionPriority.None).onSuccessTask(t3 -> {
-                return maintainSession(this.client.bublStream(t3.getResult(), t2));
+            return obtainSession(SessionPriority.None).onSuccessTask(session -> {
+                return maintainSession(this.client.bublStream(session.getResult(), responseCallback));
             });
         });
     }
@@ -296,10 +296,10 @@ public class OscClientManager {
     public Task<Osc.TakePictureResults> takePicture(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.MultipleCaptureProgress> statusCallback) {
-        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
+        return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
             // Capture commands use Borrow and run inside whatever session the camera already has.
-            return obtainSession(SessionPriority.Borrow).onSuccessTask(t3 -> {
-                return this.client.takePicture(t3.getResult(), t2);
+            return obtainSession(SessionPriority.Borrow).onSuccessTask(session -> {
+                return this.client.takePicture(session.getResult(), responseCallback);
             });
         });
     }
@@ -307,9 +307,9 @@ public class OscClientManager {
     public Task<Osc.BublCaptureVideoResults> captureVideo(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.CaptureProgress> statusCallback) {
-        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
-            return obtainSession(SessionPriority.Borrow).onSuccessTask(t3 -> {
-                return this.client.bublCaptureVideo(t3.getResult(), t2);
+        return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
+            return obtainSession(SessionPriority.Borrow).onSuccessTask(session -> {
+                return this.client.bublCaptureVideo(session.getResult(), responseCallback);
             });
         });
     }
@@ -317,9 +317,9 @@ public class OscClientManager {
     public Task<Osc.BublTimelapseResults> captureTimelapse(
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.MultipleCaptureProgress> statusCallback) {
-        return cancellableCommand(cancellationToken, statusCallback, t2 -> {
-            return obtainSession(SessionPriority.Borrow).onSuccessTask(t3 -> {
-                return this.client.bublTimelapse(t3.getResult(), t2);
+        return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
+            return obtainSession(SessionPriority.Borrow).onSuccessTask(session -> {
+                return this.client.bublTimelapse(session.getResult(), responseCallback);
             });
         });
     }
