@@ -544,8 +544,8 @@ public class RecordActivity extends BublTaskActivity {
                 break;
         }
 
-        Osc.Response osc = cameraManager.isCapturing();
-        if (osc == null) {
+        Osc.Response command = cameraManager.isCapturing();
+        if (command == null) {
             switch (state.getBublCaptureMode()) {
                 case BublVideo:
                     setRecordButtonImageViewColor(Color.WHITE, NoAnimation);
@@ -564,7 +564,7 @@ public class RecordActivity extends BublTaskActivity {
                 case BublTimelapse:
                     // The cast assumes the camera reports MultipleCaptureProgress for HDR and
                     // timelapse, since these carry a count and a total.
-                    Osc.MultipleCaptureProgress multipleCaptureProgress = (Osc.MultipleCaptureProgress) osc.getProgress();
+                    Osc.MultipleCaptureProgress multipleCaptureProgress = (Osc.MultipleCaptureProgress) command.getProgress();
 
                     if (multipleCaptureProgress != null) {
                         message = "";
@@ -604,7 +604,7 @@ public class RecordActivity extends BublTaskActivity {
                 case Image:
                     // Video and Image report a single CaptureProgress with no count, so the
                     // message is shown as it is.
-                    Osc.CaptureProgress captureProgress = (Osc.CaptureProgress) osc.getProgress();
+                    Osc.CaptureProgress captureProgress = (Osc.CaptureProgress) command.getProgress();
                     if (captureProgress != null) {
 
                         Osc.ProgressState status = captureProgress.getBublCaptureStatus();
