@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import bolts.Task;
 
@@ -72,7 +73,7 @@ public class ChangePasswordActivity extends BublBaseActivity {
                                 errorTextView.setText(task.getError().getMessage());
                                 errorTextView.setVisibility(View.VISIBLE);
                             } else {
-                                BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage(getString(R.string.changed_password_success_notification), 1);
+                                BublNotificationManager.sharedInstance().postSimpleNotificationWithMessage(getString(R.string.changed_password_success_notification), Toast.LENGTH_LONG);
                                 // The screen closes only on success. On failure it stays open with
                                 // the error message shown.
                                 finish();
