@@ -321,7 +321,7 @@ public class BublRTSPConnection {
      * This runs a whole playback. It blocks until the playback threads end, then releases the
      * codecs, timer, RTP sockets and RTSP sessions in the finally block.
      */
-    public static void playStream(String uriString, BublViewRenderer renderer, TaskCompletionSource authenticationRequired) throws IOException, HttpException {
+    public static void playStream(String uriString, BublViewRenderer renderer, TaskCompletionSource started) throws IOException, HttpException {
         BublRTSPConnection rtspSocket = null;
         MediaCodec videoDecoder = null;
         MediaCodec audioDecoder = null;
@@ -420,7 +420,7 @@ public class BublRTSPConnection {
                     (audioFormat == null ? null : fAudioDecoder),
                     audioQueue,
                     audioFormat,
-                    authenticationRequired
+                    started
             );
 
             // wait until the video and audio playback threads exit before freeing resources
