@@ -674,13 +674,13 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
 
         // Every later context shares objects with the root context, which lets meshes, programs
         // and textures be used from any view.
-        EGLContext eglContext2 = (eglContext == null) ? EGL10.EGL_NO_CONTEXT : eglContext;
+        EGLContext shareContext = (eglContext == null) ? EGL10.EGL_NO_CONTEXT : eglContext;
         // A null config falls back to the config chosen in eglInit.
         if (eglConfig == null) {
             eglConfig = BublRendererSharedState.eglConfig;
         }
 
-        return egl.eglCreateContext(eglDisplay, eglConfig, eglContext2, aiContextAttribs);
+        return egl.eglCreateContext(eglDisplay, eglConfig, shareContext, aiContextAttribs);
     }
 
     /** Set current egl context */
