@@ -65,7 +65,7 @@ class BublThumbnailRenderer {
         val renderer = if (isImageMultiplex) multiplexRenderer else equirectRenderer
         val renderTasks = if (isImageMultiplex) multiplexRenderTasks else equirectRenderTasks
         val calibrationMetadata = if (isImageMultiplex) BublExifReader.metadataForMedia(media) else null
-        fun block1(): Task<Any> {
+        fun startRender(): Task<Any> {
             return renderImageTask(renderer, image, calibrationMetadata).continueWith<Any> { task ->
                 if (task.isFaulted) {
                     tcs.setError(task.error)
@@ -80,13 +80,13 @@ class BublThumbnailRenderer {
         // that completed the one before.
         synchronized(renderTasks) {
             if (renderTasks.size == 0) {
-                renderTasks.add(block1())
+                renderTasks.add(startRender())
             } else {
                 // continueWithTask runs even if the previous render faulted, so one failure does
                 // not block later renders.
                 val task = renderTasks.last().continueWithTask {
                     synchronized(renderTasks) { renderTasks.removeAt(0) }
-                    block1()
+                    startRender()
                 }
                 renderTasks.add(task)
             }
