@@ -38,15 +38,15 @@ public class BufferObject {
      * The size is in bytes, so a float counts 4 and a short 2. The buffer is unbound afterwards,
      * leaving 0 bound on the target.
      */
-    public BufferObject(float[] data, int buffer) {
-        this.target = buffer;
+    public BufferObject(float[] data, int target) {
+        this.target = target;
         create();
         setData(FloatBuffer.wrap(data), data.length * 4);
         unbind();
     }
 
-    public BufferObject(short[] data, int buffer) {
-        this.target = buffer;
+    public BufferObject(short[] data, int target) {
+        this.target = target;
         create();
         setData(ShortBuffer.wrap(data), data.length * 2);
         unbind();
