@@ -51,7 +51,7 @@ public class BublRenderer {
     protected static final float MAX_LONGITUDE = 2.8274333f;
     protected static final float MIN_FOV = 20;
     protected static final float MAX_FOV = 100;
-    protected static final float PIXELS_PER_180 = (float) 450.0f;
+    protected static final float PIXELS_PER_180 = 450.0f;
 
     public BublRenderer(int width, int height) { this(width, height, null, null); }
 
