@@ -210,7 +210,7 @@ public class BublRendererSharedState implements GLSurfaceView.EGLContextFactory 
         this.resolveUniforms();
 
         /* load default camera calibration */
-        this.cameraCalibrationSettings = com.braneto.android.calibration.model.CameraCalibration.deserializeFromJsonString(
+        this.cameraCalibrationSettings = CameraCalibration.deserializeFromJsonString(
                 resourceText(context, R.raw.defaultjson));
 
         // Loads the default calibration's blend texture now. This waits on the storage cache

@@ -43,7 +43,7 @@ public class Texture {
      * Always uploads as GL_RGBA with unsigned bytes, so the buffer must hold width * height * 4
      * bytes starting at its position.
      */
-    protected static void texImage2D(int target, int level, java.nio.Buffer buffer, int width,
+    protected static void texImage2D(int target, int level, Buffer buffer, int width,
             int height, int border) {
         GLES20.glTexImage2D(target, level, GLES20.GL_RGBA, width, height,
                             border, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, buffer);
