@@ -54,8 +54,7 @@ public class Quaternion {
         float sinA, cosA;
         sinA = (float) Math.sin(angle * 0.5f);
         cosA = (float) Math.cos(angle * 0.5f);
-        Quaternion qtn = new Quaternion(x * sinA, y * sinA, z * sinA, cosA);
-        return qtn;
+        return new Quaternion(x * sinA, y * sinA, z * sinA, cosA);
     }
     public static Quaternion QuaternionMakeWithAngleAndVector3Axis(float angle, float axisVector[]) {
         if (axisVector.length != 3)
@@ -101,8 +100,7 @@ public class Quaternion {
         return rt;
     }
     public Quaternion getQuaternion() {
-        Quaternion rt = new Quaternion(x, y, z, w);
-        return rt;
+        return new Quaternion(x, y, z, w);
     }
     public void setQuaternion(float vector[], float scalar) {
         if (vector.length != 3)
@@ -145,16 +143,14 @@ public class Quaternion {
         this.y = this.y + right.y;
         this.z = this.z + right.z;
         this.w = this.w + right.w;
-        Quaternion rt = new Quaternion(this.x, this.y, this.z, this.w);
-        return rt;
+        return new Quaternion(this.x, this.y, this.z, this.w);
     }
     public Quaternion subtract(Quaternion right) {
         this.x = this.x - right.x;
         this.y = this.y - right.y;
         this.z = this.z - right.z;
         this.w = this.w - right.w;
-        Quaternion rt = new Quaternion(this.x, this.y, this.z, this.w);
-        return rt;
+        return new Quaternion(this.x, this.y, this.z, this.w);
     }
     /**
      * Computes the Hamilton product this * right, which is not commutative. The product is built
@@ -175,8 +171,7 @@ public class Quaternion {
         this.x = -this.x;
         this.y = -this.y;
         this.z = -this.z;
-        Quaternion rt = new Quaternion(this.x, this.y, this.z, this.w);
-        return rt;
+        return new Quaternion(this.x, this.y, this.z, this.w);
     }
     /**
      * Conjugate divided by the squared norm. Example: (0, 0, 1, 1) has squared norm 2 and becomes
@@ -188,8 +183,7 @@ public class Quaternion {
         this.y *= -norm;
         this.z *= -norm;
         this.w *= norm;
-        Quaternion rt = new Quaternion(this.x, this.y, this.z, this.w);
-        return rt;
+        return new Quaternion(this.x, this.y, this.z, this.w);
     }
     /**
      * A zero-length quaternion makes norm Infinity, and every component becomes NaN.
@@ -200,8 +194,7 @@ public class Quaternion {
         this.y *= norm;
         this.z *= norm;
         this.w *= norm;
-        Quaternion rt = new Quaternion(this.x, this.y, this.z, this.w);
-        return rt;
+        return new Quaternion(this.x, this.y, this.z, this.w);
     }
     /**
      * Copies q1 first so neither argument is modified.
