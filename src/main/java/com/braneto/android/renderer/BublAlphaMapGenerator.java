@@ -38,14 +38,12 @@ public class BublAlphaMapGenerator {
         Allocation outputAllocation = Allocation.createTyped(rs, builder.create());
 
         // This order fixes the channel each camera lands in when saved.
-        float[][] validateImages = new float[][] {
+        return new float[][] {
                 generateViewingRegions(script, outputAllocation, calibration.cameras.topLeft, cols, rows),
                 generateViewingRegions(script, outputAllocation, calibration.cameras.topRight, cols, rows),
                 generateViewingRegions(script, outputAllocation, calibration.cameras.bottomLeft, cols, rows),
                 generateViewingRegions(script, outputAllocation, calibration.cameras.bottomRight, cols, rows)
         };
-
-        return validateImages;
     }
 
     protected static float[] generateViewingRegions(ScriptC_alphaViewing script, Allocation outputAllocation, CameraCalibration.Camera camera, int cols, int rows) {
