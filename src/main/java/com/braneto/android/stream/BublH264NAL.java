@@ -26,9 +26,9 @@ public class BublH264NAL {
 	public static final int TypeCodeSliceIdrPicture = 5; //< Coded slice of an IDR picture slice_layer_without_partitioning_rbsp( )
 	public static final int TypePictureParameterSet = 8; //< Picture parameter set pic_parameter_set_rbsp( )
 	public static final int TypeSequenceParameterSet = 7; //< Sequence parameter set seq_parameter_set_rbsp( )
-	public static final int TypeOther6 = 6;
-	public static final int TypeOther9 = 9;
-	public static final int TypeOther23 = 23;
+	public static final int TypeSei = 6;
+	public static final int TypeAccessUnitDelimiter = 9;
+	public static final int TypeReserved23 = 23;
 
 	public static final int TypeStapA = 24; //< Single-time aggregation packet
 	public static final int TypeStapB = 25; // Single-time aggregation packet
