@@ -287,8 +287,8 @@ public class OscClientManager {
         return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
             // Streaming uses priority None so it never takes over a session held by another
             // client.
-            return obtainSession(SessionPriority.None).onSuccessTask(session -> {
-                return maintainSession(this.client.bublStream(session.getResult(), responseCallback));
+            return obtainSession(SessionPriority.None).onSuccessTask(sessionTask -> {
+                return maintainSession(this.client.bublStream(sessionTask.getResult(), responseCallback));
             });
         });
     }
@@ -298,8 +298,8 @@ public class OscClientManager {
             CommandStatusCallback<Osc.MultipleCaptureProgress> statusCallback) {
         return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
             // Capture commands use Borrow and run inside whatever session the camera already has.
-            return obtainSession(SessionPriority.Borrow).onSuccessTask(session -> {
-                return this.client.takePicture(session.getResult(), responseCallback);
+            return obtainSession(SessionPriority.Borrow).onSuccessTask(sessionTask -> {
+                return this.client.takePicture(sessionTask.getResult(), responseCallback);
             });
         });
     }
@@ -308,8 +308,8 @@ public class OscClientManager {
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.CaptureProgress> statusCallback) {
         return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
-            return obtainSession(SessionPriority.Borrow).onSuccessTask(session -> {
-                return this.client.bublCaptureVideo(session.getResult(), responseCallback);
+            return obtainSession(SessionPriority.Borrow).onSuccessTask(sessionTask -> {
+                return this.client.bublCaptureVideo(sessionTask.getResult(), responseCallback);
             });
         });
     }
@@ -318,8 +318,8 @@ public class OscClientManager {
             CancellationToken cancellationToken,
             CommandStatusCallback<Osc.MultipleCaptureProgress> statusCallback) {
         return cancellableCommand(cancellationToken, statusCallback, responseCallback -> {
-            return obtainSession(SessionPriority.Borrow).onSuccessTask(session -> {
-                return this.client.bublTimelapse(session.getResult(), responseCallback);
+            return obtainSession(SessionPriority.Borrow).onSuccessTask(sessionTask -> {
+                return this.client.bublTimelapse(sessionTask.getResult(), responseCallback);
             });
         });
     }
